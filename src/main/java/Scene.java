@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Scene {
+    void render(Graphics g);
+
+    void update();
+
+    /**
+     * 初始化场景
+     */
+    void start();
+
+    /**
+     * 退出场景
+     */
+    void exit();
+}
