@@ -125,7 +125,7 @@ public final class DialogPanel {
     }
 
     public final void handleFire() {
-        if (ConsumeHelper.consumeKey(144)) {
+        if (GameCanvas.consumeKey(144)) {
             switch (state) {
                 case 0:
                     revealCount = (revealCount += revealStep - revealCount % revealStep) > textChars.length ? textChars.length : revealCount;
@@ -146,20 +146,20 @@ public final class DialogPanel {
 
     public final void handleKeys() {
         if (revealCount == textChars.length) {
-            if (ConsumeHelper.consumeKey(4)) {
+            if (GameCanvas.consumeKey(4)) {
                 selectedOption = --selectedOption < 1 ? (byte) (options.length - 1) : selectedOption;
                 return;
             }
-            if (ConsumeHelper.consumeKey(8)) {
+            if (GameCanvas.consumeKey(8)) {
                 selectedOption = ++selectedOption > options.length - 1 ? (byte) 1 : selectedOption;
                 return;
             }
-            if (ConsumeHelper.consumeKey(16)) {
+            if (GameCanvas.consumeKey(16)) {
                 ScriptRunner.getInstance().seekSignalEntry(selectedOption);
                 active = false;
                 return;
             }
-        } else if (ConsumeHelper.consumeKey(144)) {
+        } else if (GameCanvas.consumeKey(144)) {
             switch (state) {
                 case 0:
                     revealCount = (revealCount += revealStep - revealCount % revealStep) > textChars.length ? textChars.length : revealCount;

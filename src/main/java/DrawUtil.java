@@ -90,7 +90,7 @@ public final class DrawUtil {
         do {
             x -= DrawUtil.glyphSizes[font][2];
             g.setClip(x, y, DrawUtil.glyphSizes[font][0], DrawUtil.glyphSizes[font][1]);
-            g.drawImage(GameData.navImages[font], x - value % 10 * DrawUtil.glyphSizes[font][0], y, 0x14);
+            g.drawImage(GameData.digitImages[font], x - value % 10 * DrawUtil.glyphSizes[font][0], y, 0x14);
         } while ((value /= 10) != 0);
         g.setClip(0, 0, 240, 320);
     }

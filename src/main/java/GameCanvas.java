@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private GameCanvas() {
         // 满足条件时停止游戏
-        if (PurchaseScreen.canSendSms()) {
+        if (PurchaseScreen.isSmsSupported()) {
             stopGame();
         }
 

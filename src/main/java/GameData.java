@@ -9,50 +9,50 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameData {
    public static int currentCircle;
-   public static Image[] intro_img = new Image[3];
-   public static LoadedSprite bg01;
-   public static LoadedSprite bg02;
-   public static short[][] circle = null;
-   public static String[] ID_name = null;
-   public static byte[][] scp_account = null;
-   public static byte[][] scp_acc = null;
-   public static byte[][] scp_Q = null;
-   public static String[] scp_I = null;
-   public static short[][] scp_Data = null;
+   public static Image[] digitImages = new Image[3];
+   public static LoadedSprite faceSprite;
+   public static LoadedSprite bgSprite;
+   public static short[][] heroStats = null;
+   public static String[] roleNames = null;
+   public static byte[][] skillData = null;
+   public static byte[][] skillFlags = null;
+   public static byte[][] skillTable = null;
+   public static String[] skillNames = null;
+   public static short[][] skillValues = null;
    public static byte Login_state = 0;
    public String[] loadTempCircle = null;
    public short[][] loadTempCircleData = null;
    public byte[] circleTurn;
    public short[][] circleCont;
    public byte[][] circleImg;
-   public static byte[] access_sta;
-   public static boolean[] access_post;
-   public int attack_X;
-   public int attack_Y;
-   public int blood;
-   public int startCircle;
-   public Sprite[] ruler;
+   public static byte[] unlockFlags;
+   public static boolean[] clearedFlags;
+   public int playerHp;
+   public int playerMp;
+   public int playerLevel;
+   public int currentStage;
+   public Sprite[] entries;
    private static GameData self;
-   public static byte[][] scp_busi = null;
-   public static byte[][] scp_store = null;
+   public static byte[][] shopItems = null;
+   public static byte[][] shopEquipment = null;
    public static String[] enemyName = null;
    public static short[][] scpTrip = null;
-   public static String[] Gname = null;
-   public static short[][] scpCp = null;
-   public static short[][] boxData = null;
+   public static String[] equipNames = null;
+   public static short[][] equipStats = null;
+   public static short[][] boxItems = null;
    public static byte[] boxType = null;
    private static RecordStore rs;
-   public static byte[][] saveData = new byte[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+   public static byte[][] slotData = new byte[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
    private byte saveID = 0;
 
    private GameData() {
-      this.gameInit();
+      this.init();
    }
 
-   public final void gameInit() {
-      access_sta = new byte[128];
-      access_post = new boolean[104];
-      this.startCircle = 24;
+   public final void init() {
+      unlockFlags = new byte[128];
+      clearedFlags = new boolean[104];
+      this.currentStage = 24;
    }
 
    public static GameData getInstance() {
@@ -63,23 +63,23 @@ public final class GameData {
       return self;
    }
 
-   public static void loadPic_face() {
-      if (bg01 == null) {
-         bg01 = LoadedSprite.load("/u/face");
+   public static void loadFaceImage() {
+      if (faceSprite == null) {
+         faceSprite = LoadedSprite.load("/u/face");
       }
 
    }
 
-   public static void loadPic_bg() {
-      if (bg02 == null) {
-         bg02 = LoadedSprite.load("/n/59");
+   public static void loadBgImage() {
+      if (bgSprite == null) {
+         bgSprite = LoadedSprite.load("/n/59");
       }
 
    }
 
    public final void changeCircle(int circleId) {
       currentCircle = circleId;
-      enterCircle();
+      loadNavImages();
    }
 
    public final void reSet_Data(int circleId) {
@@ -87,13 +87,13 @@ public final class GameData {
    }
 
    public static void loadCircle(int id) {
-      ScrMan.getInstance().loadScript(id);
+      ScriptRunner.getInstance().loadScene(id);
    }
 
-   public static void enterCircle() {
+   public static void loadNavImages() {
       for(byte i = 0; i < 3; ++i) {
-         if (intro_img[i] == null) {
-            intro_img[i] = PngUtil.loadPng("/u/n" + i);
+         if (digitImages[i] == null) {
+            digitImages[i] = PngUtil.loadPng("/u/n" + i);
          }
       }
 
@@ -102,10 +102,10 @@ public final class GameData {
    private void loadCircleData(int circleId) {
       try {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/w/" + circleId + ".hy"));
-         StoryCanvas.getInstance().map_that = in.readByte();
-         StoryCanvas.getInstance().mapFileName1 = in.readByte() + "m";
-         StoryCanvas.getInstance().mapFileName0 = in.readByte() + "c";
-         StoryCanvas.getInstance().initMap();
+         TileMap.getInstance().mapIndex = in.readByte();
+         TileMap.getInstance().sheetNameA = in.readByte() + "m";
+         TileMap.getInstance().sheetNameB = in.readByte() + "c";
+         TileMap.getInstance().loadMap();
          int count = in.readUnsignedByte();
          this.circleTurn = new byte[count];
          this.circleCont = new short[count][2];
@@ -131,7 +131,7 @@ public final class GameData {
       } catch (Exception e) {
       }
 
-      this.ruler = new Sprite[this.circleTurn.length];
+      this.entries = new Sprite[this.circleTurn.length];
       int index = 0;
 
       try {
@@ -202,20 +202,20 @@ public final class GameData {
          in.close();
          Image image = PngUtil.loadPng("/n/" + this.circleTurn[index]);
          if ((this.circleImg[index][1] & 32) != 0) {
-            this.ruler[index] = new SimpleSprite(image, frames, groups, sequences);
+            this.entries[index] = new SimpleSprite(image, frames, groups, sequences);
          } else if ((this.circleImg[index][1] & 2) != 0) {
-            this.ruler[index] = new RangedSprite(image, frames, groups, sequences);
+            this.entries[index] = new RangedSprite(image, frames, groups, sequences);
          } else if ((this.circleImg[index][1] & 4) != 0) {
-            this.ruler[index] = new IsoSprite(image, frames, groups, sequences);
+            this.entries[index] = new ChaserSprite(image, frames, groups, sequences);
          } else if ((this.circleImg[index][1] & 16) != 0) {
-            this.ruler[index] = new Hero(image, frames, groups, sequences);
+            this.entries[index] = new PlayerSprite(image, frames, groups, sequences);
          } else if ((this.circleImg[index][1] & 8) != 0) {
-            this.ruler[index] = new DirectedSprite(image, frames, groups, sequences);
+            this.entries[index] = new WalkerSprite(image, frames, groups, sequences);
          } else if ((this.circleImg[index][1] & 64) != 0) {
-            this.ruler[index] = new FancySprite(image, frames, groups, sequences);
+            this.entries[index] = new BoxSprite(image, frames, groups, sequences);
          }
 
-         this.ruler[index].startAnim(index, this.circleCont[index], this.circleImg[index]);
+         this.entries[index].applyState(index, this.circleCont[index], this.circleImg[index]);
       } catch (Exception e) {
       }
    }
@@ -224,8 +224,8 @@ public final class GameData {
    private boolean loadCircleProject(int index) {
       for(int prev = index - 1; prev >= 0; --prev) {
          if (this.circleTurn[index] == this.circleTurn[prev] && this.circleImg[index][1] == this.circleImg[prev][1]) {
-            this.ruler[index] = Sprite.create(this.ruler[prev]);
-            this.ruler[index].startAnim(index, this.circleCont[index], this.circleImg[index]);
+            this.entries[index] = Sprite.create(this.entries[prev]);
+            this.entries[index].applyState(index, this.circleCont[index], this.circleImg[index]);
             return true;
          }
       }
@@ -234,10 +234,10 @@ public final class GameData {
    }
 
    public final void endCircle() {
-      if (this.ruler != null) {
-         for(int i = 0; i < this.ruler.length; ++i) {
-            if (this.ruler[i] != null) {
-               this.ruler[i] = null;
+      if (this.entries != null) {
+         for(int i = 0; i < this.entries.length; ++i) {
+            if (this.entries[i] != null) {
+               this.entries[i] = null;
             }
          }
       }
@@ -245,36 +245,36 @@ public final class GameData {
       this.circleTurn = null;
       this.circleCont = null;
       this.circleImg = null;
-      ScrMan.getInstance().clearScript();
+      ScriptRunner.getInstance().clearScript();
    }
 
    private void loadCardData() {
       this.loadExplainData("hero");
-      ID_name = this.loadTempCircle;
-      circle = this.loadTempCircleData;
+      roleNames = this.loadTempCircle;
+      heroStats = this.loadTempCircleData;
    }
 
    private void loadSceneData() {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/shop.hy"));
 
       try {
-         scp_busi = new byte[in.readByte()][];
+         shopItems = new byte[in.readByte()][];
 
-         for(byte i = 0; i < scp_busi.length; ++i) {
-            scp_busi[i] = new byte[in.readByte()];
+         for(byte i = 0; i < shopItems.length; ++i) {
+            shopItems[i] = new byte[in.readByte()];
 
-            for(byte j = 0; j < scp_busi[i].length; ++j) {
-               scp_busi[i][j] = in.readByte();
+            for(byte j = 0; j < shopItems[i].length; ++j) {
+               shopItems[i][j] = in.readByte();
             }
          }
 
-         scp_store = new byte[in.readByte()][];
+         shopEquipment = new byte[in.readByte()][];
 
-         for(byte i = 0; i < scp_store.length; ++i) {
-            scp_store[i] = new byte[in.readByte()];
+         for(byte i = 0; i < shopEquipment.length; ++i) {
+            shopEquipment[i] = new byte[in.readByte()];
 
-            for(byte j = 0; j < scp_store[i].length; ++j) {
-               scp_store[i][j] = in.readByte();
+            for(byte j = 0; j < shopEquipment[i].length; ++j) {
+               shopEquipment[i][j] = in.readByte();
             }
          }
 
@@ -288,13 +288,13 @@ public final class GameData {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/box.hy"));
 
       try {
-         boxData = new short[in.readShort()][];
+         boxItems = new short[in.readShort()][];
 
-         for(int i = 0; i < boxData.length; ++i) {
-            boxData[i] = new short[in.readShort()];
+         for(int i = 0; i < boxItems.length; ++i) {
+            boxItems[i] = new short[in.readShort()];
 
-            for(byte j = 0; j < boxData[i].length; ++j) {
-               boxData[i][j] = in.readShort();
+            for(byte j = 0; j < boxItems[i].length; ++j) {
+               boxItems[i][j] = in.readShort();
             }
          }
 
@@ -315,49 +315,49 @@ public final class GameData {
 
       try {
          byte count = in.readByte();
-         scp_account = new byte[count][];
-         if (scp_acc == null) {
-            scp_acc = new byte[count][];
+         skillData = new byte[count][];
+         if (skillFlags == null) {
+            skillFlags = new byte[count][];
          }
 
          for(int i = 0; i < count; ++i) {
             byte length = in.readByte();
-            scp_account[i] = new byte[length];
-            if (scp_acc[i] == null) {
-               scp_acc[i] = new byte[length];
+            skillData[i] = new byte[length];
+            if (skillFlags[i] == null) {
+               skillFlags[i] = new byte[length];
             }
 
             for(int j = 0; j < length; ++j) {
-               scp_account[i][j] = in.readByte();
+               skillData[i][j] = in.readByte();
             }
          }
 
          byte questCount = in.readByte();
-         scp_Q = new byte[count][];
+         skillTable = new byte[questCount][];
 
          for(int i = 0; i < questCount; ++i) {
             byte length = in.readByte();
-            scp_Q[i] = new byte[length];
+            skillTable[i] = new byte[length];
 
             for(int j = 0; j < length; ++j) {
-               scp_Q[i][j] = in.readByte();
+               skillTable[i][j] = in.readByte();
             }
          }
 
          byte nameCount = in.readByte();
-         scp_I = new String[nameCount];
-         scp_Data = new short[nameCount][];
+         skillNames = new String[nameCount];
+         skillValues = new short[nameCount][];
 
          for(int i = 0; i < nameCount; ++i) {
-            scp_I[i] = in.readUTF();
+            skillNames[i] = in.readUTF();
          }
 
          for(int i = 0; i < nameCount; ++i) {
             byte length = in.readByte();
-            scp_Data[i] = new short[length];
+            skillValues[i] = new short[length];
 
             for(int j = 0; j < length; ++j) {
-               scp_Data[i][j] = in.readShort();
+               skillValues[i][j] = in.readShort();
             }
          }
 
@@ -394,11 +394,11 @@ public final class GameData {
    }
 
    public final void freeLoadedData() {
-      if (circle == null || ID_name == null) {
+      if (heroStats == null || roleNames == null) {
          this.loadCardData();
       }
 
-      if (scp_account == null || scp_I == null) {
+      if (skillData == null || skillNames == null) {
          this.initItemData();
       }
 
@@ -410,23 +410,23 @@ public final class GameData {
          this.loadBusiPlan();
       }
 
-      if (StringTable.keys == null) {
-         StringTable.getInstance().load();
+      if (ResourceLoader.keys == null) {
+         ResourceLoader.getInstance().loadStrings();
       }
 
-      if (StringTable.cardSizes == null) {
-         StringTable.getInstance().readCardSize();
+      if (ResourceLoader.frameGroups == null) {
+         ResourceLoader.getInstance().loadFrameGroups();
       }
 
-      if (Gname == null) {
+      if (equipNames == null) {
          this.loadShortMusicData();
       }
 
-      if (scp_busi == null) {
+      if (shopItems == null) {
          this.loadSceneData();
       }
 
-      if (boxData == null) {
+      if (boxItems == null) {
          this.initBoxData();
       }
    }
@@ -472,19 +472,19 @@ public final class GameData {
 
       try {
          short count = in.readShort();
-         Gname = new String[count];
-         scpCp = new short[count][];
+         equipNames = new String[count];
+         equipStats = new short[count][];
 
          for(short i = 0; i < count; ++i) {
-            Gname[i] = in.readUTF();
+            equipNames[i] = in.readUTF();
          }
 
          for(short i = 0; i < count; ++i) {
             short length = in.readShort();
-            scpCp[i] = new short[length];
+            equipStats[i] = new short[length];
 
             for(int j = 0; j < length; ++j) {
-               scpCp[i][j] = in.readShort();
+               equipStats[i][j] = in.readShort();
             }
          }
 
@@ -494,15 +494,15 @@ public final class GameData {
 
    }
 
-   public static boolean save_tolist() {
+   public static boolean saveGlobal() {
       try {
          rs = RecordStore.openRecordStore("mn2_s", true);
          boolean isNew = false;
          int numRecords = rs.getNumRecords();
-         byte[] data = new byte[PurchaseScreen.saveData.length];
+         byte[] data = new byte[PurchaseScreen.itemCounters.length];
 
-         for(int i = 0; i < PurchaseScreen.saveData.length; ++i) {
-            data[i] = PurchaseScreen.saveData[i];
+         for(int i = 0; i < PurchaseScreen.itemCounters.length; ++i) {
+            data[i] = PurchaseScreen.itemCounters[i];
          }
 
          if (numRecords < 1) {
@@ -522,7 +522,7 @@ public final class GameData {
       }
    }
 
-   public static boolean load_fromlist() {
+   public static boolean loadGlobal() {
       try {
          rs = RecordStore.openRecordStore("mn2_s", true);
          if (rs.getNumRecords() < 1) {
@@ -530,7 +530,7 @@ public final class GameData {
          } else if (rs.getRecordSize(1) == 0) {
             return false;
          } else {
-            PurchaseScreen.saveData = rs.getRecord(1);
+            PurchaseScreen.itemCounters = rs.getRecord(1);
             rs.closeRecordStore();
             System.gc();
             return true;
@@ -540,7 +540,7 @@ public final class GameData {
       }
    }
 
-   public final boolean save(String name) {
+   public final boolean saveSlot(String name) {
       try {
          rs = RecordStore.openRecordStore(name, true);
          boolean isNew = false;
@@ -574,7 +574,7 @@ public final class GameData {
       }
 
       // every slot save also refreshes the slot index
-      if (!name.equals("mn2_llv") && !this.save("mn2_llv")) {
+      if (!name.equals("mn2_llv") && !this.saveSlot("mn2_llv")) {
          return false;
       } else {
          return true;
@@ -582,17 +582,17 @@ public final class GameData {
    }
 
    private static byte[] save_index(int slot) {
-      saveData[slot][0] = Con.role[0];
-      saveData[slot][1] = (byte) Con.level[Con.role[0]];
-      saveData[slot][2] = (byte) currentCircle;
+      slotData[slot][0] = World.party[0];
+      slotData[slot][1] = (byte) World.levels[World.party[0]];
+      slotData[slot][2] = (byte) currentCircle;
       byte[] result = null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         for(byte i = 0; i < saveData.length; ++i) {
-            for(byte j = 0; j < saveData[i].length; ++j) {
-               out.writeByte(saveData[i][j]);
+         for(byte i = 0; i < slotData.length; ++i) {
+            for(byte j = 0; j < slotData[i].length; ++j) {
+               out.writeByte(slotData[i][j]);
             }
          }
 
@@ -612,111 +612,111 @@ public final class GameData {
 
       try {
          out.writeByte(currentCircle);
-         out.writeByte(ScrMan.lid);
-         out.writeBoolean(Con.llv);
+         out.writeByte(ScriptRunner.lastTaskId);
+         out.writeBoolean(World.running);
 
-         for(int i = 0; i < access_sta.length; ++i) {
-            out.writeByte(access_sta[i]);
+         for(int i = 0; i < unlockFlags.length; ++i) {
+            out.writeByte(unlockFlags[i]);
          }
 
-         out.writeShort(access_post.length);
+         out.writeShort(clearedFlags.length);
 
-         for(byte i = 0; i < access_post.length; ++i) {
-            out.writeBoolean(access_post[i]);
+         for(byte i = 0; i < clearedFlags.length; ++i) {
+            out.writeBoolean(clearedFlags[i]);
          }
 
-         out.writeByte(Con.role.length);
+         out.writeByte(World.party.length);
 
-         for(byte i = 0; i < Con.role.length; ++i) {
-            out.writeByte(Con.role[i]);
+         for(byte i = 0; i < World.party.length; ++i) {
+            out.writeByte(World.party[i]);
          }
 
-         out.writeShort(((Sprite)Con.name[Con.now_b]).nowX);
-         out.writeShort(((Sprite)Con.name[Con.now_b]).nowY);
-         out.writeByte(Con.name[Con.now_b].blood);
-         out.writeInt(Con.dis);
-         out.writeByte(ScrMan.data.length);
+         out.writeShort(((Sprite)World.units[World.currentUnit]).posX);
+         out.writeShort(((Sprite)World.units[World.currentUnit]).posY);
+         out.writeByte(World.units[World.currentUnit].facing);
+         out.writeInt(World.gold);
+         out.writeByte(ScriptRunner.slotTables.length);
 
-         for(int i = 0; i < ScrMan.data.length; ++i) {
-            int length = ScrMan.data[i].length;
+         for(int i = 0; i < ScriptRunner.slotTables.length; ++i) {
+            int length = ScriptRunner.slotTables[i].length;
             out.writeByte(length);
 
             for(int j = 0; j < length; ++j) {
-               int innerLength = ScrMan.data[i][j].length;
+               int innerLength = ScriptRunner.slotTables[i][j].length;
                out.writeByte(innerLength);
 
                for(int k = 0; k < innerLength; ++k) {
-                  out.writeByte(ScrMan.data[i][j][k]);
+                  out.writeByte(ScriptRunner.slotTables[i][j][k]);
                }
             }
          }
 
-         out.writeByte(scp_acc.length);
+         out.writeByte(skillFlags.length);
 
-         for(int i = 0; i < scp_acc.length; ++i) {
-            int length = scp_acc[i].length;
+         for(int i = 0; i < skillFlags.length; ++i) {
+            int length = skillFlags[i].length;
             out.writeByte(length);
 
             for(int j = 0; j < length; ++j) {
-               out.writeByte(scp_acc[i][j]);
+               out.writeByte(skillFlags[i][j]);
             }
          }
 
-         out.writeByte(Con.data.length);
+         out.writeByte(World.counts.length);
 
-         for(int i = 0; i < Con.data.length; ++i) {
-            out.writeByte(Con.data[i].length);
+         for(int i = 0; i < World.counts.length; ++i) {
+            out.writeByte(World.counts[i].length);
 
-            for(int j = 0; j < Con.data[i].length; ++j) {
-               out.writeByte(Con.data[i][j].length);
+            for(int j = 0; j < World.counts[i].length; ++j) {
+               out.writeByte(World.counts[i][j].length);
 
-               for(int k = 0; k < Con.data[i][j].length; ++k) {
-                  out.writeByte(Con.data[i][j][k]);
+               for(int k = 0; k < World.counts[i][j].length; ++k) {
+                  out.writeByte(World.counts[i][j][k]);
                }
             }
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeInt(Con.grow[i]);
+            out.writeInt(World.scores[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeByte(Con.level[i]);
+            out.writeByte(World.levels[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeShort(Con.gainHp[i]);
+            out.writeShort(World.baseValues[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeShort(Con.gainMp[i]);
+            out.writeShort(World.altValues[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
             for(byte j = 0; j < 3; ++j) {
                for(byte k = 0; k < 2; ++k) {
-                  out.writeByte(Con.equip[i][j][k]);
+                  out.writeByte(World.equipSlots[i][j][k]);
                }
             }
          }
 
-         out.writeByte(Con.countItem_tool.length);
+         out.writeByte(World.inventory.length);
 
-         for(int i = 0; i < Con.countItem_tool.length; ++i) {
-            out.writeByte(Con.countItem_tool[i].length);
+         for(int i = 0; i < World.inventory.length; ++i) {
+            out.writeByte(World.inventory[i].length);
 
-            for(int j = 0; j < Con.countItem_tool[i].length; ++j) {
-               out.writeShort(Con.countItem_tool[i][j]);
+            for(int j = 0; j < World.inventory[i].length; ++j) {
+               out.writeShort(World.inventory[i][j]);
             }
          }
 
-         out.writeByte(Con.storeGoods.length);
+         out.writeByte(World.storage.length);
 
-         for(int i = 0; i < Con.storeGoods.length; ++i) {
-            out.writeByte(Con.storeGoods[i].length);
+         for(int i = 0; i < World.storage.length; ++i) {
+            out.writeByte(World.storage[i].length);
 
-            for(int j = 0; j < Con.storeGoods[i].length; ++j) {
-               out.writeShort(Con.storeGoods[i][j]);
+            for(int j = 0; j < World.storage[i].length; ++j) {
+               out.writeShort(World.storage[i][j]);
             }
          }
 
@@ -729,7 +729,7 @@ public final class GameData {
       return result;
    }
 
-   public final boolean load(String name) {
+   public final boolean loadSlot(String name) {
       try {
          rs = RecordStore.openRecordStore(name, true);
          if (rs.getNumRecords() < 1) {
@@ -760,9 +760,9 @@ public final class GameData {
 
    private static void re_index(DataInputStream in) {
       try {
-         for(byte i = 0; i < saveData.length; ++i) {
-            for(byte j = 0; j < saveData[i].length; ++j) {
-               saveData[i][j] = in.readByte();
+         for(byte i = 0; i < slotData.length; ++i) {
+            for(byte j = 0; j < slotData[i].length; ++j) {
+               slotData[i][j] = in.readByte();
             }
          }
       } catch (IOException e) {
@@ -771,124 +771,124 @@ public final class GameData {
    }
 
    private void re_data(DataInputStream in) {
-      Con.getInstance();
+      World.getInstance();
 
       try {
-         this.startCircle = currentCircle = in.readByte();
-         ScrMan.lid = in.readByte();
-         Con.llv = in.readBoolean();
+         this.currentStage = currentCircle = in.readByte();
+         ScriptRunner.lastTaskId = in.readByte();
+         World.running = in.readBoolean();
 
-         for(int i = 0; i < access_sta.length; ++i) {
-            access_sta[i] = in.readByte();
+         for(int i = 0; i < unlockFlags.length; ++i) {
+            unlockFlags[i] = in.readByte();
          }
 
-         access_post = new boolean[in.readShort()];
+         clearedFlags = new boolean[in.readShort()];
 
-         for(byte i = 0; i < access_post.length; ++i) {
-            access_post[i] = in.readBoolean();
+         for(byte i = 0; i < clearedFlags.length; ++i) {
+            clearedFlags[i] = in.readBoolean();
          }
 
          byte roleCount = in.readByte();
-         Con.role = new byte[roleCount];
+         World.party = new byte[roleCount];
 
          for(byte i = 0; i < roleCount; ++i) {
-            Con.role[i] = in.readByte();
+            World.party[i] = in.readByte();
          }
 
-         Con.now_b = Con.role[0];
-         this.attack_X = in.readShort();
-         this.attack_Y = in.readShort();
-         this.blood = in.readByte();
-         Con.dis = in.readInt();
-         ScrMan.data = new byte[in.readByte()][][];
+         World.currentUnit = World.party[0];
+         this.playerHp = in.readShort();
+         this.playerMp = in.readShort();
+         this.playerLevel = in.readByte();
+         World.gold = in.readInt();
+         ScriptRunner.slotTables = new byte[in.readByte()][][];
 
-         for(int i = 0; i < ScrMan.data.length; ++i) {
+         for(int i = 0; i < ScriptRunner.slotTables.length; ++i) {
             byte length = in.readByte();
-            ScrMan.data[i] = new byte[length][];
+            ScriptRunner.slotTables[i] = new byte[length][];
 
             for(int j = 0; j < length; ++j) {
                byte innerLength = in.readByte();
-               ScrMan.data[i][j] = new byte[innerLength];
+               ScriptRunner.slotTables[i][j] = new byte[innerLength];
 
                for(int k = 0; k < innerLength; ++k) {
-                  ScrMan.data[i][j][k] = in.readByte();
+                  ScriptRunner.slotTables[i][j][k] = in.readByte();
                }
             }
          }
 
          byte accCount = in.readByte();
-         scp_acc = new byte[accCount][];
+         skillFlags = new byte[accCount][];
 
          for(int i = 0; i < accCount; ++i) {
             byte length = in.readByte();
-            scp_acc[i] = new byte[length];
+            skillFlags[i] = new byte[length];
 
             for(int j = 0; j < length; ++j) {
-               scp_acc[i][j] = in.readByte();
+               skillFlags[i][j] = in.readByte();
             }
          }
 
          byte dataCount = in.readByte();
-         Con.data = new short[dataCount][][];
+         World.counts = new short[dataCount][][];
 
          for(int i = 0; i < dataCount; ++i) {
             byte length = in.readByte();
-            Con.data[i] = new short[length][];
+            World.counts[i] = new short[length][];
 
             for(int j = 0; j < length; ++j) {
-               Con.data[i][j] = new short[in.readByte()];
+               World.counts[i][j] = new short[in.readByte()];
 
-               for(int k = 0; k < Con.data[i][j].length; ++k) {
-                  Con.data[i][j][k] = (short)in.readByte();
+               for(int k = 0; k < World.counts[i][j].length; ++k) {
+                  World.counts[i][j][k] = (short)in.readByte();
                }
             }
          }
 
          for(byte i = 0; i < 3; ++i) {
-            Con.grow[i] = in.readInt();
+            World.scores[i] = in.readInt();
          }
 
          for(byte i = 0; i < 3; ++i) {
-            Con.level[i] = (short)in.readByte();
+            World.levels[i] = (short)in.readByte();
          }
 
          for(byte i = 0; i < 3; ++i) {
-            Con.gainHp[i] = in.readShort();
+            World.baseValues[i] = in.readShort();
          }
 
          for(byte i = 0; i < 3; ++i) {
-            Con.gainMp[i] = in.readShort();
+            World.altValues[i] = in.readShort();
          }
 
          for(byte i = 0; i < 3; ++i) {
             for(byte j = 0; j < 3; ++j) {
                for(byte k = 0; k < 2; ++k) {
-                  Con.equip[i][j][k] = in.readByte();
+                  World.equipSlots[i][j][k] = in.readByte();
                }
             }
          }
 
          byte toolCount = in.readByte();
-         Con.countItem_tool = new short[toolCount][];
+         World.inventory = new short[toolCount][];
 
          for(int i = 0; i < toolCount; ++i) {
             byte length = in.readByte();
-            Con.countItem_tool[i] = new short[length];
+            World.inventory[i] = new short[length];
 
             for(int j = 0; j < length; ++j) {
-               Con.countItem_tool[i][j] = in.readShort();
+               World.inventory[i][j] = in.readShort();
             }
          }
 
          byte goodsCount = in.readByte();
-         Con.storeGoods = new short[goodsCount][];
+         World.storage = new short[goodsCount][];
 
          for(int i = 0; i < goodsCount; ++i) {
             byte length = in.readByte();
-            Con.storeGoods[i] = new short[length];
+            World.storage[i] = new short[length];
 
             for(int j = 0; j < length; ++j) {
-               Con.storeGoods[i][j] = in.readShort();
+               World.storage[i][j] = in.readShort();
             }
          }
       } catch (IOException e) {

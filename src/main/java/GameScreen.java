@@ -348,7 +348,7 @@ public final class GameScreen {
                     break;
                 }
                 if (GameCanvas.consumeKey(1280)) {
-                    ActiveList.getInstance().show(1);
+                    ActiveList.getInstance().setState(1);
                     break;
                 }
                 break;
@@ -373,7 +373,7 @@ public final class GameScreen {
                 ++this.animTimer;
                 if (this.animTimer > 25) {
                     this.animTimer = 0;
-                    ActiveList.getInstance().busy = false;
+                    ActiveList.getInstance().dialogShown = false;
                     switch (this.subScreen) {
                         case 2: {
                             this.setState(3);
@@ -774,11 +774,11 @@ public final class GameScreen {
     }
     
     private void handleSaveMenu() {
-        if (ActiveList.getInstance().busy) {
+        if (ActiveList.getInstance().dialogShown) {
             switch (GameScreen.subSelection) {
                 case 0: {
                     if (GameCanvas.consumeKey(144)) {
-                        ActiveList.getInstance().busy = false;
+                        ActiveList.getInstance().dialogShown = false;
                         return;
                     }
                     return;
@@ -807,11 +807,11 @@ public final class GameScreen {
                             DialogPanel.getInstance().setMode(5, "\u5b58\u6863\u5931\u8d25!".toCharArray());
                         }
                         GameScreen.subSelection = 0;
-                        ActiveList.getInstance().busy = false;
+                        ActiveList.getInstance().dialogShown = false;
                         return;
                     }
                     if (GameCanvas.consumeKey(1280)) {
-                        ActiveList.getInstance().busy = false;
+                        ActiveList.getInstance().dialogShown = false;
                         return;
                     }
                     break;
@@ -877,16 +877,16 @@ public final class GameScreen {
     }
     
     private void handleExit() {
-        if (ActiveList.getInstance().busy) {
+        if (ActiveList.getInstance().dialogShown) {
             if (GameCanvas.consumeKey(144)) {
                 MainMenu.getInstance().loadFrames();
                 GameScreen.exitRequested = true;
                 this.setState(3);
-                ActiveList.getInstance().busy = false;
+                ActiveList.getInstance().dialogShown = false;
                 return;
             }
             if (GameCanvas.consumeKey(1280)) {
-                ActiveList.getInstance().busy = false;
+                ActiveList.getInstance().dialogShown = false;
                 this.setState(1);
             }
             return;
@@ -929,16 +929,17 @@ public final class GameScreen {
                         this.refreshSelection();
                     }
                     this.animTimer = 0;
+                    final byte appliedCode = this.messageCode;
                     this.messageCode = 0;
-                    ActiveList.getInstance().busy = false;
+                    ActiveList.getInstance().dialogShown = false;
                     this.setState(1);
-                    if (this.messageCode < 10) {
+                    if (appliedCode < 10) {
                         GameScreen.selectedIndex = savedMenuIndex;
                         GameScreen.scrollOffset = savedScrollOffset;
                         GameScreen.listIndex = savedListIndex;
                         GameScreen.windowRow = savedWindowRow;
                         GameScreen.currentId = GameScreen.entryIds[GameScreen.selectedIndex];
-                        World.computeDetails(GameScreen.partyIndex, GameScreen.currentId);
+                        World.computeDetails(World.party[GameScreen.partyIndex], GameScreen.currentId);
                         return;
                     }
                 }
@@ -1105,12 +1106,12 @@ public final class GameScreen {
                     final byte savedMenuIndex = GameScreen.selectedIndex;
                     final byte savedScrollOffset = GameScreen.scrollOffset;
                     if (this.messageCode < 10) {
-                        World.getInstance().removeItem(GameScreen.entryIds[GameScreen.listIndex], 1);
+                        World.getInstance().removeStorageItem(GameScreen.entryIds[GameScreen.listIndex], 1);
                         this.applyEffect(GameScreen.targetIndex);
                         this.refreshSelection();
                     }
                     this.animTimer = 0;
-                    ActiveList.getInstance().busy = false;
+                    ActiveList.getInstance().dialogShown = false;
                     if (this.messageCode == 21) {
                         this.refreshSelection();
                     }
@@ -1499,7 +1500,7 @@ public final class GameScreen {
     }
     
     private void confirmUseItem() {
-        World.getInstance().removeItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subMode);
+        World.getInstance().removeStorageItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subMode);
         this.messageCode = 21;
         this.setState(4);
     }
@@ -1734,7 +1735,7 @@ public final class GameScreen {
         this.drawListPanel(g, selectedColor, normalColor, 3, length, GameScreen.windowRow, GameScreen.scrollOffset, 70, 95, 127, 20);
         if (GameScreen.subMode == 0) {
             for (int i = 0; i < GameScreen.effectImages.length; ++i) {
-                DrawUtil.drawImage(g, GameScreen.effectImages[i], 0, 165, 97 + i * 22, 0);
+                DrawUtil.drawImageRegion(g, GameScreen.effectImages[i], 0, 165, 97 + i * 22, 0);
             }
         }
         for (int i = GameScreen.scrollOffset; i < GameScreen.scrollOffset + GameScreen.visibleRows && i <= GameScreen.entryTotal - 1; ++i) {
@@ -1818,13 +1819,13 @@ public final class GameScreen {
     
     public final void drawMoney(final Graphics g) {
         this.drawPanel(g, 9663327, 88, 235, 76, 20);
-        DrawUtil.drawImage(g, GameScreen.monsterImage, 0, 91, 238, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.monsterImage, 0, 91, 238, 0);
         DrawUtil.drawNumber(g, World.gold, 135, 245, 2, 3);
     }
     
     private void drawBottomBar(final Graphics g) {
-        DrawUtil.drawImage(g, GameScreen.bottomBarImage, 0, 38, 255, 0);
-        DrawUtil.drawImage(g, GameScreen.bottomBarImage, 2, 38 + GameScreen.bottomBarImage.getWidth(), 255, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.bottomBarImage, 0, 38, 255, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.bottomBarImage, 2, 38 + GameScreen.bottomBarImage.getWidth(), 255, 0);
         for (byte i = 0; i < 6; ++i) {
             final int col;
             if (i == GameScreen.menuIndex) {
@@ -1954,20 +1955,20 @@ public final class GameScreen {
                 this.drawIconRow(g, col, 1, GameData.slotData[i][0], 80, 92 + i * 50);
                 this.drawIconRow(g, col, 3, 8, 130, 92 + i * 50);
                 DrawUtil.drawNumber(g, GameData.slotData[i][1], 160, 93 + i * 50, 1, 0);
-                DrawUtil.drawText(g, ScriptRunner.mapNames[GameData.slotData[i][2]], 70, 110 + i * 50, 0, col);
+                DrawUtil.drawText(g, ScriptRunner.strings[GameData.slotData[i][2]], 70, 110 + i * 50, 0, col);
             }
         }
     }
     
     public final void drawVolume(final Graphics g) {
         this.drawBox(g, 9071433, 11765343, 69, 125, 100, 70);
-        DrawUtil.drawImage(g, GameScreen.arrowImage, 0, 75, 155, 0);
-        DrawUtil.drawImage(g, GameScreen.arrowImage, 2, 155, 155, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 0, 75, 155, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 2, 155, 155, 0);
         for (int i = 0; i < 6; ++i) {
-            DrawUtil.drawRegion(g, GameScreen.sliderImages[0], 0 + i * 6, 0, 6, 18, 0, 90 + i * 10, 150);
+            DrawUtil.drawImageClipped(g, GameScreen.sliderImages[0], 0 + i * 6, 0, 6, 18, 0, 90 + i * 10, 150);
         }
         for (int i = 0; i < MusicPlayer.volume; ++i) {
-            DrawUtil.drawRegion(g, GameScreen.sliderImages[1], 0 + i * 6, 0, 6, 18, 0, 90 + i * 10, 150);
+            DrawUtil.drawImageClipped(g, GameScreen.sliderImages[1], 0 + i * 6, 0, 6, 18, 0, 90 + i * 10, 150);
         }
         g.setColor(16317367);
         g.drawString("\u5173", 85, 170, 0);
@@ -2005,7 +2006,7 @@ public final class GameScreen {
             else {
                 col = 5849662;
             }
-            this.drawIconRow(g, col, 1, (int)i, 80, 136 + i * 21);
+            this.drawIconRow(g, col, 1, World.party[i], 80, 136 + i * 21);
             switch (mode) {
                 case 1: {
                     drawMemberBar(g, i, 0, 1);
@@ -2020,9 +2021,9 @@ public final class GameScreen {
     }
     
     private static void drawMemberBar(final Graphics g, final int memberIndex, final int kind, final int barMode) {
-        final int current = World.getInstance().getVitals(World.party[memberIndex], 0, kind);
+        final int current = World.getInstance().getValue(World.party[memberIndex], 0, kind);
         int width;
-        if ((width = current * 35 / World.getInstance().getVitals(World.party[memberIndex], 1, kind)) <= 0) {
+        if ((width = current * 35 / World.getInstance().getValue(World.party[memberIndex], 1, kind)) <= 0) {
             width = 1;
         }
         drawBars(g, 105, 142 + memberIndex * 20, width, width, 35, barMode);
@@ -2070,14 +2071,14 @@ public final class GameScreen {
                     else {
                         col = 5849662;
                     }
-                    this.drawIconRow(g, col, 1, (int)i, 105, 144 + i * 21);
+                    this.drawIconRow(g, col, 1, World.party[i], 105, 144 + i * 21);
                 }
                 return;
             }
             case 1: {
                 this.drawPanel(g, 9923675, 70, 150, 100, 48);
-                DrawUtil.drawImage(g, GameScreen.arrowImage, 0, 73, 165, 0);
-                DrawUtil.drawImage(g, GameScreen.arrowImage, 2, 157, 165, 0);
+                DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 0, 73, 165, 0);
+                DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 2, 157, 165, 0);
                 DrawUtil.drawText(g, ResourceLoader.keys[GameScreen.entryIds[GameScreen.listIndex]], 120, 175, 33, 16777215);
                 DrawUtil.drawText(g, String.valueOf(GameScreen.subMode), 120, 175 + Fonts.lineHeight, 33, 16777215);
                 break;
@@ -2281,7 +2282,7 @@ public final class GameScreen {
         g.drawLine(120, 70, 120, 237);
         this.drawIconRow(g, 5849662, 1, World.party[this.actorIndex], 62, 80);
         this.drawIconRow(g, 5849662, 4, 4, 152, 80);
-        final byte equipped = World.getEquipped(World.party[this.actorIndex], this.damageKind);
+        final byte equipped = World.findEquippedId(World.party[this.actorIndex], this.damageKind);
         final String name;
         if (equipped != -1) {
             name = GameData.equipNames[equipped];
@@ -2324,10 +2325,10 @@ public final class GameScreen {
             }
             g.fillRect(x, y + i * (rowHeight + 1), width, rowHeight);
             if (total > rows && offset < total - 3) {
-                DrawUtil.drawImage(g, GameScreen.scrollArrowImage, 0, x + width - 5, y + 22 + (rows - 1) * rowHeight, 33);
+                DrawUtil.drawImageRegion(g, GameScreen.scrollArrowImage, 0, x + width - 5, y + 22 + (rows - 1) * rowHeight, 33);
             }
             if (offset > 0 && total > rows) {
-                DrawUtil.drawImage(g, GameScreen.scrollArrowImage, 1, x + width - 5, y + 20, 33);
+                DrawUtil.drawImageRegion(g, GameScreen.scrollArrowImage, 1, x + width - 5, y + 20, 33);
             }
         }
     }
@@ -2346,21 +2347,21 @@ public final class GameScreen {
         g.drawRect(x, y, width - 1, height - 1);
         g.setColor(7755858);
         g.drawRect(x + 2, y + 2, width - 5, height - 5);
-        DrawUtil.drawImage(g, GameScreen.boxCornerImage, 0, x, y, 0);
-        DrawUtil.drawImage(g, GameScreen.boxCornerImage, 1, x, y + height - 6, 0);
-        DrawUtil.drawImage(g, GameScreen.boxCornerImage, 2, x + width - 8, y, 0);
-        DrawUtil.drawImage(g, GameScreen.boxCornerImage, 3, x + width - 8, y + height - 6, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.boxCornerImage, 0, x, y, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.boxCornerImage, 1, x, y + height - 6, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.boxCornerImage, 2, x + width - 8, y, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.boxCornerImage, 3, x + width - 8, y + height - 6, 0);
     }
     
     private void drawRoleTab(final Graphics g, final int memberIndex, final int x, final int y) {
         g.setColor(3614226);
         g.fillRect(x, y, 50, 18);
         final Image image = scaleImage(GameScreen.labelImage, 7, 18);
-        DrawUtil.drawImage(g, image, 0, x - 6, y, 0);
-        DrawUtil.drawImage(g, image, 2, x + 49, y, 0);
+        DrawUtil.drawImageRegion(g, image, 0, x - 6, y, 0);
+        DrawUtil.drawImageRegion(g, image, 2, x + 49, y, 0);
         if (World.party.length > 1) {
-            DrawUtil.drawImage(g, GameScreen.arrowImage, 0, x - 19, y + 2, 0);
-            DrawUtil.drawImage(g, GameScreen.arrowImage, 2, x + 59, y + 2, 0);
+            DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 0, x - 19, y + 2, 0);
+            DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 2, x + 59, y + 2, 0);
         }
         this.drawIconRow(g, 16777215, 1, World.party[memberIndex], x + 12, y + 3);
     }
@@ -2385,18 +2386,18 @@ public final class GameScreen {
             }
         }
         GameScreen.battleSprites[World.party[GameScreen.partyIndex]].setPosition(120 - offsetX, 160 + offsetY);
-        GameScreen.battleSprites[World.party[GameScreen.partyIndex]].paint(g);
+        GameScreen.battleSprites[World.party[GameScreen.partyIndex]].drawIfVisible(g);
         GameScreen.battleSprites[World.party[GameScreen.partyIndex]].nextFrame();
         this.drawRoleTab(g, GameScreen.partyIndex, 136, 70);
         g.setColor(3614226);
         g.fillRect(136, 95, 50, 14);
-        DrawUtil.drawImage(g, GameScreen.labelImage, 0, 130, 95, 0);
-        DrawUtil.drawImage(g, GameScreen.labelImage, 2, 185, 95, 0);
-        DrawUtil.drawImage(g, GameScreen.levelImage, 0, 137, 97, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.labelImage, 0, 130, 95, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.labelImage, 2, 185, 95, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.levelImage, 0, 137, 97, 0);
         DrawUtil.drawNumber(g, World.levels[World.party[GameScreen.partyIndex]], 164, 99, 1, 0);
         this.drawPanel(g, 10914680, 115, 110, 90, 45);
         this.drawVitals(g, 120, 118, 28, 18, 10, World.party[GameScreen.partyIndex]);
-        DrawUtil.drawImage(g, GameScreen.expImage, 0, 85, 160, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.expImage, 0, 85, 160, 0);
         drawExpBar(g, 112, 158, World.party[GameScreen.partyIndex]);
         this.drawPanel(g, 6112574, 50, 175, 145, 55);
         for (byte i = 0; i < 6; ++i) {
@@ -2485,9 +2486,9 @@ public final class GameScreen {
                 switch (this.category) {
                     case 1: {
                         World.getInstance();
-                        GameScreen.entryIds = World.getOwnedItems();
+                        GameScreen.entryIds = World.getStorageIds();
                         World.getInstance();
-                        GameScreen.entryCounts = World.getOwnedItemCounts();
+                        GameScreen.entryCounts = World.getStorageCounts();
                         GameScreen.prices = new short[GameScreen.entryIds.length];
                         for (int i = 0; i < GameScreen.prices.length; ++i) {
                             GameScreen.prices[i] = ResourceLoader.groupData[GameScreen.entryIds[i]][7];
@@ -2496,9 +2497,9 @@ public final class GameScreen {
                     }
                     case 2: {
                         World.getInstance();
-                        GameScreen.entryIds = World.getOwnedEquipment();
+                        GameScreen.entryIds = World.getItemIds();
                         World.getInstance();
-                        GameScreen.entryCounts = World.getOwnedEquipmentCounts();
+                        GameScreen.entryCounts = World.getItemCounts();
                         GameScreen.prices = new short[GameScreen.entryIds.length];
                         for (int i = 0; i < GameScreen.prices.length; ++i) {
                             GameScreen.prices[i] = GameData.equipStats[GameScreen.entryIds[i]][11];
@@ -2563,7 +2564,7 @@ public final class GameScreen {
             return;
         }
         if (GameCanvas.consumeKey(1280)) {
-            ActiveList.getInstance().show(1);
+            ActiveList.getInstance().setState(1);
         }
     }
     
@@ -2686,11 +2687,11 @@ public final class GameScreen {
                 if (World.gold >= GameScreen.prices[GameScreen.listIndex] * GameScreen.subSelection) {
                     switch (this.category) {
                         case 1: {
-                            World.getInstance().addItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
+                            World.getInstance().addStorageItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
                             break;
                         }
                         case 2: {
-                            World.getInstance().addEquipment(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
+                            World.getInstance().addItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
                             break;
                         }
                     }
@@ -2706,7 +2707,7 @@ public final class GameScreen {
                     case 1: {
                         final short sellFlag;
                         if ((sellFlag = ResourceLoader.groupData[GameScreen.entryIds[GameScreen.listIndex]][5]) != -1) {
-                            World.getInstance().removeItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
+                            World.getInstance().removeStorageItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
                             GameScreen.resultCode = 3;
                             break;
                         }
@@ -2714,7 +2715,7 @@ public final class GameScreen {
                         break;
                     }
                     case 2: {
-                        World.getInstance().removeEquipment(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
+                        World.getInstance().removeItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
                         GameScreen.resultCode = 3;
                         break;
                     }
@@ -2742,12 +2743,12 @@ public final class GameScreen {
             if (this.category == 2) {
                 this.loadRoleStats();
             }
-            ActiveList.getInstance().busy = false;
+            ActiveList.getInstance().dialogShown = false;
             this.setTab(1);
             if (GameScreen.resultCode == 2) {
-                ChargeScreen.setType(1);
-                ChargeScreen.getInstance().open(ChargeScreen.entry, 2);
-                ActiveList.getInstance().show(7);
+                PurchaseScreen.setPendingAction(1);
+                PurchaseScreen.getInstance().start(PurchaseScreen.codeOne, 2);
+                ActiveList.getInstance().setState(7);
             }
         }
     }
@@ -2890,8 +2891,8 @@ public final class GameScreen {
     
     private void drawQuantity(final Graphics g) {
         this.drawPanel(g, 9923675, 70, 150, 100, 48);
-        DrawUtil.drawImage(g, GameScreen.arrowImage, 0, 75, 165, 0);
-        DrawUtil.drawImage(g, GameScreen.arrowImage, 2, 155, 165, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 0, 75, 165, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 2, 155, 165, 0);
         for (int i = 0; i < 2; ++i) {
             this.drawIconRow(g, 16777215, 5, 2 + i, 95, 158 + i * 18);
         }
@@ -2929,32 +2930,32 @@ public final class GameScreen {
     }
     
     public final void drawHeaderFrame(final Graphics g, final int footerMode) {
-        DrawUtil.drawImage(g, GameScreen.frameBackground, 0, 120, 160 + GameScreen.frameBackground.getHeight() / 2, 33);
-        DrawUtil.drawImage(g, GameScreen.cornerImage, 0, 120 - GameScreen.frameBackground.getWidth() / 4 - 8, 160 - GameScreen.frameBackground.getHeight() / 2 + 2, 33);
-        DrawUtil.drawImageFlipped(g, 0, GameScreen.cornerImage, 117, 160 - GameScreen.frameBackground.getHeight() / 2 - GameScreen.cornerImage.getHeight() + 2, 20);
-        DrawUtil.drawImage(g, GameScreen.cornerImage, 0, 120 - GameScreen.frameBackground.getWidth() / 4 - 8, 160 + GameScreen.frameBackground.getHeight() / 2 + GameScreen.cornerImage.getHeight() - 2, 33);
-        DrawUtil.drawImageFlipped(g, 0, GameScreen.cornerImage, 117, 160 + GameScreen.frameBackground.getHeight() / 2 - 2, 20);
-        DrawUtil.drawImage(g, GameScreen.arrowTopImage, 0, 120 - GameScreen.cornerImage.getWidth() - 3, 160 - GameScreen.frameBackground.getHeight() / 2 - 22, 20);
-        DrawUtil.drawImageFlipped(g, 0, GameScreen.arrowTopImage, 120 + GameScreen.cornerImage.getWidth() - 15, 160 - GameScreen.frameBackground.getHeight() / 2 - 22, 20);
+        DrawUtil.drawImageRegion(g, GameScreen.frameBackground, 0, 120, 160 + GameScreen.frameBackground.getHeight() / 2, 33);
+        DrawUtil.drawImageRegion(g, GameScreen.cornerImage, 0, 120 - GameScreen.frameBackground.getWidth() / 4 - 8, 160 - GameScreen.frameBackground.getHeight() / 2 + 2, 33);
+        DrawUtil.drawTiledImage(g, 0, GameScreen.cornerImage, 117, 160 - GameScreen.frameBackground.getHeight() / 2 - GameScreen.cornerImage.getHeight() + 2, 20);
+        DrawUtil.drawImageRegion(g, GameScreen.cornerImage, 0, 120 - GameScreen.frameBackground.getWidth() / 4 - 8, 160 + GameScreen.frameBackground.getHeight() / 2 + GameScreen.cornerImage.getHeight() - 2, 33);
+        DrawUtil.drawTiledImage(g, 0, GameScreen.cornerImage, 117, 160 + GameScreen.frameBackground.getHeight() / 2 - 2, 20);
+        DrawUtil.drawImageRegion(g, GameScreen.arrowTopImage, 0, 120 - GameScreen.cornerImage.getWidth() - 3, 160 - GameScreen.frameBackground.getHeight() / 2 - 22, 20);
+        DrawUtil.drawTiledImage(g, 0, GameScreen.arrowTopImage, 120 + GameScreen.cornerImage.getWidth() - 15, 160 - GameScreen.frameBackground.getHeight() / 2 - 22, 20);
         drawFooter(g, footerMode);
     }
     
     private static void drawFooter(final Graphics g, final int footerMode) {
         if (footerMode == 0) {
             for (int i = 0; i < 2; ++i) {
-                DrawUtil.drawImage(g, GameScreen.backgroundImages[i], 0, 44 + i * 138, 240, 0);
+                DrawUtil.drawImageRegion(g, GameScreen.backgroundImages[i], 0, 44 + i * 138, 240, 0);
             }
             return;
         }
-        DrawUtil.drawImage(g, GameScreen.backgroundImages[1], 0, 182, 240, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.backgroundImages[1], 0, 182, 240, 0);
     }
     
     private void drawPortrait(final Graphics g, final int memberIndex, final int mode) {
-        DrawUtil.drawImage(g, GameScreen.highlightImage, 0, 32, 68, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.highlightImage, 0, 32, 68, 0);
         this.drawIconRow(g, 16777215, 6, World.party[memberIndex], 42, 90);
         if (mode == 0 && World.party.length > 1) {
-            DrawUtil.drawImage(g, GameScreen.arrowImage, 0, 33, 149, 0);
-            DrawUtil.drawImage(g, GameScreen.arrowImage, 2, 50, 149, 0);
+            DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 0, 33, 149, 0);
+            DrawUtil.drawImageRegion(g, GameScreen.arrowImage, 2, 50, 149, 0);
         }
     }
     
@@ -2990,7 +2991,7 @@ public final class GameScreen {
             final short cap;
             if ((level = World.counts[role][0][skillIdx]) < 3) {
                 progress = World.counts[role][1][skillIdx];
-                cap = World.getSkillExpCap(role, skill);
+                cap = World.getLevelBonus(role, skill);
             }
             else {
                 progress = 127;
@@ -3108,25 +3109,25 @@ public final class GameScreen {
         for (byte i = 0; i < 2; ++i) {
             this.drawIconRow(g, 16317367, 3, 6 + i, x, y + rowSpacing * i);
         }
-        final int hp = World.getInstance().getVitals(role, 0, 0);
-        final int maxHp = World.getInstance().getVitals(role, 1, 0);
-        final int mp = World.getInstance().getVitals(role, 0, 1);
-        final int maxMp = World.getInstance().getVitals(role, 1, 1);
+        final int hp = World.getInstance().getValue(role, 0, 0);
+        final int maxHp = World.getInstance().getValue(role, 1, 0);
+        final int mp = World.getInstance().getValue(role, 0, 1);
+        final int maxMp = World.getInstance().getValue(role, 1, 1);
         drawBars(g, x + barOffsetX, y + barOffsetY, hp * 50 / maxHp, mp * 50 / maxMp, 50, 0);
         for (int i = 0; i < 2; ++i) {
-            final int current = World.getInstance().getVitals(role, 0, i);
-            final int max = World.getInstance().getVitals(role, 1, i);
-            DrawUtil.drawRegion(g, GameData.digitImages[2], 60, 0, 5, 7, 0, x + 47, y + 18 * i);
+            final int current = World.getInstance().getValue(role, 0, i);
+            final int max = World.getInstance().getValue(role, 1, i);
+            DrawUtil.drawImageClipped(g, GameData.digitImages[2], 60, 0, 5, 7, 0, x + 47, y + 18 * i);
             DrawUtil.drawNumber(g, current, x + 47, y + 18 * i, 2, 24);
             DrawUtil.drawNumber(g, max, x + 52, y + 18 * i, 2, 20);
         }
     }
     
     private static void drawExpBar(final Graphics g, final int x, int y, final byte role) {
-        final int exp = World.experience[role];
+        final int exp = World.scores[role];
         World.getInstance();
-        final int nextExp = World.getNextLevelExp(role);
-        DrawUtil.drawRegion(g, GameData.digitImages[2], 60, 0, 5, 7, 0, x + 52, y);
+        final int nextExp = World.getExpRequired(role);
+        DrawUtil.drawImageClipped(g, GameData.digitImages[2], 60, 0, 5, 7, 0, x + 52, y);
         DrawUtil.drawNumber(g, exp, x + 52, y, 2, 24);
         DrawUtil.drawNumber(g, nextExp, x + 2 + 50 + 5, y, 2, 20);
         y += 8;

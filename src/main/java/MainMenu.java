@@ -134,7 +134,7 @@ public final class MainMenu implements Scene {
                 break;
             case 1:
                 GameScreen.getInstance().drawHeaderFrame(g, 0);
-                GameScreen.getInstance().drawSkillTable(g, levelIndex);
+                GameScreen.getInstance().drawSaveSlots(g, levelIndex);
                 break;
             case 2:
                 break;
@@ -144,7 +144,7 @@ public final class MainMenu implements Scene {
                 break;
             case 4:
                 GameScreen.getInstance().drawHeaderFrame(g, 1);
-                GameScreen.getInstance().drawVolumeSlider(g);
+                GameScreen.getInstance().drawVolume(g);
                 break;
             case 5:
                 GameScreen.getInstance().drawHeaderFrame(g, 1);

@@ -56,7 +56,7 @@ public final class MusicPlayer {
 					String path = new StringBuffer().append("/l/")
 							.append(trackId).append(".mid").toString();
 					InputStream stream;
-					player = Manager.createPlayer(stream = path.getClass()
+					player = Manager.createPlayer(stream = MusicPlayer.class
 							.getResourceAsStream(path),
 							"audio/midi");
 					player.addPlayerListener(playerListener);
@@ -90,7 +90,7 @@ public final class MusicPlayer {
 		}
 	}
 
-	private static void stopPlayer() {
+	static void stopPlayer() {
 		if (player == null)
 			return;
 		try {

@@ -312,7 +312,7 @@ public final class PurchaseScreen {
                 }
             }
             else if (GameCanvas.consumeKey(256)) {
-                ActiveList.getInstance().push(1);
+                ActiveList.getInstance().setState(1);
             }
             break;
         }
@@ -387,12 +387,12 @@ public final class PurchaseScreen {
                     }
                     case 14: {
                         BattleScene.getInstance().setPhase((byte)2);
-                        ActiveList.getInstance().push(3);
+                        ActiveList.getInstance().setState(3);
                         MusicPlayer.setTrack(MusicPlayer.trackId);
                         break;
                     }
                     case 7: {
-                        ActiveList.getInstance().push(1);
+                        ActiveList.getInstance().setState(1);
                         this.enterState(0);
                         MusicPlayer.setTrack(MusicPlayer.trackId);
                         break;
@@ -408,11 +408,11 @@ public final class PurchaseScreen {
                             break;
                         }
                         }
-                        ActiveList.getInstance().push(8);
+                        ActiveList.getInstance().setState(8);
                         break;
                     }
                     case 15: {
-                        ActiveList.getInstance().push(2);
+                        ActiveList.getInstance().setState(2);
                         GameScreen.getInstance().state = 1;
                         MusicPlayer.setTrack(MusicPlayer.trackId);
                         this.enterState(0);
@@ -421,12 +421,12 @@ public final class PurchaseScreen {
                     case 1: {
                         switch (PurchaseScreen.pendingAction) {
                         case 1: {
-                            ActiveList.getInstance().push(5);
+                            ActiveList.getInstance().setState(5);
                             break;
                         }
                         case 2: {
                             BattleScene.getInstance().setPhase((byte)2);
-                            ActiveList.getInstance().push(3);
+                            ActiveList.getInstance().setState(3);
                             BattleScene.getInstance().setAnimState(7);
                             break;
                         }
@@ -472,27 +472,27 @@ public final class PurchaseScreen {
                     switch (PurchaseScreen.commands[PurchaseScreen.cursor]) {
                     case 0:
                     case 16: {
-                        ScriptRunner.getInstance().resume();
+                        ScriptRunner.getInstance().advance();
                         break;
                     }
                     case 11:
                     case 12: {
-                        ActiveList.getInstance().push(1);
+                        ActiveList.getInstance().setState(1);
                         break;
                     }
                     case 14: {
-                        ActiveList.getInstance().push(3);
+                        ActiveList.getInstance().setState(3);
                         BattleScene.getInstance().setPhase((byte)2);
                         BattleScene.getInstance().subState = 6;
                         break;
                     }
                     case 7: {
-                        ActiveList.getInstance().push(1);
+                        ActiveList.getInstance().setState(1);
                         this.enterState(0);
                         break;
                     }
                     case 15: {
-                        ActiveList.getInstance().push(2);
+                        ActiveList.getInstance().setState(2);
                         GameScreen.getInstance().state = 1;
                         this.enterState(0);
                         break;
@@ -504,12 +504,12 @@ public final class PurchaseScreen {
                     case 1: {
                         switch (PurchaseScreen.pendingAction) {
                         case 1: {
-                            ActiveList.getInstance().push(5);
+                            ActiveList.getInstance().setState(5);
                             break;
                         }
                         case 2: {
                             BattleScene.getInstance().setPhase((byte)2);
-                            ActiveList.getInstance().push(3);
+                            ActiveList.getInstance().setState(3);
                             BattleScene.getInstance().setAnimState(7);
                             break;
                         }
@@ -517,7 +517,7 @@ public final class PurchaseScreen {
                         break;
                     }
                     case 13: {
-                        ActiveList.getInstance().push(3);
+                        ActiveList.getInstance().setState(3);
                         BattleScene.getInstance().setPhase((byte)2);
                         BattleScene.getInstance().subState = 6;
                         break;
@@ -551,18 +551,18 @@ public final class PurchaseScreen {
                 }
                 case 14: {
                     BattleScene.getInstance().setPhase((byte)2);
-                    ActiveList.getInstance().push(3);
+                    ActiveList.getInstance().setState(3);
                     MusicPlayer.setTrack(MusicPlayer.trackId);
                     break;
                 }
                 case 7: {
-                    ActiveList.getInstance().push(1);
+                    ActiveList.getInstance().setState(1);
                     MusicPlayer.setTrack(MusicPlayer.trackId);
                     this.enterState(0);
                     break;
                 }
                 case 15: {
-                    ActiveList.getInstance().push(2);
+                    ActiveList.getInstance().setState(2);
                     GameScreen.getInstance().state = 1;
                     MusicPlayer.setTrack(MusicPlayer.trackId);
                     this.enterState(0);
@@ -580,7 +580,7 @@ public final class PurchaseScreen {
                     }
                     }
                     MusicPlayer.setTrack(MusicPlayer.trackId);
-                    ActiveList.getInstance().push(8);
+                    ActiveList.getInstance().setState(8);
                     break;
                 }
                 }
@@ -594,7 +594,7 @@ public final class PurchaseScreen {
             }
             else if (GameCanvas.consumeKey(256)) {
                 if (this.mode == 0) {
-                    ActiveList.getInstance().clear();
+                    ActiveList.getInstance().reset();
                     this.enterState(1);
                     break;
                 }
@@ -613,7 +613,7 @@ public final class PurchaseScreen {
     private void enterState(final int state) {
         switch (state) {
         case 0: {
-            ActiveList.getInstance().clear();
+            ActiveList.getInstance().reset();
             GameCanvas.pauseRequested = false;
             break;
         }
@@ -743,7 +743,7 @@ public final class PurchaseScreen {
                 }
             }
             else {
-                DrawUtil.drawText(graphics, new StringBuffer().append("已购买过").append(GameData.heroNames[World.party[PurchaseScreen.shopCursor]]).append("的装备").toString(), 120, 160 - Fonts.halfLineHeight + 20, 65, 16439945);
+                DrawUtil.drawText(graphics, new StringBuffer().append("已购买过").append(GameData.roleNames[World.party[PurchaseScreen.shopCursor]]).append("的装备").toString(), 120, 160 - Fonts.halfLineHeight + 20, 65, 16439945);
                 DrawUtil.drawText(graphics, "无需重复购买", 120, 160 - Fonts.halfLineHeight + 45, 65, 16439945);
             }
             DrawUtil.drawText(graphics, "返回", 2, 314 - Fonts.lineHeight, 20, 65280);

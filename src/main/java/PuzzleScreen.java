@@ -209,7 +209,7 @@ public final class PuzzleScreen {
 
 	public final void update() {
 		if (GameCanvas.keyState != 0) {
-			ActiveList.getInstance().inputReceived = true;
+			ActiveList.getInstance().dirty = true;
 		}
 
 		switch (phase) {
@@ -266,7 +266,7 @@ public final class PuzzleScreen {
 						ScriptRunner.getInstance().seekTimedEntry();
 						return;
 					}	else {
-						PurchaseScreen.getInstance().open(PurchaseScreen.codeSeventeen, 2);
+						PurchaseScreen.getInstance().start(PurchaseScreen.codeSeventeen, 2);
 						ActiveList.getInstance().setState(7);
 					}
 					break;
@@ -379,7 +379,7 @@ public final class PuzzleScreen {
 				return;
 			}
 
-			PurchaseScreen.getInstance().open(PurchaseScreen.codeSeventeen, 2);
+			PurchaseScreen.getInstance().start(PurchaseScreen.codeSeventeen, 2);
 			ActiveList.getInstance().setState(7);
 			return;
 		}
@@ -460,7 +460,7 @@ public final class PuzzleScreen {
 			}
 
 			pendingFlag = 1;
-			PurchaseScreen.getInstance().open(PurchaseScreen.codeSeventeen, 2);
+			PurchaseScreen.getInstance().start(PurchaseScreen.codeSeventeen, 2);
 			ActiveList.getInstance().setState(7);
 			return;
 		}
@@ -765,7 +765,7 @@ public final class PuzzleScreen {
 			}
 
 		} else {
-			ActiveList.getInstance().busy = false;
+			ActiveList.getInstance().dialogShown = false;
 			ActiveList.getInstance().setState(1);
 			selectedTag = 0;
 			rewardCount = 0;
@@ -783,7 +783,7 @@ public final class PuzzleScreen {
 			message = "调整失败".toCharArray();
 			DialogPanel.getInstance().setMode(5, message);
 		} else {
-			ActiveList.getInstance().busy = false;
+			ActiveList.getInstance().dialogShown = false;
 			rewardCount = 0;
 			initRound(level);
 			setPhase(0);
@@ -798,7 +798,7 @@ public final class PuzzleScreen {
 			message = "超过规定次数".toCharArray();
 			DialogPanel.getInstance().setMode(5, message);
 		} else {
-			ActiveList.getInstance().busy = false;
+			ActiveList.getInstance().dialogShown = false;
 			rewardCount = 0;
 			initBoard(savedLevel);
 			setPhase(0);

@@ -149,7 +149,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 2:
-                if (!ActiveList.getInstance().pending) {
+                if (!ActiveList.getInstance().dialogShown) {
                     ActiveList.getInstance().shown = false;
                     advance();
                     return;
@@ -158,7 +158,7 @@ public final class ScriptRunner {
             case 5:
             case 46:
             case 98:
-                if (!ActiveList.getInstance().pending) {
+                if (!ActiveList.getInstance().dialogShown) {
                     advance();
                     return;
                 }
@@ -330,7 +330,7 @@ public final class ScriptRunner {
         try {
             DataInputStream stream;
             int count;
-            scriptStrings = new String[count = (stream = new DataInputStream("/s/".getClass()
+            scriptStrings = new String[count = (stream = new DataInputStream(ScriptRunner.class
                     .getResourceAsStream("/s/n.hy"))).readUnsignedByte()];
             for (int i = 0; i < count; i++) {
                 scriptStrings[i] = stream.readUTF();
@@ -787,7 +787,7 @@ public final class ScriptRunner {
                             advance();
                             return;
                         }
-                        PurchaseScreen.getInstance().requestPurchase(PurchaseScreen.codeZero, 2);
+                        PurchaseScreen.getInstance().start(PurchaseScreen.codeZero, 2);
                         ActiveList.getInstance().setState(7);
                         suspend();
                         return;
@@ -796,7 +796,7 @@ public final class ScriptRunner {
                             advance();
                             return;
                         }
-                        PurchaseScreen.getInstance().requestPurchase(PurchaseScreen.codeSixteen, 2);
+                        PurchaseScreen.getInstance().start(PurchaseScreen.codeSixteen, 2);
                         ActiveList.getInstance().setState(7);
                         suspend();
                     default:
@@ -863,7 +863,7 @@ public final class ScriptRunner {
                 return;
                 
             case 99:
-                PurchaseScreen.getInstance().requestPurchase(PurchaseScreen.codeSeventeen, 2);
+                PurchaseScreen.getInstance().start(PurchaseScreen.codeSeventeen, 2);
                 ActiveList.getInstance().setState(7);
                 break;
             default:
@@ -925,13 +925,13 @@ public final class ScriptRunner {
         if (speaker > 0) {
             DialogPanel.getInstance().setMode(kind, new StringBuffer().append(scriptStrings[speaker - 1]).append(":").append(text).toString().toCharArray());
             if (speaker == 7 && selectIndex != -1) {
-                DialogPanel.listPanel.setIndex(selectIndex);
+                DialogPanel.listPanel.setSequence(selectIndex);
             }
         } else if (speaker < 0 && speaker > -4) {
-            DialogPanel.getInstance().setMode(kind, new StringBuffer().append(GameData.heroNames[-speaker - 1]).append(":").append(text).toString().toCharArray());
+            DialogPanel.getInstance().setMode(kind, new StringBuffer().append(GameData.roleNames[-speaker - 1]).append(":").append(text).toString().toCharArray());
             if (selectIndex != -1) {
                 DialogPanel.menuPanel = GameScreen.battleSprites[-kind - 1];
-                DialogPanel.menuPanel.setIndex(selectIndex);
+                DialogPanel.menuPanel.setSequence(selectIndex);
             }
         } else if (speaker == -5) {
             DialogPanel.getInstance().setMode(kind, new StringBuffer().append("任务提示：").append(text).toString().toCharArray());
@@ -945,7 +945,7 @@ public final class ScriptRunner {
 
     private void abortStep() {
         if (!World.running && !waiting) {
-            World.getInstance().refreshParty();
+            World.getInstance().initTurns();
         }
         ActiveList.getInstance().setState(1);
         halt();
@@ -1049,7 +1049,7 @@ public final class ScriptRunner {
         World.getInstance();
         World.removeFromParty(id);
         stage.entries[findEntityIndex(id)].setVisible(state == 0);
-        World.getInstance().refreshParty();
+        World.getInstance().initTurns();
         advance();
     }
 
@@ -1057,7 +1057,7 @@ public final class ScriptRunner {
         World.getInstance();
         World.addToParty(id);
         BattleScene.getBattleScene();
-        BattleScene.resetStats(World.party[id]);
+        BattleScene.resetStats(id);
         stage.entries[findEntityIndex(id)].setVisible(true);
         advance();
     }
@@ -1177,9 +1177,9 @@ public final class ScriptRunner {
     private void startMinigame(byte value) {
         GameScreen.selectedIndex = 0;
         GameScreen.scrollOffset = 0;
-        GameScreen.getInstance().setShopKind(GameData.level);
-        GameScreen.getInstance().enterCategory(value);
-        GameScreen.getInstance().loadList();
+        GameScreen.getInstance().setShopKind(GameData.currentCircle);
+        GameScreen.getInstance().openShop(value);
+        GameScreen.getInstance().loadShopList();
         ActiveList.getInstance().setState(5);
         suspend();
     }
@@ -1256,21 +1256,21 @@ public final class ScriptRunner {
     }
 
     private void trySave() {
-        if (!ActiveList.getInstance().pending) {
+        if (!ActiveList.getInstance().dialogShown) {
             if (GameData.getInstance().saveSlot("mn2_l1")) {
                 DialogPanel.getInstance().setMode(5, "存档成功!".toCharArray());
                 return;
             }
         } else if (GameCanvas.consumeKey(16)) {
-            ActiveList.getInstance().pending = false;
+            ActiveList.getInstance().dialogShown = false;
             advance();
         }
     }
 
     private void enterSubScene() {
-        PurchaseScreen.resetPayload();
+        PurchaseScreen.prepareItemOffer();
         PurchaseScreen.setPhase(1);
-        PurchaseScreen.getInstance().requestPurchase(PurchaseScreen.sendPayload, 0);
+        PurchaseScreen.getInstance().start(PurchaseScreen.sendPayload, 0);
         ActiveList.getInstance().setState(7);
         suspend();
     }

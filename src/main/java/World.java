@@ -450,7 +450,7 @@ public final class World {
 
     public static void addToParty(int unitId) {
         for (int t = 0; t < party.length; ++t) {
-            if (units[party[t]].partyId == unitId) {
+            if (units[party[t]].dirCode == unitId) {
                 return;
             }
         }
@@ -467,7 +467,7 @@ public final class World {
         byte[] newParty = new byte[party.length - 1];
         int ii = 0; //游标
         for (int t = 0; t < party.length; ++t) {
-            if (units[party[t]].partyId != unitId) { //party的其他人
+            if (units[party[t]].dirCode != unitId) { //party的其他人
                 newParty[ii] = party[t];
                 ii++;
             }
@@ -518,15 +518,15 @@ public final class World {
         units[currentUnit].onHit();
         if (units[currentUnit].findTargets(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
             if (units[currentUnit].item != null) {
-                ScriptRunner.getInstance().seekChoiceEntry(units[currentUnit].item.scriptId);
+                ScriptRunner.getInstance().seekChoiceEntry(units[currentUnit].item.poseSet);
             }
             if (units[currentUnit].monster != null) {
-                if (units[currentUnit].monster.isChest) {
+                if (units[currentUnit].monster.looping) {
                     if (!ActiveList.getInstance().inputLocked) {
                         DialogPanel.getInstance().showTitle("宝箱".toCharArray(), 10);
                     }
-                } else if (units[currentUnit].monster.isScript && !ActiveList.getInstance().inputLocked && units[currentUnit].monster.eventId > 0) {
-                    DialogPanel.getInstance().showTitle(ScriptRunner.scriptStrings[units[currentUnit].monster.eventId - 1].toCharArray(), 10);
+                } else if (units[currentUnit].monster.mirrored && !ActiveList.getInstance().inputLocked && units[currentUnit].monster.lastFrame > 0) {
+                    DialogPanel.getInstance().showTitle(ScriptRunner.scriptStrings[units[currentUnit].monster.lastFrame - 1].toCharArray(), 10);
                 }
             }
         }
@@ -558,7 +558,7 @@ public final class World {
     private void handleInput() {
         if (dropBlocked && GameCanvas.keyState != 0) {
             GameCanvas.keyState = 0;
-            ActiveList.getInstance().modal = false;
+            ActiveList.getInstance().dialogShown = false;
             dropBlocked = false;
         }
         if (ActiveList.confirming) {
@@ -575,32 +575,32 @@ public final class World {
         }
         if (waiting) {
             DialogPanel.getInstance().handleFire();
-            if (!ActiveList.getInstance().modal) {
+            if (!ActiveList.getInstance().dialogShown) {
                 waiting = false;
             }
             return;
         }
-        if (ActiveList.getInstance().modal) {
+        if (ActiveList.getInstance().dialogShown) {
             if (!GameCanvas.consumeKey(16)) {
                 if (!GameCanvas.consumeKey(128)) {
                     return;
                 }
             }
-            ActiveList.getInstance().modal = false;
+            ActiveList.getInstance().dialogShown = false;
             return;
         }
         if (GameCanvas.consumeKey(128)) { //背包键
-            ActiveList.getInstance().setScreen(2);
+            ActiveList.getInstance().setState(2);
             return;
         }
         if (GameCanvas.consumeKey(32)) {
             ActiveList.opening = true;
         }
         if (GameCanvas.consumeKey(256)) {
-            PurchaseScreen.selectPayload();
+            PurchaseScreen.prepareExpOffer();
             PurchaseScreen.setPhase(0);
-            PurchaseScreen.getInstance().start(PurchaseScreen.payload, 0);
-            ActiveList.getInstance().setScreen(7);
+            PurchaseScreen.getInstance().start(PurchaseScreen.sendPayload, 0);
+            ActiveList.getInstance().setState(7);
             return;
         }
         handleMovement();
@@ -672,13 +672,13 @@ public final class World {
                 units[currentUnit].selectPose(5, 3);
                 units[currentUnit].move();
             }
-            if (GameCanvas.consumeKey(16) && units[currentUnit].monster != null && !units[currentUnit].monster.opened) {
-                if (units[currentUnit].monster.isScript) { //触发事件
-                    ScriptRunner.getInstance().seekGuardEntry(units[currentUnit].monster.eventId);
-                } else if (units[currentUnit].monster.isChest) { //宝箱
-                    byte t = units[currentUnit].monster.eventId;
+            if (GameCanvas.consumeKey(16) && units[currentUnit].monster != null && !units[currentUnit].monster.reverse) {
+                if (units[currentUnit].monster.mirrored) { //触发事件
+                    ScriptRunner.getInstance().seekGuardEntry(units[currentUnit].monster.lastFrame);
+                } else if (units[currentUnit].monster.looping) { //宝箱
+                    byte t = units[currentUnit].monster.lastFrame;
                     if (!GameData.clearedFlags[t]) {
-                        ((SimpleSprite) units[currentUnit].monster).markOpened(1);
+                        ((SimpleSprite) units[currentUnit].monster).setSequence(1);
                         String title = null;
                         String content = null;
                         switch (GameData.boxItems[t][0]) {
@@ -714,7 +714,7 @@ public final class World {
                     return;
                 }
                 PurchaseScreen.getInstance().start(PurchaseScreen.codeSeven, 2);
-                ActiveList.getInstance().setScreen(7);
+                ActiveList.getInstance().setState(7);
             }
         }
     }
