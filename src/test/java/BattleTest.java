@@ -1,0 +1,127 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** 战斗：地图战斗和脚本战斗(指令76)一直攻击到胜利；对最强敌人组战败后拒绝付费复活，回到主菜单 */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BattleTest {
+    @BeforeAll
+    static void start() {
+        Phone.boot();
+        Phone.newGame();
+    }
+
+    /** 敌人组强度: 各敌人 生命×攻击 之和 */
+    private static int pickGroup(boolean strongest) {
+        short[][] t = GameData.scpTrip;
+        int best = 0;
+        long bestValue = strongest ? -1 : Long.MAX_VALUE;
+        for (int g = 0; g < t.length; g++) {
+            long v = 0;
+            for (int i = 0; i < t[g][0]; i++) {
+                v += (long) t[g][2 + 6 * i] * t[g][3 + 6 * i];
+            }
+            if (t[g][0] > 0 && (strongest ? v > bestValue : v < bestValue)) {
+                best = g;
+                bestValue = v;
+            }
+        }
+        return best;
+    }
+
+    private static int sum(int group, int column) {
+        int s = 0;
+        for (int i = 0; i < GameData.scpTrip[group][0]; i++) {
+            s += GameData.scpTrip[group][column + 6 * i];
+        }
+        return s;
+    }
+
+    /** 按确定(攻击第一个活着的敌人, 关掉提示)直到条件成立 */
+    private static void fightUntil(java.util.function.BooleanSupplier done) {
+        Phone.waitFor(() -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Phone.press(Phone.FIRE);
+            return false;
+        }, 60000);
+    }
+
+    /** 队伍练到30级并回满, 主角差1点经验升级 */
+    private static byte strongParty() {
+        for (byte r : World.party) {
+            World.levels[r] = 30;
+            BattleScene.resetStats(r);
+        }
+        byte leader = World.party[0];
+        World.scores[leader] = World.getExpRequired(leader) - 1;
+        return leader;
+    }
+
+    @Test
+    @Order(1)
+    void mapAndScriptedBattlesAreWon() {
+        int group = pickGroup(false);
+        ActiveList al = ActiveList.getInstance();
+
+        // 地图战斗: 同追击的敌人碰到主角 (ActiveList.release)
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        byte leader = strongParty();
+        int gold = World.gold;
+        short level = World.levels[leader];
+        byte track = MusicPlayer.trackId;
+        ChaserSprite.spriteKind = (byte) group;
+        al.release();
+        assertEquals(3, al.state);
+        GameCanvas.pauseScreen = false;
+        fightUntil(() -> al.state == 1);
+        assertEquals(gold + sum(group, 6), World.gold, "gold of the group");
+        assertTrue(sum(group, 5) <= 0 || World.levels[leader] > level, "level gained");
+        assertEquals(track, MusicPlayer.trackId, "map music back");
+
+        // 脚本战斗: 指令76, 胜利后脚本继续到下一条指令(4: 结束脚本, 回到地图)
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        leader = strongParty();
+        gold = World.gold;
+        level = World.levels[leader];
+        ScriptRunner sr = ScriptRunner.getInstance();
+        sr.code = new byte[][]{{76, (byte) group, track, 0, 0}, {4}};
+        sr.pc = -1;
+        sr.advance(); // pc 0, 状态6
+        GameCanvas.pauseScreen = false;
+        Phone.waitFor(() -> al.state == 3, 5000);
+        fightUntil(() -> al.state == 1);
+        assertEquals(1, sr.pc, "script went on after op 76");
+        assertEquals(gold + sum(group, 6), World.gold);
+        assertTrue(sum(group, 5) <= 0 || World.levels[leader] > level, "level gained");
+    }
+
+    @Test
+    @Order(2)
+    void lostBattleEndsOnMainMenu() {
+        ActiveList al = ActiveList.getInstance();
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        for (byte r : World.party) { // 1级, 一击即倒
+            World.levels[r] = 1;
+            BattleScene.resetStats(r);
+            World.baseValues[r] = 1;
+        }
+        ChaserSprite.spriteKind = (byte) pickGroup(true);
+        al.release();
+        GameCanvas.pauseScreen = false;
+        fightUntil(() -> al.state == 7);
+        assertEquals("复活当前所有队员", PurchaseScreen.lines[0], "product 13 offered");
+        Phone.press(Phone.RIGHT_SOFT); // 不购买
+        Phone.waitFor(() -> Phone.canvas().currentScene instanceof MainMenu, 5000);
+        assertEquals(0, MusicPlayer.trackId);
+    }
+}
