@@ -99,6 +99,11 @@ public final class ActiveList implements Scene {
     public final void start() {
         // 全局数据表(已载入则跳过)
         GameData.getInstance().freeLoadedData();
+        // 异常状态不存档: 新游戏/读档时清除, 生命为0的队员仍算死亡
+        byte[][] status = BattleScene.getInstance().partyStatus = new byte[6][5];
+        for (int i = 0; i < World.party.length; i++) {
+            status[World.party[i]][0] = (byte) (World.baseValues[World.party[i]] <= 0 ? -1 : 0);
+        }
         cameraX = cameraY = 0;
         dialogShown = textActive = shown = titleShown = scrolling = false;
         showInsert = insertPending = titleVisible = opening = confirming = false;

@@ -58,6 +58,61 @@ final class Phone {
         sleep(80);
     }
 
+    /** 队伍领头的主角 */
+    static PlayerSprite hero() {
+        return World.units[World.currentUnit];
+    }
+
+    /** 暂停游戏逻辑, 把主角放到(x, y)并朝向facing(0下 1上), 省去走路 */
+    static void at(int x, int y, int facing) {
+        GameCanvas.pauseScreen = true;
+        sleep(150);
+        hero().setPosition(x, y);
+        hero().selectPose(4, facing);
+        World.getInstance().initTurns();
+        GameCanvas.pauseScreen = false;
+        sleep(150);
+    }
+
+    /** 站到(x, y)面朝上按确定, 等脚本接管(离开状态1) */
+    static void talk(int x, int y) {
+        at(x, y, 1);
+        pressUntil(FIRE, () -> ActiveList.getInstance().state != 1);
+    }
+
+    /** 反复按键直到条件成立(没被游戏读到的按键随松开而丢失, 不会重复生效) */
+    static void pressUntil(int keyCode, BooleanSupplier condition) {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            press(keyCode);
+            return false;
+        }, 30000);
+    }
+
+    static void fireUntil(BooleanSupplier condition) {
+        pressUntil(FIRE, condition);
+    }
+
+    /** 道具栏(World.storage)中物品id的数量 */
+    static int storage(int id) {
+        int n = 0;
+        for (short[] s : World.storage) {
+            n += s[0] == id ? s[1] : 0;
+        }
+        return n;
+    }
+
+    /** 装备栏(World.inventory)中装备id的数量 */
+    static int equipment(int id) {
+        int n = 0;
+        for (short[] s : World.inventory) {
+            n += s[0] == id ? s[1] : 0;
+        }
+        return n;
+    }
+
     /** 等到条件成立，超时则测试失败 */
     static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
