@@ -1,7 +1,7 @@
 /*
  * DataGen: writes the whole data set of 江湖风云录之御剑问情 into the directory args[0]
  * (the pom runs it at process-resources: java src/data/DataGen.java target/classes).
- * Formats: /work/shared/design/data.md; the loaders in src/main/java are the truth.
+ * Formats: ../shared/design/data.md beside the project; the loaders in src/main/java are the truth.
  * Art is blank: flat-colour or transparent placeholder PNGs; music is silent MIDI.
  *
  * Where each job lives (pixel coordinates are sprite feet; NPC "ev" = script label [37,ev]; to talk, stand at
