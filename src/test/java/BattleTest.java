@@ -42,17 +42,6 @@ class BattleTest {
         return s;
     }
 
-    /** 按确定(攻击第一个活着的敌人, 关掉提示)直到条件成立 */
-    private static void fightUntil(java.util.function.BooleanSupplier done) {
-        Phone.waitFor(() -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Phone.press(Phone.FIRE);
-            return false;
-        }, 60000);
-    }
-
     /** 队伍练到30级并回满, 主角差1点经验升级 */
     private static byte strongParty() {
         for (byte r : World.party) {
@@ -81,7 +70,7 @@ class BattleTest {
         al.release();
         assertEquals(3, al.state);
         GameCanvas.pauseScreen = false;
-        fightUntil(() -> al.state == 1);
+        Phone.pressUntil(Phone.FIRE, () -> al.state == 1, 60000); // 攻击第一个活着的敌人, 关掉提示
         assertEquals(gold + sum(group, 6), World.gold, "gold of the group");
         assertTrue(sum(group, 5) <= 0 || World.levels[leader] > level, "level gained");
         assertEquals(track, MusicPlayer.trackId, "map music back");
@@ -98,7 +87,7 @@ class BattleTest {
         sr.advance(); // pc 0, 状态6
         GameCanvas.pauseScreen = false;
         Phone.waitFor(() -> al.state == 3, 5000);
-        fightUntil(() -> al.state == 1);
+        Phone.pressUntil(Phone.FIRE, () -> al.state == 1, 60000); // 攻击第一个活着的敌人, 关掉提示
         assertEquals(1, sr.pc, "script went on after op 76");
         assertEquals(gold + sum(group, 6), World.gold);
         assertTrue(sum(group, 5) <= 0 || World.levels[leader] > level, "level gained");
@@ -118,7 +107,7 @@ class BattleTest {
         ChaserSprite.spriteKind = (byte) pickGroup(true);
         al.release();
         GameCanvas.pauseScreen = false;
-        fightUntil(() -> al.state == 7);
+        Phone.pressUntil(Phone.FIRE, () -> al.state == 7, 60000);
         assertEquals("复活当前所有队员", PurchaseScreen.lines[0], "product 13 offered");
         Phone.press(Phone.RIGHT_SOFT); // 不购买
         Phone.waitFor(() -> Phone.canvas().currentScene instanceof MainMenu, 5000);

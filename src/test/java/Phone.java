@@ -22,13 +22,7 @@ final class Phone {
         Headless.main(new String[]{"--usesystemclassloader", "Midlet"});
         waitFor(() -> Midlet.instance != null && Midlet.instance.screen != null, 20000);
         // 右软键：闪屏里选“关闭音乐”，动画后任意键进入主菜单；主菜单不理会右软键
-        waitFor(() -> {
-            if (canvas().currentScene instanceof MainMenu) {
-                return true;
-            }
-            press(RIGHT_SOFT);
-            return false;
-        }, 30000);
+        pressUntil(RIGHT_SOFT, () -> canvas().currentScene instanceof MainMenu);
         GameCanvas.keyState = 0;
     }
 
@@ -36,13 +30,7 @@ final class Phone {
     static void newGame() {
         press(FIRE);
         waitFor(() -> canvas().currentScene instanceof ActiveList, 10000);
-        waitFor(() -> {
-            if (ActiveList.getInstance().state == 1) {
-                return true;
-            }
-            press(FIRE);
-            return false;
-        }, 60000);
+        pressUntil(FIRE, () -> ActiveList.getInstance().state == 1, 60000);
     }
 
     /** 按下并在两帧后松开 */
@@ -82,13 +70,17 @@ final class Phone {
 
     /** 反复按键直到条件成立(没被游戏读到的按键随松开而丢失, 不会重复生效) */
     static void pressUntil(int keyCode, BooleanSupplier condition) {
+        pressUntil(keyCode, condition, 30000);
+    }
+
+    static void pressUntil(int keyCode, BooleanSupplier condition, long millis) {
         waitFor(() -> {
             if (condition.getAsBoolean()) {
                 return true;
             }
             press(keyCode);
             return false;
-        }, 30000);
+        }, millis);
     }
 
     static void fireUntil(BooleanSupplier condition) {
