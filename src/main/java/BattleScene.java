@@ -16,7 +16,6 @@ public final class BattleScene {
     private static final byte SUB_COMMAND = 0, SUB_TARGET = 1, SUB_SHOW = 2, SUB_LIST = 4, SUB_ALLY = 5, SUB_CHECK = 6;
     private static final String[] COMMANDS = {"攻击", "技能", "道具", "逃跑"};
 
-    private byte slot, extra; //指令76的第3,4字节: 保存, 暂无含义
     private boolean scripted; //由脚本指令76开始(否则是地图敌人)
     private short[] enemy; //敌人组: [0]数量, 每个敌人i: [1+6i]名字 [2+6i]生命 [3+6i]攻击 [4+6i]防御 [5+6i]经验 [6+6i]金钱
     private short[] enemyHp;
@@ -46,10 +45,8 @@ public final class BattleScene {
     public final void loadLoadingImages() {
     }
 
-    //设置战斗: kind=敌人组, value=战斗音乐
+    //设置战斗: kind=敌人组, value=战斗音乐 (指令76的 slot, extra 暂无含义)
     public final void setResult(int kind, int value, int slot, int extra) {
-        this.slot = (byte) slot;
-        this.extra = (byte) extra;
         scripted = ActiveList.getInstance().state == 6;
         enemy = GameData.scpTrip[kind];
         enemyHp = new short[enemy[0]];
