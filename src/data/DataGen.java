@@ -6,14 +6,14 @@
  *
  * Where each job lives (pixel coordinates are sprite feet; NPC "ev" = script label [37,ev]; to talk, stand at
  * (x, y+10) below an NPC, or (x, y+9) below a chest, and press FIRE):
- * Stage 24 (青石村, map 0, new game start, leader 宁甄 at (160,200)):
+ * Stage 24 (青石村, map 0, new game start, leader 宁甄 at (160,200)); its first load in a game sets quest 0 (op 36 0 1):
  *   ev1 村长 (112,144)   face bubble + hero portrait, choice [71 mode 0]; "愿意" gives 金创药x3 and 100 gold, quest 1
  *   ev2 云凌 (208,144)   joins the party (op 17/40, quest 2); hidden unit-1 player sprite then follows
  *   ev3 商人 (64,200)    choice [71 mode 1]: shop items (op 73 1) / equipment (op 73 2); shop.hy row 24
  *   ev7 存档石 (256,200) full heal (op 81) and save to slot 1 (op 79)
  *   ev9 山贼头目 (64,320) scripted battle: op 76 group 0, then flag 9
  *   chests 20/21/22 (112,256) (160,256) (208,256): equipment 铜剑, item 大还丹x2, 200 gold
- *   wandering enemy (224,320) patrols x 224..248: map battle against group 0
+ *   wandering enemy (224,320) patrols x 224..248: map battle against group 0; back home 15 x 25 frames later
  *   exit cells row 0, cols 9-10 (flag 9) -> op 30 to stage 25 at (160,336)
  * Stage 25 (落霞山, map 1):
  *   ev4 签筒 (64,272) lottery op 74 0 | ev5 五行阵 (112,272) op 74 1 1, [75 1 1] gives 银剑
@@ -131,7 +131,7 @@ public class DataGen {
                     {3, 1, 30000, 3000, 3000, 0, 0, 1, 30000, 3000, 3000, 0, 0, 1, 30000, 3000, 3000, 0, 0}});
         });
         // pr.hy: 26 items (lottery 0..21, purchases 22..25). Columns: 0 id, 1 effect (1 HP, 2 MP, 3 all,
-        // 4 poison, 5 all status, 6 skills, 7 revive, 9-11 cures), 2 value, 3 0 = usable, 4 use mode 1 (menu),
+        // 4 poison, 5 all status, 6 skills, 7 revive, 9-11 cures), 2 value, 3 0 = usable, 4 use mode (0 pick a member, 1 whole party),
         // 5 -1 = story item, 6 buy, 7 sell
         Object[][] items = {
             {"金创药", "恢复100点生命", 1, 100, 20}, {"回气丹", "恢复50点真气", 2, 50, 30},
@@ -153,7 +153,9 @@ public class DataGen {
             for (int id = 0; id < items.length; id++) {
                 int buy = (Integer) items[id][4];
                 o.writeShort(8);
-                shorts(o, id, (Integer) items[id][2], (Integer) items[id][3], 0, 1, id == 21 ? -1 : 0, buy, buy / 2);
+                int effect = (Integer) items[id][2];
+                shorts(o, id, effect, (Integer) items[id][3], 0, effect == 3 || effect == 5 || effect == 6 || effect == 0 ? 1 : 0,
+                        id == 21 ? -1 : 0, buy, buy / 2);
             }
         });
         file("d/fp.hy", o -> o.writeShort(0));   // no frame groups (nothing reads them)
@@ -275,7 +277,7 @@ public class DataGen {
     }
 
     /** Entity flags byte (data[1]) */
-    static final int HIDDEN = 0x01, CHASER = 0x04, NPC = 0x08, PLAYER = 0x10, CHEST = 0x20;
+    static final int HIDDEN = 0x01, CHASER = 0x04, NPC = 0x08, PLAYER = 0x10, CHEST = 0x20, FORCE = 0x40;   // FORCE: updated while hidden
 
     /** /w/<id>.hy: map index, ground sheet "0m", overlay "0c", entities {sprite, x, y, data...} */
     static void scene(int id, int map, int[]... ents) throws IOException {
@@ -361,8 +363,9 @@ public class DataGen {
         scene(24, 0, cat(party(160, 200),
                 npc(3, 112, 144, 1), npc(1, 208, 144, 2), npc(3, 64, 200, 3), npc(6, 256, 200, 7), npc(3, 64, 320, 9),
                 new int[] {4, 112, 256, 0, CHEST, 20}, new int[] {4, 160, 256, 0, CHEST, 21}, new int[] {4, 208, 256, 0, CHEST, 22},
-                new int[] {5, 224, 320, 0, CHASER, 0, 1, 0, 24, 0}));   // enemy group 0, dx 1, 24 steps each way
+                new int[] {5, 224, 320, 0, CHASER | FORCE, 0, 1, 0, 24, 0}));   // enemy group 0, dx 1, 24 steps each way
         Script s = new Script();
+        s.op(START, 1, 0, 0).op(TASK, 0, 1).op(END);                // new game: quest 0 (once, flag 0)
         s.op(START, 1, 2, 1).op(HIDE, 2).op(END);                   // 云凌 already joined: hide the NPC
         s.op(START, 0).op(END);
         s.op(TALK, 1, 1, 1, 1).say(1, "北上落霞山，一路小心。").op(END);   // quest 1 taken

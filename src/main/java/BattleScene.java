@@ -298,6 +298,13 @@ public final class BattleScene {
             World.computeDetails(role, s);
             short[] d = World.details;
             World.altValues[role] -= d[6];
+            if (World.getCount(role, s, 0) < World.maxLevel) { //武功熟练度, 满了升一级(同菜单)
+                World.incrementCount(role, s, 1);
+                if (World.getCount(role, s, 1) >= d[5]) {
+                    World.incrementCount(role, s, 0);
+                    World.clearCount(role, s);
+                }
+            }
             name = GameData.skillNames[s];
             if (d[0] == 3) { //全体恢复生命
                 for (int i = 0; i < World.party.length; ++i) {

@@ -583,6 +583,22 @@ public final class PurchaseScreen {
                     ActiveList.getInstance().setState(8);
                     break;
                 }
+                case 1: {
+                    switch (PurchaseScreen.pendingAction) {
+                    case 1: {
+                        ActiveList.getInstance().setState(5);
+                        break;
+                    }
+                    case 2: {
+                        BattleScene.getInstance().setPhase((byte)2);
+                        ActiveList.getInstance().setState(3);
+                        BattleScene.getInstance().setAnimState(7);
+                        break;
+                    }
+                    }
+                    MusicPlayer.setTrack(MusicPlayer.trackId);
+                    break;
+                }
                 }
                 GameCanvas.pauseRequested = false;
             }

@@ -93,8 +93,55 @@ class BattleTest {
         assertTrue(sum(group, 5) <= 0 || World.levels[leader] > level, "level gained");
     }
 
+    /** 地图上巡逻的敌人: 碰到主角时隐身开战; 战后主角走开, 等15×25帧后它在原位重新出现在屏幕上 */
     @Test
     @Order(2)
+    void mapEnemyComesBackHome() {
+        ActiveList al = ActiveList.getInstance();
+        Sprite[] e = GameData.getInstance().entries;
+        int i = 0;
+        while (!(e[i] instanceof ChaserSprite)) {
+            i++;
+        }
+        ChaserSprite enemy = (ChaserSprite) e[i];
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        strongParty();
+        GameCanvas.pauseScreen = false;
+        Phone.at(enemy.posX, enemy.posY + 12, 1);
+        Phone.waitFor(() -> al.state == 3, 10000);
+        assertTrue(enemy.hidden);
+        Phone.pressUntil(Phone.FIRE, () -> al.state == 1, 60000);
+        Phone.at(100, 300, 1); // 敌人视野外, 同一屏幕内
+        Phone.waitFor(() -> !enemy.hidden, 30000);
+        assertEquals(enemy.homeY, enemy.posY);
+        Phone.sleep(200);
+        boolean drawn = false;
+        for (int k = 0; k < al.count; k++) {
+            drawn |= al.indices[k] == i;
+        }
+        assertTrue(drawn, "in the active list");
+    }
+
+    /** 战斗中用武功(技能第一项): 熟练度增加 */
+    @Test
+    @Order(3)
+    void skillUsedInBattleGainsProgress() {
+        ActiveList al = ActiveList.getInstance();
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        byte leader = strongParty(), skill = GameData.skillTable[leader][0];
+        int level = World.getCount(leader, skill, 0), progress = World.getCount(leader, skill, 1);
+        ChaserSprite.spriteKind = (byte) pickGroup(false);
+        al.release();
+        GameCanvas.pauseScreen = false;
+        Phone.hold(Phone.DOWN, 1500); // 命令"技能": 按住的键只被读一次
+        Phone.pressUntil(Phone.FIRE, () -> al.state == 1, 60000); // 第一个武功, 第一个敌人
+        assertTrue(World.getCount(leader, skill, 1) > progress || World.getCount(leader, skill, 0) > level);
+    }
+
+    @Test
+    @Order(4)
     void lostBattleEndsOnMainMenu() {
         ActiveList al = ActiveList.getInstance();
         GameCanvas.pauseScreen = true;

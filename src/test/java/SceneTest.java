@@ -45,6 +45,20 @@ class SceneTest {
         Phone.waitFor(() -> scene.state == 1, 3000);
     }
 
+    /** 菜单"系统"→"退出"回到主菜单, 再开新游戏: 上一局的任务不留, 任务面板回到任务0(初入江湖) */
+    @Test
+    void newGameAfterQuitStartsAtQuestZero() {
+        ScriptRunner.lastTaskId = 2; // 上一局已到任务2
+        GameScreen gs = GameScreen.getInstance();
+        Phone.pressUntil(Phone.LEFT_SOFT, () -> ActiveList.getInstance().state == 2);
+        Phone.pressUntil(Phone.LEFT, () -> GameScreen.menuIndex == 5);
+        Phone.fireUntil(() -> gs.state == 1);
+        Phone.pressUntil(Phone.UP, () -> GameScreen.listIndex == 3);
+        Phone.fireUntil(() -> Phone.canvas().currentScene instanceof MainMenu); // 退出, 确认
+        Phone.newGame();
+        assertEquals(0, ScriptRunner.lastTaskId);
+    }
+
     /** 摄像机: 以主角为中心, 夹在地图内 */
     private static int follow(int c, int max) {
         if (c > max && max >= 0) {

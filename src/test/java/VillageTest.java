@@ -124,14 +124,33 @@ class VillageTest {
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> AL.state == 1);
     }
 
-    /** 菜单道具页: 用金创药给受伤的主角回血, 从道具栏扣除, 装备栏不变 */
+    /** 金钱不够: 5000金钱的短信页, 发送失败页上右软键回到商店, 金钱不变 */
     @Test
     @Order(5)
-    void menuPotionHeals() {
+    void failedGoldTopUpReturnsToTheShop() {
         GameCanvas.pauseScreen = true;
         Phone.sleep(200);
-        byte leader = World.party[0];
-        World.baseValues[leader] = 10;
+        World.gold = 0;
+        GameCanvas.pauseScreen = false;
+        PurchaseScreen ps = PurchaseScreen.getInstance();
+        Phone.talk(64, 210);
+        Phone.fireUntil(() -> AL.state == 7); // 道具 -> 清单 -> 数量1 -> "金钱不够!"
+        assertEquals("获得5000金钱", PurchaseScreen.lines[0]);
+        Phone.pressUntil(Phone.LEFT_SOFT, () -> ps.state == 4); // 发送失败
+        Phone.pressUntil(Phone.RIGHT_SOFT, () -> AL.state == 5);
+        assertEquals(0, World.gold);
+        Phone.pressUntil(Phone.RIGHT_SOFT, () -> AL.state == 1);
+    }
+
+    /** 菜单道具页: 主角满血时, 金创药选第二名队员(受伤的云凌)给她回血, 从道具栏扣除, 装备栏不变 */
+    @Test
+    @Order(6)
+    void menuPotionHealsTheChosenMember() {
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        byte leader = World.party[0], yun = World.party[1];
+        BattleScene.resetStats(leader);
+        World.baseValues[yun] = 10;
         GameCanvas.pauseScreen = false;
         int potions = Phone.storage(0), swords = Phone.equipment(0);
         assertTrue(swords > 0, "an equipment with the same id is in the bag");
@@ -142,9 +161,12 @@ class VillageTest {
         assertEquals(0, GameScreen.currentId, "金创药 first");
         Phone.fireUntil(() -> gs.state == 2);
         Phone.pressUntil(Phone.DOWN, () -> GameScreen.subSelection == 0); // 使用
+        Phone.fireUntil(() -> gs.state == 3); // 选队员
+        Phone.pressUntil(Phone.DOWN, () -> GameScreen.targetIndex == 1);
         Phone.fireUntil(() -> gs.state == 4);
         Phone.waitFor(() -> gs.state == 1, 10000);
-        assertEquals(Math.min(110, World.charStats[leader][4]), World.baseValues[leader]);
+        assertEquals(Math.min(110, World.charStats[yun][4]), World.baseValues[yun]);
+        assertEquals(World.charStats[leader][4], World.baseValues[leader]);
         assertEquals(potions - 1, Phone.storage(0));
         assertEquals(swords, Phone.equipment(0));
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> AL.state == 1);
@@ -152,7 +174,7 @@ class VillageTest {
 
     /** 存档石: 回满生命并写入存档1 */
     @Test
-    @Order(6)
+    @Order(7)
     void saveStoneHealsAndSaves() {
         GameCanvas.pauseScreen = true;
         Phone.sleep(200);
