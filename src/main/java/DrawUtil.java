@@ -133,7 +133,7 @@ public final class DrawUtil {
                 g.drawImage(image, x - iw + i * 2, y, anchor);
             } else {
                 // 按变换绘制图像区域
-                g.drawRegion(image, x - iw + i * 2, y, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - iw + i * 2, y, anchor);
             }
         }
         // 重置裁剪区域

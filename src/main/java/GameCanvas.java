@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyCode >= 48 && keyCode <= 57
                 || Math.abs(keyCode) == Math.abs(-6)
                 || Math.abs(keyCode) == Math.abs(-7)
-                || keyCode == 35 || keyCode == 42)) {
+                || keyCode == 35 || keyCode == 42 || keyCode == -11)) {
             return keyCode;
         }
         return getGameAction(keyCode);
@@ -331,12 +331,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         keyCode = mapKey(keyCode);
-        keyState |= keyToBit(keyCode);
+        synchronized (GameCanvas.class) {
+            keyState |= keyToBit(keyCode);
+        }
     }
 
     public final void keyReleased(int keyCode) {
         keyCode = mapKey(keyCode);
-        keyState &= ~keyToBit(keyCode);
+        synchronized (GameCanvas.class) {
+            keyState &= ~keyToBit(keyCode);
+        }
     }
 
     public static boolean isKeyHeld(int mask) {
@@ -346,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean consumeKey(int mask) {
+    public static synchronized boolean consumeKey(int mask) {
         if (isKeyHeld(mask)) {
             keyState &= ~mask;
             return true;

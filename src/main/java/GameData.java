@@ -733,10 +733,12 @@ public final class GameData {
       try {
          rs = RecordStore.openRecordStore(name, true);
          if (rs.getNumRecords() < 1) {
+            rs.closeRecordStore();
             return false;
          }
 
          if (rs.getRecordSize(1) == 0) {
+            rs.closeRecordStore();
             return false;
          }
 

@@ -175,7 +175,7 @@ public final class GameScreen {
         final DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(path));
         try {
             this.fontData = new byte[dis.readInt()];
-            dis.read(this.fontData);
+            dis.readFully(this.fontData);
             dis.close();
         }
         catch (IOException ex) {
@@ -1105,7 +1105,7 @@ public final class GameScreen {
                 if (this.animTimer > 25) {
                     final byte savedMenuIndex = GameScreen.selectedIndex;
                     final byte savedScrollOffset = GameScreen.scrollOffset;
-                    if (this.messageCode < 10) {
+                    if (this.messageCode <= 10) {
                         World.getInstance().removeStorageItem(GameScreen.entryIds[GameScreen.listIndex], 1);
                         this.applyEffect(GameScreen.targetIndex);
                         this.refreshSelection();
@@ -1306,7 +1306,7 @@ public final class GameScreen {
                 break;
             }
             case 5: {
-                if (!anyEntryUsed()) {
+                if (anyEntryUsed()) {
                     this.messageCode = 5;
                 }
                 else {
@@ -1427,7 +1427,7 @@ public final class GameScreen {
         for (int i = 0; i < World.party.length; ++i) {
             byte role;
             for (int j = 1; j < BattleScene.getInstance().partyStatus[role = World.party[i]].length; ++j) {
-                if (BattleScene.getInstance().partyStatus[role][j] != -1) {
+                if (BattleScene.getInstance().partyStatus[role][j] == -1) {
                     return true;
                 }
             }

@@ -67,6 +67,7 @@ public final class MusicPlayer {
 					player.start();
 					stream.close();
 				} catch (Exception e) {
+					stopPlayer();
 				}
 			else
 				setVolume(volume * 20);

@@ -222,6 +222,9 @@ public final class PlayerSprite extends Sprite {
           case 15:
           case 16:
           case 17:
+            if (x != posX || y != posY) { // a probe (slideOut) does not enter
+              break;
+            }
             switch (facing) {
               case 0: translate(0, -moveStep); break;
               case 1: translate(0, moveStep); break;

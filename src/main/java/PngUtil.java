@@ -15,7 +15,7 @@ public final class PngUtil {
     private static int crcTableReady = 0;
 
     public static int randomInRange(int min, int max) {
-        return min + Math.abs(rng.nextInt()) % (max - min + 1);
+        return min + (rng.nextInt() >>> 1) % (max - min + 1);
     }
 
     public static int tileVariant(int flags) {
@@ -50,14 +50,14 @@ public final class PngUtil {
         byte[] lengthBytes = new byte[4];
         try {
             reader = new DataInputStream(path.getClass().getResourceAsStream(new StringBuffer().append(path).append(".p").toString()));
-            reader.read(lengthBytes);
+            reader.readFully(lengthBytes);
             int total = readInt(lengthBytes, 0);
             short width = reader.readShort();
             short height = reader.readShort();
             int colorCount = reader.readByte() & 0xff;
             total = total + 48;
             byte[] data = new byte[total];
-            reader.read(data, 41, total - 41 - 12);
+            reader.readFully(data, 41, total - 41 - 12);
             writeHeaders(data, total, width, height, colorCount);
             Image image;
             image = Image.createImage(data, 0, total);

@@ -865,6 +865,7 @@ public final class ScriptRunner {
             case 99:
                 PurchaseScreen.getInstance().start(PurchaseScreen.codeSeventeen, 2);
                 ActiveList.getInstance().setState(7);
+                suspend();
                 break;
             default:
                 break;
@@ -1068,6 +1069,7 @@ public final class ScriptRunner {
             if (code[i][0] == 30 && code[i][1] == scene) {
                 pc = i - 1;
                 advance();
+                return;
             }
         }
     }

@@ -313,7 +313,7 @@ public abstract class Sprite {
         if (mode == 0) {
             posX = Math.max(targetX, originX - travelled);
             if (distY != 0) {
-                stepY = ((distY * speed) / distX) * steps;
+                stepY = distX == 0 ? travelled : ((distY * speed) / distX) * steps;
                 if (originY > targetY) {
                     posY = Math.max(targetY, originY - stepY);
                 } else if (originY < targetY) {
@@ -323,7 +323,7 @@ public abstract class Sprite {
         } else {
             posX = Math.min(targetX, originX + travelled);
             if (distY != 0) {
-                stepY = ((distY * speed) / distX) * steps;
+                stepY = distX == 0 ? travelled : ((distY * speed) / distX) * steps;
                 if (originY > targetY) {
                     posY = Math.max(targetY, originY - stepY);
                 } else if (originY < targetY) {

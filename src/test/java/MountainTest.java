@@ -34,6 +34,11 @@ class MountainTest {
     @Test
     @Order(1)
     void exitsLinkTheTwoStages() {
+        // 出口左边撞墙: 向旁边试探的位置压到出口格, 但人没走到, 不换场景, 只往出口滑
+        Phone.at(128, 22, 1);
+        Phone.press(Phone.UP);
+        Phone.sleep(300);
+        assertTrue(AL.state == 1 && GameData.currentCircle == 24 && Phone.hero().posX > 128);
         walkOut(160, 40, 1, Phone.UP, 25);
         assertEquals(160, Phone.hero().posX);
         assertEquals(336, Phone.hero().posY);

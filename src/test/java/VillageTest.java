@@ -154,27 +154,56 @@ class VillageTest {
         GameCanvas.pauseScreen = false;
         int potions = Phone.storage(0), swords = Phone.equipment(0);
         assertTrue(swords > 0, "an equipment with the same id is in the bag");
-        GameScreen gs = GameScreen.getInstance();
-        Phone.pressUntil(Phone.LEFT_SOFT, () -> AL.state == 2);
-        Phone.pressUntil(Phone.RIGHT, () -> GameScreen.menuIndex == 3);
-        Phone.fireUntil(() -> gs.state == 1);
-        assertEquals(0, GameScreen.currentId, "金创药 first");
-        Phone.fireUntil(() -> gs.state == 2);
-        Phone.pressUntil(Phone.DOWN, () -> GameScreen.subSelection == 0); // 使用
-        Phone.fireUntil(() -> gs.state == 3); // 选队员
-        Phone.pressUntil(Phone.DOWN, () -> GameScreen.targetIndex == 1);
-        Phone.fireUntil(() -> gs.state == 4);
-        Phone.waitFor(() -> gs.state == 1, 10000);
+        useItem(0, 1);
         assertEquals(Math.min(110, World.charStats[yun][4]), World.baseValues[yun]);
         assertEquals(World.charStats[leader][4], World.baseValues[leader]);
         assertEquals(potions - 1, Phone.storage(0));
         assertEquals(swords, Phone.equipment(0));
+    }
+
+    /** 菜单道具页: 暖阳散解除所选队员的冰封, 清心丸解除任一人的异常; 各扣一个 */
+    @Test
+    @Order(7)
+    void menuCuresClearTheStatus() {
+        GameCanvas.pauseScreen = true;
+        Phone.sleep(200);
+        byte leader = World.party[0], yun = World.party[1];
+        byte[][] status = BattleScene.getInstance().partyStatus;
+        status[leader][3] = -1; // 冰封
+        status[yun][1] = -1;    // 中毒
+        World.getInstance().addStorageItem(6, 1);
+        World.getInstance().addStorageItem(4, 1);
+        int warm = Phone.storage(6), clear = Phone.storage(4);
+        GameCanvas.pauseScreen = false;
+        useItem(6, 0);
+        assertEquals(0, status[leader][3]);
+        assertEquals(warm - 1, Phone.storage(6));
+        useItem(4, -1);
+        assertEquals(0, status[yun][1]);
+        assertEquals(clear - 1, Phone.storage(4));
+    }
+
+    /** 菜单道具页: 用道具id, target >= 0 时选第target名队员; 用完回到地图 */
+    private static void useItem(int id, int target) {
+        GameScreen gs = GameScreen.getInstance();
+        Phone.pressUntil(Phone.LEFT_SOFT, () -> AL.state == 2);
+        Phone.pressUntil(Phone.RIGHT, () -> GameScreen.menuIndex == 3);
+        Phone.fireUntil(() -> gs.state == 1);
+        Phone.pressUntil(Phone.DOWN, () -> GameScreen.currentId == id);
+        Phone.fireUntil(() -> gs.state == 2);
+        Phone.pressUntil(Phone.DOWN, () -> GameScreen.subSelection == 0); // 使用
+        if (target >= 0) {
+            Phone.fireUntil(() -> gs.state == 3); // 选队员
+            Phone.pressUntil(Phone.DOWN, () -> GameScreen.targetIndex == target);
+        }
+        Phone.fireUntil(() -> gs.state == 4);
+        Phone.waitFor(() -> gs.state == 1, 10000);
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> AL.state == 1);
     }
 
     /** 存档石: 回满生命并写入存档1 */
     @Test
-    @Order(7)
+    @Order(8)
     void saveStoneHealsAndSaves() {
         GameCanvas.pauseScreen = true;
         Phone.sleep(200);
