@@ -1,7 +1,7 @@
 /*
  * DataGen: writes the whole data set of 江湖风云录之御剑问情 into the directory args[0]
  * (the pom runs it at process-resources: java src/data/DataGen.java target/classes).
- * Formats: ../shared/design/data.md beside the project; the loaders in src/main/java are the truth.
+ * Formats: the loaders in src/main/java (GameData, ScriptRunner, TileMap, ResourceLoader, ...) read them.
  * Art is blank: flat-colour or transparent placeholder PNGs; music is silent MIDI.
  *
  * Where each job lives (pixel coordinates are sprite feet; NPC "ev" = script label [37,ev]; to talk, stand at
@@ -304,7 +304,7 @@ public class DataGen {
         return r;
     }
 
-    // Script opcodes and their operands (data.md §4.2). START, TALK, OPTION and SOLVED are labels that the game seeks
+    // Script opcodes and their operands (ScriptRunner.executeOpcode). START, TALK, OPTION and SOLVED are labels that the game seeks
     // (scene start, FIRE at NPC ev, choice answer, puzzle solved); execution must never fall onto a label, so every
     // block ends with END (or MAP, BATTLE's follow-up END, SHOP/PUZZLE which suspend).
     //   MSG spk txt sel face | END | GIVE kind(0 item, 1 equipment) id n | HIDE ev | JOIN unit

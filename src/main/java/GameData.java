@@ -19,12 +19,12 @@ public final class GameData {
    public static byte[][] skillTable = null;
    public static String[] skillNames = null;
    public static short[][] skillValues = null;
-   public static byte Login_state = 0;
-   public String[] loadTempCircle = null;
-   public short[][] loadTempCircleData = null;
-   public byte[] circleTurn;
-   public short[][] circleCont;
-   public byte[][] circleImg;
+   public static byte loginState = 0;
+   public String[] tableNames = null;
+   public short[][] tableValues = null;
+   public byte[] entityImages;
+   public short[][] entityPositions;
+   public byte[][] entityStates;
    public static byte[] unlockFlags;
    public static boolean[] clearedFlags;
    public int playerHp;
@@ -43,7 +43,7 @@ public final class GameData {
    public static byte[] boxType = null;
    private static RecordStore rs;
    public static byte[][] slotData = new byte[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-   private byte saveID = 0;
+   private byte slotIndex = 0;
 
    private GameData() {
       this.init();
@@ -77,13 +77,13 @@ public final class GameData {
 
    }
 
-   public final void changeCircle(int circleId) {
-      currentCircle = circleId;
+   public final void changeCircle(int stageId) {
+      currentCircle = stageId;
       loadNavImages();
    }
 
-   public final void reSet_Data(int circleId) {
-      this.loadCircleData(circleId);
+   public final void reSet_Data(int stageId) {
+      this.loadStageFile(stageId);
    }
 
    public static void loadCircle(int id) {
@@ -99,31 +99,31 @@ public final class GameData {
 
    }
 
-   private void loadCircleData(int circleId) {
+   private void loadStageFile(int stageId) {
       try {
-         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/w/" + circleId + ".hy"));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/w/" + stageId + ".hy"));
          TileMap.getInstance().mapIndex = in.readByte();
          TileMap.getInstance().sheetNameA = in.readByte() + "m";
          TileMap.getInstance().sheetNameB = in.readByte() + "c";
          TileMap.getInstance().loadMap();
          int count = in.readUnsignedByte();
-         this.circleTurn = new byte[count];
-         this.circleCont = new short[count][2];
-         this.circleImg = new byte[count][];
+         this.entityImages = new byte[count];
+         this.entityPositions = new short[count][2];
+         this.entityStates = new byte[count][];
 
          for(int i = 0; i < count; ++i) {
-            this.circleTurn[i] = in.readByte();
-            this.circleCont[i][0] = in.readShort();
-            this.circleCont[i][1] = in.readShort();
+            this.entityImages[i] = in.readByte();
+            this.entityPositions[i][0] = in.readShort();
+            this.entityPositions[i][1] = in.readShort();
             byte length;
             if ((length = in.readByte()) != 0) {
-               this.circleImg[i] = new byte[length];
+               this.entityStates[i] = new byte[length];
 
                for(int j = 0; j < length; ++j) {
-                  this.circleImg[i][j] = in.readByte();
+                  this.entityStates[i][j] = in.readByte();
                }
             } else {
-               this.circleImg[i] = new byte[]{0, 0};
+               this.entityStates[i] = new byte[]{0, 0};
             }
          }
 
@@ -131,13 +131,13 @@ public final class GameData {
       } catch (Exception e) {
       }
 
-      this.entries = new Sprite[this.circleTurn.length];
+      this.entries = new Sprite[this.entityImages.length];
       int index = 0;
 
       try {
-         while(index < this.circleImg.length) {
-            if (!this.loadCircleProject(index)) {
-               this.loadCircleDataProject(index);
+         while(index < this.entityStates.length) {
+            if (!this.reuseEntitySprite(index)) {
+               this.loadEntitySprite(index);
             }
 
             ++index;
@@ -148,9 +148,9 @@ public final class GameData {
 
    }
 
-   private void loadCircleDataProject(int index) {
+   private void loadEntitySprite(int index) {
       try {
-         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/n/" + this.circleTurn[index] + ".hy"));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/n/" + this.entityImages[index] + ".hy"));
          int frameCount = in.readUnsignedByte();
          byte[][] frames = new byte[frameCount][4];
 
@@ -200,32 +200,32 @@ public final class GameData {
          }
 
          in.close();
-         Image image = PngUtil.loadPng("/n/" + this.circleTurn[index]);
-         if ((this.circleImg[index][1] & 32) != 0) {
+         Image image = PngUtil.loadPng("/n/" + this.entityImages[index]);
+         if ((this.entityStates[index][1] & 32) != 0) {
             this.entries[index] = new SimpleSprite(image, frames, groups, sequences);
-         } else if ((this.circleImg[index][1] & 2) != 0) {
+         } else if ((this.entityStates[index][1] & 2) != 0) {
             this.entries[index] = new RangedSprite(image, frames, groups, sequences);
-         } else if ((this.circleImg[index][1] & 4) != 0) {
+         } else if ((this.entityStates[index][1] & 4) != 0) {
             this.entries[index] = new ChaserSprite(image, frames, groups, sequences);
-         } else if ((this.circleImg[index][1] & 16) != 0) {
+         } else if ((this.entityStates[index][1] & 16) != 0) {
             this.entries[index] = new PlayerSprite(image, frames, groups, sequences);
-         } else if ((this.circleImg[index][1] & 8) != 0) {
+         } else if ((this.entityStates[index][1] & 8) != 0) {
             this.entries[index] = new WalkerSprite(image, frames, groups, sequences);
-         } else if ((this.circleImg[index][1] & 64) != 0) {
+         } else if ((this.entityStates[index][1] & 64) != 0) {
             this.entries[index] = new BoxSprite(image, frames, groups, sequences);
          }
 
-         this.entries[index].applyState(index, this.circleCont[index], this.circleImg[index]);
+         this.entries[index].applyState(index, this.entityPositions[index], this.entityStates[index]);
       } catch (Exception e) {
       }
    }
 
    // reuses an earlier sprite with the same image and type flags
-   private boolean loadCircleProject(int index) {
+   private boolean reuseEntitySprite(int index) {
       for(int prev = index - 1; prev >= 0; --prev) {
-         if (this.circleTurn[index] == this.circleTurn[prev] && this.circleImg[index][1] == this.circleImg[prev][1]) {
+         if (this.entityImages[index] == this.entityImages[prev] && this.entityStates[index][1] == this.entityStates[prev][1]) {
             this.entries[index] = Sprite.create(this.entries[prev]);
-            this.entries[index].applyState(index, this.circleCont[index], this.circleImg[index]);
+            this.entries[index].applyState(index, this.entityPositions[index], this.entityStates[index]);
             return true;
          }
       }
@@ -242,19 +242,19 @@ public final class GameData {
          }
       }
 
-      this.circleTurn = null;
-      this.circleCont = null;
-      this.circleImg = null;
+      this.entityImages = null;
+      this.entityPositions = null;
+      this.entityStates = null;
       ScriptRunner.getInstance().clearScript();
    }
 
-   private void loadCardData() {
-      this.loadExplainData("hero");
-      roleNames = this.loadTempCircle;
-      heroStats = this.loadTempCircleData;
+   private void loadHeroData() {
+      this.loadTable("hero");
+      roleNames = this.tableNames;
+      heroStats = this.tableValues;
    }
 
-   private void loadSceneData() {
+   private void loadShopData() {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/shop.hy"));
 
       try {
@@ -310,7 +310,7 @@ public final class GameData {
 
    }
 
-   private void initItemData() {
+   private void initSkillData() {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/hs.hy"));
 
       try {
@@ -367,23 +367,23 @@ public final class GameData {
 
    }
 
-   private void loadExplainData(String name) {
+   private void loadTable(String name) {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/" + name + ".hy"));
 
       try {
          byte count = in.readByte();
-         this.loadTempCircle = new String[count];
+         this.tableNames = new String[count];
 
          for(int i = 0; i < count; ++i) {
-            this.loadTempCircle[i] = in.readUTF();
+            this.tableNames[i] = in.readUTF();
          }
 
          byte columns = in.readByte();
-         this.loadTempCircleData = new short[count][columns];
+         this.tableValues = new short[count][columns];
 
          for(int i = 0; i < count; ++i) {
             for(int j = 0; j < columns; ++j) {
-               this.loadTempCircleData[i][j] = in.readShort();
+               this.tableValues[i][j] = in.readShort();
             }
          }
 
@@ -395,19 +395,19 @@ public final class GameData {
 
    public final void freeLoadedData() {
       if (heroStats == null || roleNames == null) {
-         this.loadCardData();
+         this.loadHeroData();
       }
 
       if (skillData == null || skillNames == null) {
-         this.initItemData();
+         this.initSkillData();
       }
 
       if (enemyName == null) {
-         this.loadDatePowerData();
+         this.loadEnemyNames();
       }
 
       if (scpTrip == null) {
-         this.loadBusiPlan();
+         this.loadEnemyGroups();
       }
 
       if (ResourceLoader.keys == null) {
@@ -419,11 +419,11 @@ public final class GameData {
       }
 
       if (equipNames == null) {
-         this.loadShortMusicData();
+         this.loadEquipData();
       }
 
       if (shopItems == null) {
-         this.loadSceneData();
+         this.loadShopData();
       }
 
       if (boxItems == null) {
@@ -431,7 +431,7 @@ public final class GameData {
       }
    }
 
-   private void loadDatePowerData() {
+   private void loadEnemyNames() {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/enemyName.hy"));
 
       try {
@@ -447,7 +447,7 @@ public final class GameData {
 
    }
 
-   private void loadBusiPlan() {
+   private void loadEnemyGroups() {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/enemyList.hy"));
 
       try {
@@ -467,7 +467,7 @@ public final class GameData {
 
    }
 
-   private void loadShortMusicData() {
+   private void loadEquipData() {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/eq.hy"));
 
       try {
@@ -550,16 +550,16 @@ public final class GameData {
 
          byte[] data;
          if (name.equals("mn2_l1")) {
-            this.saveID = 0;
-            data = save_data();
+            this.slotIndex = 0;
+            data = writeSlotData();
          } else if (name.equals("mn2_l2")) {
-            this.saveID = 1;
-            data = save_data();
+            this.slotIndex = 1;
+            data = writeSlotData();
          } else if (name.equals("mn2_l3")) {
-            this.saveID = 2;
-            data = save_data();
+            this.slotIndex = 2;
+            data = writeSlotData();
          } else {
-            data = save_index(this.saveID);
+            data = writeSlotIndex(this.slotIndex);
          }
 
          if (isNew) {
@@ -581,7 +581,7 @@ public final class GameData {
       }
    }
 
-   private static byte[] save_index(int slot) {
+   private static byte[] writeSlotIndex(int slot) {
       slotData[slot][0] = World.party[0];
       slotData[slot][1] = (byte) World.levels[World.party[0]];
       slotData[slot][2] = (byte) currentCircle;
@@ -605,7 +605,7 @@ public final class GameData {
       return result;
    }
 
-   private static byte[] save_data() {
+   private static byte[] writeSlotData() {
       byte[] result = null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -631,8 +631,8 @@ public final class GameData {
             out.writeByte(World.party[i]);
          }
 
-         out.writeShort(((Sprite)World.units[World.currentUnit]).posX);
-         out.writeShort(((Sprite)World.units[World.currentUnit]).posY);
+         out.writeShort(World.units[World.currentUnit].posX);
+         out.writeShort(World.units[World.currentUnit].posY);
          out.writeByte(World.units[World.currentUnit].facing);
          out.writeInt(World.gold);
          out.writeByte(ScriptRunner.slotTables.length);
@@ -746,9 +746,9 @@ public final class GameData {
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
          if (name.equals("mn2_llv")) {
-            re_index(in);
+            readSlotIndex(in);
          } else {
-            this.re_data(in);
+            this.readSlotData(in);
          }
 
          rs.closeRecordStore();
@@ -760,7 +760,7 @@ public final class GameData {
       }
    }
 
-   private static void re_index(DataInputStream in) {
+   private static void readSlotIndex(DataInputStream in) {
       try {
          for(byte i = 0; i < slotData.length; ++i) {
             for(byte j = 0; j < slotData[i].length; ++j) {
@@ -772,7 +772,7 @@ public final class GameData {
 
    }
 
-   private void re_data(DataInputStream in) {
+   private void readSlotData(DataInputStream in) {
       World.getInstance();
 
       try {
@@ -841,7 +841,7 @@ public final class GameData {
                World.counts[i][j] = new short[in.readByte()];
 
                for(int k = 0; k < World.counts[i][j].length; ++k) {
-                  World.counts[i][j][k] = (short)in.readByte();
+                  World.counts[i][j][k] = in.readByte();
                }
             }
          }
@@ -851,7 +851,7 @@ public final class GameData {
          }
 
          for(byte i = 0; i < 3; ++i) {
-            World.levels[i] = (short)in.readByte();
+            World.levels[i] = in.readByte();
          }
 
          for(byte i = 0; i < 3; ++i) {
