@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class BoxSprite extends Sprite {
   
-  public BoxSprite(Image image, byte[][] frames, byte[][][] action, byte[][] tileClip) {
-    super(image, frames, action, tileClip);
+  public BoxSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+    super(image, regionData, partData, animData);
     kind = 64;
   }
     

@@ -22,8 +22,8 @@ public final class ChaserSprite extends Sprite {
     public boolean disabled = false;
     public byte chaseSpeed = 2;
 
-    public ChaserSprite(Image image, byte[][] frames, byte[][][] sequences, byte[][] data) {
-        super(image, frames, sequences, data);
+    public ChaserSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+        super(image, regionData, partData, animData);
         super.kind = 4;
         frameLimit = 2;
     }
@@ -87,7 +87,7 @@ public final class ChaserSprite extends Sprite {
             }
             // 追寻主角状态
             case 1 -> {
-                if (posX > ((Sprite) World.units[World.party[0]]).posX) {
+                if (posX > World.units[World.party[0]].posX) {
                     setPose(1);
                     posX -= chaseSpeed;
                 } else {
@@ -95,7 +95,7 @@ public final class ChaserSprite extends Sprite {
                     posX += chaseSpeed;
                 }
 
-                if (posY > ((Sprite) World.units[World.party[0]]).posY) {
+                if (posY > World.units[World.party[0]].posY) {
                     setPose(1);
                     posY -= chaseSpeed;
                 } else {
@@ -103,13 +103,13 @@ public final class ChaserSprite extends Sprite {
                     posY += chaseSpeed;
                 }
                 // 与玩家距离过远时放弃追逐
-                if ((PngUtil.square(posX - ((Sprite) World.units[World.party[0]]).posX)
-                        + PngUtil.square(posY - ((Sprite) World.units[World.party[0]]).posY)) > 1600) {
+                if ((PngUtil.square(posX - World.units[World.party[0]].posX)
+                        + PngUtil.square(posY - World.units[World.party[0]].posY)) > 1600) {
                     state = 2;
                 }
                 // 与玩家接触时触发事件
-                else if (PngUtil.square(posX - ((Sprite) World.units[World.party[0]]).posX)
-                        + PngUtil.square(posY - ((Sprite) World.units[World.party[0]]).posY) < 225) {
+                else if (PngUtil.square(posX - World.units[World.party[0]].posX)
+                        + PngUtil.square(posY - World.units[World.party[0]].posY) < 225) {
                     if (rewardId != 0) {
                         ScriptRunner.getInstance().seekFlagEntry(rewardId);
                     } else {

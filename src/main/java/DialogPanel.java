@@ -314,12 +314,12 @@ public final class DialogPanel {
         active = true;
         options = lines;
         DialogPanel.dialogKind = dialogType;
-        char[] cs;
+        char[] text;
         if (dialogType == 1) {
-            cs = new StringBuffer().append(ScriptRunner.scriptStrings[index - 1]).append(":").append(options[0]).toString().toCharArray();
+            text = new StringBuffer().append(ScriptRunner.scriptStrings[index - 1]).append(":").append(options[0]).toString().toCharArray();
         } else {
-            cs = new StringBuffer().append("\u4efb\u52a1\u63d0\u793a:").append(options[0]).toString().toCharArray();
+            text = new StringBuffer().append("\u4efb\u52a1\u63d0\u793a:").append(options[0]).toString().toCharArray();
         }
-        setText(cs);
+        setText(text);
     }
 }

@@ -235,17 +235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 设置填充颜色
         g.setColor(0);
         // 局部变量
-        int i = 0, j = 0, is = 0;
+        int i = 0, j = 0, size = 0;
         for (i = 0; i < 8; ++i) {
             for (j = 0; j < wipeParams[1]; ++j) {
                 switch (wipeParams[2]) {
                     case -1:
-                        is = 0;
+                        size = 0;
                         break;
                     case 1:
-                        is = wipeParams[0];
+                        size = wipeParams[0];
                 }
-                is += switch (wipeParams[3]) {
+                size += switch (wipeParams[3]) {
                     case 4 -> (i + j >> 1) - wipeParams[4];
                     case 6 -> (i + wipeParams[1] - j >> 1) - wipeParams[4];
                     case 5 -> (8 - i + j >> 1) - wipeParams[4];
@@ -256,8 +256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3 -> 8 - i - wipeParams[4];
                     default -> 0;
                 } * wipeParams[2];
-                is = is < 0 ? 0 : is > wipeParams[0] ? wipeParams[0] : is;
-                g.fillRect(wipeParams[0] * i + (wipeParams[0] - is >> 1), wipeParams[0] * j + (wipeParams[0] - is >> 1), is, is);
+                size = size < 0 ? 0 : size > wipeParams[0] ? wipeParams[0] : size;
+                g.fillRect(wipeParams[0] * i + (wipeParams[0] - size >> 1), wipeParams[0] * j + (wipeParams[0] - size >> 1), size, size);
             }
         }
         wipeParams[4] += 2;

@@ -4,8 +4,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class LoadedSprite extends Sprite {
-  public LoadedSprite(Image image, byte[][] frames, byte[][][] action, byte[][] tileClip) {
-    super(image, frames, action, tileClip);
+  public LoadedSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+    super(image, regionData, partData, animData);
     frameLimit = 4;
   }
   
@@ -23,48 +23,48 @@ public final class LoadedSprite extends Sprite {
     LoadedSprite sprite;
     sprite = null;
 	  try {
-	    int i, j, k, l, m, nTileEntries;
+	    int i, j, k, l, m, count;
       DataInputStream dataStream;
-  	  // Load frames from .hy file.
+  	  // Load regions from .hy file.
 	    dataStream = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(filename + ".hy"));
 
-      final byte[][] frames = new byte[nTileEntries = dataStream.readUnsignedByte()][4];
-      for (i = 0; i < nTileEntries; i++)
+      final byte[][] regions = new byte[count = dataStream.readUnsignedByte()][4];
+      for (i = 0; i < count; i++)
         for (j = 0; j < 4; j++)
-    	    frames[i][j] = dataStream.readByte();
+    	    regions[i][j] = dataStream.readByte();
       
-      // Load actions from .hy file.
-      final byte[][][] action = new byte[nTileEntries = dataStream.readUnsignedByte()][][];
-      for (i = 0; i < action.length; i++) {
-        action[i] = new byte[nTileEntries = dataStream.readUnsignedByte()][4];
-        for (j = 0; j < nTileEntries; j++)
+      // Load parts from .hy file.
+      final byte[][][] parts = new byte[count = dataStream.readUnsignedByte()][][];
+      for (i = 0; i < parts.length; i++) {
+        parts[i] = new byte[count = dataStream.readUnsignedByte()][4];
+        for (j = 0; j < count; j++)
           for (k = 0; k < 4; k++)
-            action[i][j][k] = dataStream.readByte();
+            parts[i][j][k] = dataStream.readByte();
       }
   
-      // Load run-length encoded clip regions from .hy file.
-      final byte[][] tileClip = new byte[nTileEntries = dataStream.readUnsignedByte()][];
+      // Load run-length encoded sequences from .hy file.
+      final byte[][] sequences = new byte[count = dataStream.readUnsignedByte()][];
       byte[] flat;
-      for (i = 0; i < nTileEntries; i++) {
+      for (i = 0; i < count; i++) {
         flat = new byte[m = dataStream.readUnsignedByte()];
         k = 0;
         for (j = 0; j < m; j++) {
 	        flat[j] = dataStream.readByte();
           if (j < m >> 1) k += flat[j];
         }
-        tileClip[i] = new byte[k];
+        sequences[i] = new byte[k];
         k = 0;
         for (l = 0; l < m >> 1; l++)
           for (j = 0; j < flat[l]; j++)
-            tileClip[i][k++] = flat[(m >> 1) + l];
+            sequences[i][k++] = flat[(m >> 1) + l];
       }
       
       dataStream.close();
 	    sprite = new LoadedSprite
 	      ( PngUtil.loadPng(filename)
-	      , frames
-	      , action
-	      , tileClip
+	      , regions
+	      , parts
+	      , sequences
 	      );
 	      
 	  } catch(IOException e) { }

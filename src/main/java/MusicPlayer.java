@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -79,7 +78,7 @@ public final class MusicPlayer {
 	private static void setVolume(int level) {
 		try {
 			if (player != null) {
-				VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+				VolumeControl volumeControl = (VolumeControl) player
 						.getControl("VolumeControl");
 				if (volumeControl != null) {
 					volumeControl.setLevel(level);

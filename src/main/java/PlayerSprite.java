@@ -9,8 +9,8 @@ public final class PlayerSprite extends Sprite {
   public byte dirCode;
   public Sprite hitTarget;
 
-  public PlayerSprite(Image image, byte[][] frames, byte[][][] action, byte[][] tileClip) {
-    super(image, frames, action, tileClip);
+  public PlayerSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+    super(image, regionData, partData, animData);
     range = 20;
     moved = false;
     kind = 16;
@@ -53,7 +53,7 @@ public final class PlayerSprite extends Sprite {
   }
   
   public final boolean findTargets(final int x, final int y) {
-    boolean flag = false;
+    boolean found = false;
     final ActiveList actives = ActiveList.getInstance();
     GameData gameData = GameData.getInstance();
     monster = null;
@@ -66,23 +66,23 @@ public final class PlayerSprite extends Sprite {
           if (!gameData.entries[actives.indices[i]].hidden) {
             if (overlapsHit(x, y, gameData.entries[actives.indices[i]])) {
               monster = gameData.entries[actives.indices[i]];
-              flag = true;
+              found = true;
             }
           }
         break;
         case 64:
           if (overlapsHit(x, y, gameData.entries[actives.indices[i]])) {
             item = gameData.entries[actives.indices[i]];
-            flag = true;
+            found = true;
           }
         break;
       }
     }
     
-    return flag;
+    return found;
   }
   
-  private boolean touchesEntity(int i, int j) {
+  private boolean touchesEntity(int x, int y) {
     final ActiveList actives;
     actives = ActiveList.getInstance();
     final GameData gameData;
@@ -94,7 +94,7 @@ public final class PlayerSprite extends Sprite {
           case 2:
           case 8:
       	  case 32:
-      	    if (overlapsAttack(i, j, gameData.entries[actives.indices[k]])) {
+      	    if (overlapsAttack(x, y, gameData.entries[actives.indices[k]])) {
       		    hitTarget = gameData.entries[actives.indices[k]];
       		    return true;
       		  }
@@ -106,18 +106,18 @@ public final class PlayerSprite extends Sprite {
     return false;
   }
 
-  public final boolean isBlocked(int k, int l) {
-    return collidesTerrain(k, l) || touchesEntity(k, l);
+  public final boolean isBlocked(int x, int y) {
+    return collidesTerrain(x, y) || touchesEntity(x, y);
   }
   
   public final boolean hitTile(int x, int y) {
-    int i = (x + attackRight ) >> 4;
-    int ii = (x + attackLeft) >> 4;
-    int j = (y + attackBottom) >> 4;
-    int jj = (y + attackTop) >> 4;
-    for (int b = i; b <= ii; b++) {
-      for (int k = j; k <= jj; k++) {
-        byte tile =(TileMap.getInstance()).getFlag(b, k);
+    int firstCol = (x + attackRight ) >> 4;
+    int lastCol = (x + attackLeft) >> 4;
+    int firstRow = (y + attackBottom) >> 4;
+    int lastRow = (y + attackTop) >> 4;
+    for (int col = firstCol; col <= lastCol; col++) {
+      for (int row = firstRow; row <= lastRow; row++) {
+        byte tile =(TileMap.getInstance()).getFlag(col, row);
         switch (tile) {
           case -2:
             return true;
@@ -162,54 +162,54 @@ public final class PlayerSprite extends Sprite {
   }
 
   private boolean collidesTerrain(int x, int y) {
-    int i;
-    int ii;
-    int j;
-    int jj;
+    int firstCol;
+    int lastCol;
+    int firstRow;
+    int lastRow;
     byte tile;
 
-    i = (x + attackRight ) >> 4;
-    ii = (x + attackLeft) >> 4;
-    j = (y + attackBottom) >> 4;
-    jj = (y + attackTop) >> 4;
-    for (int b = i; b <= ii; b++) {
-      for (int k = j; k <= jj; k++) {
-        tile = (TileMap.getInstance()).getFlag(b, k);
+    firstCol = (x + attackRight ) >> 4;
+    lastCol = (x + attackLeft) >> 4;
+    firstRow = (y + attackBottom) >> 4;
+    lastRow = (y + attackTop) >> 4;
+    for (int col = firstCol; col <= lastCol; col++) {
+      for (int row = firstRow; row <= lastRow; row++) {
+        tile = (TileMap.getInstance()).getFlag(col, row);
         switch (tile) {
           case -2:
             return true;
           case 0: //fully blocked
             return true;
           case 1:
-            if (y + attackBottom < k << 4)
+            if (y + attackBottom < row << 4)
               return true;
             break;
           case 2:
-            if (x + attackRight < b << 4)
+            if (x + attackRight < col << 4)
               return true;
             break;
           case 3:
-            if (y + attackTop > k + 1 << 4)
+            if (y + attackTop > row + 1 << 4)
               return true;
             break;
           case 4:
-            if (x + attackLeft > b + 1 << 4)
+            if (x + attackLeft > col + 1 << 4)
               return true;
             break;
           case 5:
-            if ((x + attackRight < b << 4) || (y + attackBottom < k << 4))
+            if ((x + attackRight < col << 4) || (y + attackBottom < row << 4))
               return true;
             break;
           case 6:
-            if ((x + attackRight < b << 4) || (y + attackTop > k + 1 << 4))
+            if ((x + attackRight < col << 4) || (y + attackTop > row + 1 << 4))
               return true;
             break;
           case 7:
-            if ((y + attackTop > k + 1 << 4) || (x + attackLeft > b + 1 << 4))
+            if ((y + attackTop > row + 1 << 4) || (x + attackLeft > col + 1 << 4))
               return true;
             break;
           case 8:
-            if ((x + attackLeft > b + 1 << 4) || (y + attackBottom < k << 4))
+            if ((x + attackLeft > col + 1 << 4) || (y + attackBottom < row << 4))
               return true;
             break;
 

@@ -44,9 +44,6 @@ public final class PngUtil {
     }
 
     public static Image loadPng(String path) {
-        Object placeholder = null;
-        int counter = 0;
-        Object placeholder2 = null;
         byte[] lengthBytes = new byte[4];
         try {
             reader = new DataInputStream(path.getClass().getResourceAsStream(new StringBuffer().append(path).append(".p").toString()));
@@ -94,7 +91,7 @@ public final class PngUtil {
     private static byte[] buildIhdr(int width, int height) {
         byte[] data = new byte[17];
         try {
-            writeInt(data, 0, 1229472850);
+            writeInt(data, 0, ihdrType);
             writeInt(data, 4, width);
             writeInt(data, 8, height);
             data[12] = 8;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class RangedSprite extends Sprite {
-    public RangedSprite(Image image, byte[][] frames, byte[][][] sequences, byte[][] data) {
-        super(image, frames, sequences, data);
+    public RangedSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+        super(image, regionData, partData, animData);
         frameLimit = 3;
     }
 
@@ -71,8 +71,8 @@ public final class RangedSprite extends Sprite {
         if (flags[4] != 0 || flags[5] != 0) {
             super.boundBottom = 0;
             super.boundRight = (short) (-flags[4]);
-            super.boundLeft = (short) flags[4];
-            super.boundTop = (short) flags[5];
+            super.boundLeft = flags[4];
+            super.boundTop = flags[5];
         } else {
             super.boundBottom = 0;
             super.boundRight = -12;

@@ -56,7 +56,7 @@ public final class ResourceLoader {
                     short subLength = in.readShort();
                     frameGroups[i][j] = new short[subLength];
                     for (int k = 0; k < subLength; k++) {
-                        frameGroups[i][j][k] = (short) in.readByte();
+                        frameGroups[i][j][k] = in.readByte();
                     }
                 }
             }

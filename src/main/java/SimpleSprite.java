@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class SimpleSprite extends Sprite {
-    public SimpleSprite(Image image, byte[][] frames, byte[][][] sequences, byte[][] data) {
-        super(image, frames, sequences, data);
+    public SimpleSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+        super(image, regionData, partData, animData);
         frameLimit = 5;
     }
 

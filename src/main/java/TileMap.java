@@ -74,8 +74,7 @@ public final class TileMap {
         }
         if (newY > viewY + viewPixelY) {
             while (focusY > viewY + viewPixelY) {
-                int endRow = endTileRow();
-                drawHorizontalStrip(firstTileCol(), endRow, remainingCols(), pixelOffsetX(), pixelOffsetY());
+                drawHorizontalStrip(firstTileCol(), endTileRow(), remainingCols(), pixelOffsetX(), pixelOffsetY());
                 viewY += tileHeight;
             }
             return;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class WalkerSprite extends Sprite {
-    public WalkerSprite(Image image, byte[][] frames, byte[][][] sequences, byte[][] data) {
-        super(image, frames, sequences, data);
+    public WalkerSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
+        super(image, regionData, partData, animData);
         super.kind = 8;
     }
 
