@@ -45,10 +45,10 @@ public final class BattleScene {
     public final void loadLoadingImages() {
     }
 
-    //设置战斗: kind=敌人组, value=战斗音乐 (指令76的 slot, extra 暂无含义)
-    public final void setResult(int kind, int value, int slot, int extra) {
+    //设置战斗: enemyGroup=敌人组, track=战斗音乐 (指令76的 slot, extra 暂无含义)
+    public final void setResult(int enemyGroup, int track, int slot, int extra) {
         scripted = ActiveList.getInstance().state == 6;
-        enemy = GameData.scpTrip[kind];
+        enemy = GameData.scpTrip[enemyGroup];
         enemyHp = new short[enemy[0]];
         for (int i = 0; i < enemyHp.length; ++i) {
             enemyHp[i] = enemy[2 + i * 6];
@@ -56,7 +56,7 @@ public final class BattleScene {
         for (int i = 0; i < World.party.length; ++i) {
             World.computeStats(World.party[i]);
         }
-        MusicPlayer.switchTrack(value);
+        MusicPlayer.switchTrack(track);
         damageScale = 1;
         turn = -1;
         message = "";
@@ -243,8 +243,8 @@ public final class BattleScene {
                 pickEnemy();
                 break;
             case 1: { //技能
-                byte[] s = GameData.skillData[role];
-                if (s.length > 0 && (stage >= 2 || GameData.skillValues[s[0]][3] <= World.levels[role]) || role < 3 && ScriptRunner.hasSlotEntries(role)) {
+                byte[] skills = GameData.skillData[role];
+                if (skills.length > 0 && (stage >= 2 || GameData.skillValues[skills[0]][3] <= World.levels[role]) || role < 3 && ScriptRunner.hasSlotEntries(role)) {
                     GameScreen.enterStage(role);
                     list = GameScreen.entryIds;
                     subState = SUB_LIST;
@@ -255,10 +255,10 @@ public final class BattleScene {
             }
             case 2: { //道具: 背包里的消耗品
                 int n = 0;
-                byte[] l = new byte[World.storage.length];
-                for (int i = 0; i < l.length; ++i) {
+                byte[] usable = new byte[World.storage.length];
+                for (int i = 0; i < usable.length; ++i) {
                     if (World.storage[i][1] > 0 && ResourceLoader.groupData[World.storage[i][0]][5] != -1) {
-                        l[n++] = (byte) i;
+                        usable[n++] = (byte) i;
                     }
                 }
                 if (n == 0) {
@@ -266,7 +266,7 @@ public final class BattleScene {
                     break;
                 }
                 list = new byte[n];
-                System.arraycopy(l, 0, list, 0, n);
+                System.arraycopy(usable, 0, list, 0, n);
                 subState = SUB_LIST;
                 break;
             }
@@ -294,18 +294,18 @@ public final class BattleScene {
         boolean magic = false, all = false;
         String name = "攻击";
         if (command == 1) {
-            byte s = list[cursor];
-            World.computeDetails(role, s);
+            byte skill = list[cursor];
+            World.computeDetails(role, skill);
             short[] d = World.details;
             World.altValues[role] -= d[6];
-            if (World.getCount(role, s, 0) < World.maxLevel) { //武功熟练度, 满了升一级(同菜单)
-                World.incrementCount(role, s, 1);
-                if (World.getCount(role, s, 1) >= d[5]) {
-                    World.incrementCount(role, s, 0);
-                    World.clearCount(role, s);
+            if (World.getCount(role, skill, 0) < World.maxLevel) { //武功熟练度, 满了升一级(同菜单)
+                World.incrementCount(role, skill, 1);
+                if (World.getCount(role, skill, 1) >= d[5]) {
+                    World.incrementCount(role, skill, 0);
+                    World.clearCount(role, skill);
                 }
             }
-            name = GameData.skillNames[s];
+            name = GameData.skillNames[skill];
             if (d[0] == 3) { //全体恢复生命
                 for (int i = 0; i < World.party.length; ++i) {
                     byte r = World.party[i];
@@ -450,7 +450,7 @@ public final class BattleScene {
             int y = enemyY(i);
             GameScreen.drawPanel(g, subState == SUB_TARGET && i == target ? 7755858 : 3548436, 20, y, 200, h);
             DrawUtil.drawText(g, GameData.enemyName[enemy[1 + i * 6]], 30, y + (h - Fonts.lineHeight) / 2, 20, enemyHp[i] > 0 ? 0xFFFFFF : 5849662);
-            GameScreen.drawBars(g, 124, y + h / 2 - 1, enemyHp[i] * 80 / Math.max(1, (int) enemy[2 + i * 6]), 0, 80, 1);
+            GameScreen.drawBars(g, 124, y + h / 2 - 1, enemyHp[i] * 80 / Math.max(1, enemy[2 + i * 6]), 0, 80, 1);
         }
         GameScreen.drawPanel(g, 3548436, 2, 166, 236, 30); //提示
         DrawUtil.drawText(g, message, 120, 181 - Fonts.halfLineHeight, 17, 0xFFFFFF);
@@ -461,8 +461,8 @@ public final class BattleScene {
             GameScreen.drawPanel(g, sel ? 7755858 : 3548436, 2, y, 156, 38);
             DrawUtil.drawText(g, GameData.roleNames[r], 10, y + 4, 20, sel ? 0xFFFFFF : World.baseValues[r] > 0 ? 11633501 : 5849662);
             DrawUtil.drawText(g, World.baseValues[r] + "/" + World.charStats[r][4], 150, y + 4, 24, 0xFFFFFF);
-            GameScreen.drawBars(g, 10, y + 28, World.baseValues[r] * 64 / Math.max(1, (int) World.charStats[r][4]), 0, 64, 1);
-            GameScreen.drawBars(g, 84, y + 28, 0, World.altValues[r] * 64 / Math.max(1, (int) World.charStats[r][3]), 64, 2);
+            GameScreen.drawBars(g, 10, y + 28, World.baseValues[r] * 64 / Math.max(1, World.charStats[r][4]), 0, 64, 1);
+            GameScreen.drawBars(g, 84, y + 28, 0, World.altValues[r] * 64 / Math.max(1, World.charStats[r][3]), 64, 2);
         }
         if (subState == SUB_COMMAND && phase == PH_FIGHT) { //命令菜单
             GameScreen.drawPanel(g, 3548436, 162, 200, 76, 118);

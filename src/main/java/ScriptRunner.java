@@ -306,7 +306,7 @@ public final class ScriptRunner {
                     ActiveList.showInsert = false;
                     ActiveList.timer = 0;
                     ActiveList.insertImage = null;
-                    ActiveList.getInstance().setState((byte) -1);
+                    ActiveList.getInstance().setState(-1);
                     advance();
                     return;
                 }
@@ -335,8 +335,7 @@ public final class ScriptRunner {
             for (int i = 0; i < count; i++) {
                 scriptStrings[i] = stream.readUTF();
             }
-            int groupCount;
-            groupedStrings = new String[groupCount = stream.readUnsignedByte()][];
+            groupedStrings = new String[stream.readUnsignedByte()][];
             for (short g = 0; g < groupedStrings.length; g++) {
                 int stringCount = stream.readUnsignedByte();
                 groupedStrings[g] = new String[stringCount];
@@ -393,7 +392,6 @@ public final class ScriptRunner {
     }
 
     public final void seekChoiceEntry(byte choice) {
-        int unused = 0;
         for (int i = 0; i < code.length; i++) {
             if (code[i][0] == 35 && code[i][1] == choice) {
                 int matched = 1;
@@ -416,7 +414,6 @@ public final class ScriptRunner {
     }
 
     public final void seekGuardEntry(byte guard) {
-        int unused = 0;
         for (int i = 0; i < code.length; i++) {
             if (code[i][0] == 37 && code[i][1] == guard) {
                 int matched = 1;
@@ -473,7 +470,7 @@ public final class ScriptRunner {
                 return;
                 
             case 15:
-                activateEntity(code[pc][1]);
+                hideEntity(code[pc][1]);
                 return;
                 
             case 17:
@@ -481,7 +478,7 @@ public final class ScriptRunner {
                 return;
                 
             case 18:
-                toggleEntity(code[pc][1], code[pc][2]);
+                dismissEntity(code[pc][1], code[pc][2]);
                 return;
                 
             case 30:
@@ -490,7 +487,7 @@ public final class ScriptRunner {
                     pairs[i][0] = code[pc][4 + (i << 1)];
                     pairs[i][1] = code[pc][5 + (i << 1)];
                 }
-                openChoice(
+                changeStage(
                     code[pc][2], 
                     PngUtil.combineBytes(code[pc][(code[pc][3] << 1) + 4], code[pc][(code[pc][3] << 1) + 5]), 
                     PngUtil.combineBytes(code[pc][(code[pc][3] << 1) + 6], code[pc][(code[pc][3] << 1) + 7]), 
@@ -499,7 +496,7 @@ public final class ScriptRunner {
                 return;
                 
             case 31:
-                storeParams(code[pc][1], code[pc][2], code[pc][3]);
+                panCamera(code[pc][1], code[pc][2], code[pc][3]);
                 return;
                 
             case 32:
@@ -507,7 +504,7 @@ public final class ScriptRunner {
                 return;
                 
             case 33:
-                showMenu((int) code[pc][1]);
+                startWipe(code[pc][1]);
                 return;
                 
             case 36:
@@ -675,7 +672,6 @@ public final class ScriptRunner {
                 DialogPanel.pendingMode = code[pc][3];
                 waiting = true;
                 byte id = code[pc][1];
-                int unused = 0;
                 String[] texts = new String[code[pc][2]];
                 for (short k = 0; k < texts.length; k++) {
                     int textIndex = PngUtil.combineBytes(code[pc][4 + (k << 1)], code[pc][5 + (k << 1)]);
@@ -694,15 +690,15 @@ public final class ScriptRunner {
                 
             case 73:
                 GameScreen.getInstance().clearState();
-                startMinigame(code[pc][1]);
+                openShop(code[pc][1]);
                 return;
                 
             case 74:
-                applyCounterAction(code[pc][1], code[pc][2]);
+                startPuzzle(code[pc][1], code[pc][2]);
                 return;
                 
             case 76:
-                applyBonus(code[pc][1], code[pc][2], code[pc][3], code[pc][4]);
+                startBattle(code[pc][1], code[pc][2], code[pc][3], code[pc][4]);
                 return;
                 
             case 77:
@@ -724,15 +720,15 @@ public final class ScriptRunner {
                 return;
                 
             case 80:
-                enterSubScene();
+                openItemOffer();
                 return;
                 
             case 81:
-                refreshSlots();
+                restoreParty();
                 return;
                 
             case 82:
-                seekCompareEntry(code[pc][1], code[pc][2], code[pc][3]);
+                seekGoldEntry(code[pc][1], code[pc][2], code[pc][3]);
                 return;
                 
             case 83:
@@ -754,7 +750,7 @@ public final class ScriptRunner {
                 return;
                 
             case 86:
-                seekFinalEntry();
+                seekPartySizeEntry();
                 return;
                 
             case 87:
@@ -830,7 +826,7 @@ public final class ScriptRunner {
                 MusicPlayer.switchTrack(0);
                 ActiveList.insertId = code[pc][1];
                 ActiveList.insertImage = PngUtil.loadPng(new StringBuffer().append("/u/insert").append(code[pc][1]).toString());
-                ActiveList.getInstance().setState((byte) 1);
+                ActiveList.getInstance().setState(1);
                 ActiveList.getInstance().inputReady = false;
                 ActiveList.insertPending = true;
                 suspend();
@@ -902,7 +898,6 @@ public final class ScriptRunner {
         } else {
             suspend();
         }
-        int unused = 0;
         byte kind;
         switch (speaker) {
             case -6:
@@ -977,7 +972,7 @@ public final class ScriptRunner {
         advance();
     }
 
-    private void activateEntity(byte id) {
+    private void hideEntity(byte id) {
         params[0] = findEntityIndex(id);
         stage.entries[params[0]].hidden = true;
         advance();
@@ -1031,8 +1026,8 @@ public final class ScriptRunner {
         advance();
     }
 
-    private void setCamera(int x, int y, byte mode) {
-        if (mode == 0) {
+    private void setCamera(int x, int y, byte ticks) {
+        if (ticks == 0) {
             ActiveList.cameraX = x - 120;
             ActiveList.cameraY = y - 160;
             ActiveList.cameraX = ActiveList.cameraX < 0 ? 0 : ActiveList.cameraX > TileMap.getInstance().mapPixelWidth - 240 && TileMap.getInstance().mapPixelWidth - 240 >= 0 ? TileMap.getInstance().mapPixelWidth - 240 : ActiveList.cameraX;
@@ -1042,11 +1037,11 @@ public final class ScriptRunner {
         }
         params[1] = x - 120;
         params[2] = y - 160;
-        params[0] = mode;
+        params[0] = ticks;
         suspend();
     }
 
-    private void toggleEntity(byte id, byte state) {
+    private void dismissEntity(byte id, byte state) {
         World.getInstance();
         World.removeFromParty(id);
         stage.entries[findEntityIndex(id)].setVisible(state == 0);
@@ -1074,7 +1069,7 @@ public final class ScriptRunner {
         }
     }
 
-    private void openChoice(byte stageId, int hp, int mp, byte level) {
+    private void changeStage(byte stageId, int x, int y, byte facing) {
         for (int i = 0; i < code.length; i++) {
             if (code[i][0] == 30 && code[i][1] == scriptId && GameData.unlockFlags[lastTaskId] == code[i][5] && code[i][4] == lastTaskId) {
                 if (stageId != -1) {
@@ -1090,24 +1085,24 @@ public final class ScriptRunner {
             advance();
             return;
         }
-        stage.playerHp = hp;
-        stage.playerMp = mp;
-        stage.playerLevel = level;
+        stage.playerHp = x;
+        stage.playerMp = y;
+        stage.playerLevel = facing;
         stage.currentStage = stageId;
-        ActiveList.getInstance().setState((byte) -1);
-        showMenu(-1);
+        ActiveList.getInstance().setState(-1);
+        startWipe(-1);
         suspend();
     }
 
-    private void storeParams(byte a, byte b, byte c) {
-        params[1] = a;
-        params[2] = b;
-        params[0] = c;
+    private void panCamera(byte dx, byte dy, byte ticks) {
+        params[1] = dx;
+        params[2] = dy;
+        params[0] = ticks;
         suspend();
     }
 
-    private void showMenu(int menu) {
-        GameCanvas.getInstance().startWipe(menu);
+    private void startWipe(int direction) {
+        GameCanvas.getInstance().startWipe(direction);
         suspend();
     }
 
@@ -1121,7 +1116,6 @@ public final class ScriptRunner {
     }
 
     public final void seekRestEntry() {
-        int unused = 0;
         for (int i = 0; i < code.length; i++) {
             if (code[i][0] == 34) {
                 int matched = 1;
@@ -1144,7 +1138,6 @@ public final class ScriptRunner {
     }
 
     public final void seekFlagEntry(byte flag) {
-        int unused = 0;
         for (int i = 0; i < code.length; i++) {
             if (code[i][0] == 61 && code[i][1] == flag) {
                 int matched = 1;
@@ -1176,17 +1169,17 @@ public final class ScriptRunner {
         advance();
     }
 
-    private void startMinigame(byte value) {
+    private void openShop(byte shopId) {
         GameScreen.selectedIndex = 0;
         GameScreen.scrollOffset = 0;
         GameScreen.getInstance().setShopKind(GameData.currentCircle);
-        GameScreen.getInstance().openShop(value);
+        GameScreen.getInstance().openShop(shopId);
         GameScreen.getInstance().loadShopList();
         ActiveList.getInstance().setState(5);
         suspend();
     }
 
-    private void applyCounterAction(byte stageId, byte value) {
+    private void startPuzzle(byte stageId, byte value) {
         switch (stageId) {
             case 0:
                 PuzzleScreen.getInstance().setStage(stageId);
@@ -1197,7 +1190,7 @@ public final class ScriptRunner {
                 break;
             case 2:
                 PuzzleScreen.getInstance().setStage(stageId);
-                PuzzleScreen.getInstance().initBoard((int) value);
+                PuzzleScreen.getInstance().initBoard(value);
                 break;
             default:
                 break;
@@ -1207,8 +1200,8 @@ public final class ScriptRunner {
         suspend();
     }
 
-    private void applyBonus(byte kind, byte value, byte slot, byte extra) {
-        BattleScene.getBattleScene().setResult(kind, value, slot, extra);
+    private void startBattle(byte enemyGroup, byte track, byte slot, byte extra) {
+        BattleScene.getBattleScene().setResult(enemyGroup, track, slot, extra);
         ActiveList.getInstance().setState(3);
         halt();
     }
@@ -1269,7 +1262,7 @@ public final class ScriptRunner {
         }
     }
 
-    private void enterSubScene() {
+    private void openItemOffer() {
         PurchaseScreen.prepareItemOffer();
         PurchaseScreen.setPhase(1);
         PurchaseScreen.getInstance().start(PurchaseScreen.sendPayload, 0);
@@ -1277,7 +1270,7 @@ public final class ScriptRunner {
         suspend();
     }
 
-    private void refreshSlots() {
+    private void restoreParty() {
         for (int i = 0; i < World.party.length; i++) {
             byte member = World.party[i];
             World.getInstance();
@@ -1288,14 +1281,14 @@ public final class ScriptRunner {
         advance();
     }
 
-    private void seekCompareEntry(byte code0, byte low, byte high) {
+    private void seekGoldEntry(byte checkId, byte low, byte high) {
         int matched = 0;
         int amount = PngUtil.combineBytes(low, high);
         if (World.gold >= amount) {
             matched = 1;
         }
         for (int i = 0; i < code.length; i++) {
-            if (code[i][0] == 82 && code[i][1] == code0 && code[i][4] == matched) {
+            if (code[i][0] == 82 && code[i][1] == checkId && code[i][4] == matched) {
                 pc = i;
                 advance();
                 return;
@@ -1393,7 +1386,7 @@ public final class ScriptRunner {
         suspend();
     }
 
-    private void seekFinalEntry() {
+    private void seekPartySizeEntry() {
         byte count = (byte) World.party.length;
         for (int i = 0; i < code.length; i++) {
             if (code[i][0] == 86 && code[i][1] == count) {
@@ -1406,7 +1399,6 @@ public final class ScriptRunner {
     }
 
     private void seekSlotEntry(byte which) {
-        int unused = 0;
         byte value;
         if (which == 1) {
             value = PurchaseScreen.itemCounters[0];

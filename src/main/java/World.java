@@ -82,7 +82,7 @@ public final class World {
             for (int i = 0; i < altValues.length; ++i) {
                 altValues[i] = d.readShort();
             }
-            short t = (short) d.readByte();
+            short t = d.readByte();
             for (byte i = 0; i < t; ++i) {
                 byte r = d.readByte();
                 for (byte j = 0; j < r; ++j) {
@@ -108,23 +108,15 @@ public final class World {
     public static void computeStats(int unitId) {
         charStats[unitId] = new short[9];
         charStats[unitId][0] = GameData.heroStats[unitId][0];
-        short t = levels[unitId];
-        short r = GameData.heroStats[unitId][1];
-        charStats[unitId][1] = (short) r;
-        short t0 = GameData.heroStats[unitId][2];
-        charStats[unitId][2] = (short) t0;
-        short t1 = GameData.heroStats[unitId][3];
-        charStats[unitId][3] = (short) (t1 + (t - 1) * GameData.heroStats[unitId][4]);
-        short t2 = GameData.heroStats[unitId][5];
-        charStats[unitId][4] = (short) (t2 + (t - 1) * GameData.heroStats[unitId][6]);
-        short t3 = GameData.heroStats[unitId][7];
-        charStats[unitId][5] = (short) (t3 + (t - 1) * 6);
-        short t4 = GameData.heroStats[unitId][8];
-        charStats[unitId][6] = (short) (t4 + (t - 1) * 6);
-        short t5 = GameData.heroStats[unitId][9];
-        charStats[unitId][7] = (short) (t5 + (t - 1) * 6);
-        short t6 = GameData.heroStats[unitId][10];
-        charStats[unitId][8] = (short) (t6 + (t - 1) * 6);
+        short level = levels[unitId];
+        charStats[unitId][1] = GameData.heroStats[unitId][1];
+        charStats[unitId][2] = GameData.heroStats[unitId][2];
+        charStats[unitId][3] = (short) (GameData.heroStats[unitId][3] + (level - 1) * GameData.heroStats[unitId][4]);
+        charStats[unitId][4] = (short) (GameData.heroStats[unitId][5] + (level - 1) * GameData.heroStats[unitId][6]);
+        charStats[unitId][5] = (short) (GameData.heroStats[unitId][7] + (level - 1) * 6);
+        charStats[unitId][6] = (short) (GameData.heroStats[unitId][8] + (level - 1) * 6);
+        charStats[unitId][7] = (short) (GameData.heroStats[unitId][9] + (level - 1) * 6);
+        charStats[unitId][8] = (short) (GameData.heroStats[unitId][10] + (level - 1) * 6);
     }
 
     //武功详情数据
@@ -135,36 +127,28 @@ public final class World {
         details[2] = GameData.skillValues[typeId][3]; //属性
         details[3] = GameData.skillValues[typeId][4]; //命中
         details[4] = GameData.skillValues[typeId][5]; //目标
-        int t;
-        if ((t = getCount(unitId, typeId, 0)) < maxLevel) { //加成威力
+        int level;
+        if ((level = getCount(unitId, typeId, 0)) < maxLevel) { //加成威力
             //当前武功等级 < 3
-            short t2 = GameData.skillValues[typeId][6];
-            short t3 = GameData.skillValues[typeId][7];
-            details[5] = (short) (t2 + (t - 1) * t3); //details[5]=加成威力
+            details[5] = (short) (GameData.skillValues[typeId][6] + (level - 1) * GameData.skillValues[typeId][7]); //details[5]=加成威力
         }
-        short t4 = GameData.skillValues[typeId][8];
-        short t5 = GameData.skillValues[typeId][9];
-        details[6] = (short) (t4 + (t - 1) * t5); //加成损耗
-        short t6 = GameData.skillValues[typeId][12];
-        short t7 = GameData.skillValues[typeId][10];
-        details[7] = (short) (t6 + (t - 1) * t7); //加成命中
-        short t8 = GameData.skillValues[typeId][13];
-        short t9 = GameData.skillValues[typeId][11];
-        details[8] = (short) (t8 + (t - 1) * t9); //加成目标
+        details[6] = (short) (GameData.skillValues[typeId][8] + (level - 1) * GameData.skillValues[typeId][9]); //加成损耗
+        details[7] = (short) (GameData.skillValues[typeId][12] + (level - 1) * GameData.skillValues[typeId][10]); //加成命中
+        details[8] = (short) (GameData.skillValues[typeId][13] + (level - 1) * GameData.skillValues[typeId][11]); //加成目标
     }
 
     //威力加成
     public static short getLevelBonus(int unitId, int typeId) {
-        int t;
-        if ((t = getCount(unitId, typeId, 0)) < maxLevel) {
-            cachedBonus = (short) (GameData.skillValues[typeId][6] + (t - 1) * GameData.skillValues[typeId][7]);
+        int level;
+        if ((level = getCount(unitId, typeId, 0)) < maxLevel) {
+            cachedBonus = (short) (GameData.skillValues[typeId][6] + (level - 1) * GameData.skillValues[typeId][7]);
         }
         return cachedBonus;
     }
 
-    public static int getCount(int unitId, int 类型index, int 技能index) {
+    public static int getCount(int unitId, int typeId, int counter) {
         int t = 0;
-        switch (技能index) {
+        switch (counter) {
             case 0:
                 t = 0;
                 break;
@@ -172,8 +156,7 @@ public final class World {
                 t = 1;
                 break;
         }
-        int t2 = indexOf(unitId, 类型index); //获取索引ID
-        return counts[unitId][t][t2];
+        return counts[unitId][t][indexOf(unitId, typeId)]; //获取索引ID
     }
 
     public static int indexOf(int unitId, int typeId) {
@@ -187,9 +170,9 @@ public final class World {
     }
 
     //更新武功等级
-    public static void incrementCount(int unitId, int typeId, int y) {
+    public static void incrementCount(int unitId, int typeId, int counter) {
         int t = 0;
-        switch (y) {
+        switch (counter) {
             case 0:
                 t = 0;
                 break;
@@ -197,8 +180,7 @@ public final class World {
                 t = 1;
                 break;
         }
-        int t2 = indexOf(unitId, typeId); //获取索引
-        counts[unitId][t][t2]++;
+        counts[unitId][t][indexOf(unitId, typeId)]++; //获取索引
     }
 
     public static void clearCount(int unitId, int typeId) {
@@ -210,23 +192,23 @@ public final class World {
         return ((levels[level] - 1) * (levels[level] - 1) + 5 * levels[level]) * 2;
     }
 
-    public final int getValue(int unitId, int x, int y) {
-        switch (x) { //x→0→HP
+    public final int getValue(int unitId, int valueKind, int stat) {
+        switch (valueKind) { //valueKind→0→当前值 1→最大值
             case 0:
-                switch (y) { //y→0→最大HP 1→HP
+                switch (stat) { //stat→0→HP 1→MP
                     case 0:
-                        return baseValues[unitId]; //最大HP
+                        return baseValues[unitId]; //HP
                     case 1:
                         return altValues[unitId];
                 }
                 return 0;
             case 1:
                 computeStats(unitId);
-                switch (y) { //y→0→最大MP 1→MP
+                switch (stat) { //stat→0→最大HP 1→最大MP
                     case 0:
                         return charStats[unitId][4];
                     case 1:
-                        return charStats[unitId][3]; //MP
+                        return charStats[unitId][3]; //最大MP
                 }
                 return 0;
         }
@@ -234,16 +216,16 @@ public final class World {
     }
 
     //添加道具
-    public final void addItem(int unitId, int quantity) {
+    public final void addItem(int equipId, int quantity) {
         for (int t = 0; t < inventory.length; ++t) {
-            if (inventory[t][0] == unitId) {
+            if (inventory[t][0] == equipId) {
                 inventory[t][1] += quantity; //该道具数量增加
                 return;
             }
         }
         for (int t = 0; t < inventory.length; ++t) {
             if (inventory[t][1] == 0) {
-                inventory[t] = new short[]{(short) unitId, (short) quantity};
+                inventory[t] = new short[]{(short) equipId, (short) quantity};
                 scanIndex = 0;
                 return;
             }
@@ -256,7 +238,7 @@ public final class World {
                     newInventory[t][ii] = inventory[t][ii];
                 }
             }
-            newInventory[inventory.length] = new short[]{(short) unitId, (short) quantity};
+            newInventory[inventory.length] = new short[]{(short) equipId, (short) quantity};
             inventory = newInventory;
             scanIndex = 0;
             return;
@@ -272,18 +254,18 @@ public final class World {
         return false;
     }
 
-    public static boolean hasItem(int unitId) {
+    public static boolean hasItem(int equipId) {
         for (int t = 0; t < inventory.length; ++t) {
-            if (inventory[t][0] == unitId) {
+            if (inventory[t][0] == equipId) {
                 return true;
             }
         }
         return false;
     }
 
-    public static byte findEquippedId(int unitId, int label) {
+    public static byte findEquippedId(int unitId, int equipType) {
         for (int t = 0; t < equipSlots[unitId].length; ++t) {
-            if (equipSlots[unitId][t][1] == label) {
+            if (equipSlots[unitId][t][1] == equipType) {
                 return equipSlots[unitId][t][0];
             }
         }
@@ -352,9 +334,9 @@ public final class World {
     }
 
     //减少道具
-    public final void removeItem(int unitId, int quantity) {
+    public final void removeItem(int equipId, int quantity) {
         for (int t = 0; t < inventory.length; ++t) {
-            if (inventory[t][0] == unitId) {
+            if (inventory[t][0] == equipId) {
                 inventory[t][1] -= quantity;
                 if (inventory[t][1] <= 0) {
                     inventory[t] = new short[]{0, 0};
@@ -412,9 +394,9 @@ public final class World {
         return r;
     }
 
-    public final void removeStorageItem(int unitId, int quantity) {
+    public final void removeStorageItem(int itemId, int quantity) {
         for (int i = 0; i < storage.length; ++i) {
-            if (storage[i][0] == unitId) {
+            if (storage[i][0] == itemId) {
                 storage[i][1] -= quantity; //物品数量减少
                 if (storage[i][1] <= 0) {
                     storage[i] = new short[]{0, 0};
@@ -434,9 +416,9 @@ public final class World {
         }
     }
 
-    public static boolean hasStorageItem(int unitId) {
+    public static boolean hasStorageItem(int itemId) {
         for (int t = 0; t < storage.length; ++t) {
-            if (storage[t][0] == unitId) {
+            if (storage[t][0] == itemId) {
                 return true;
             }
         }
@@ -508,7 +490,7 @@ public final class World {
             } else if (units[currentUnit].poseSet != 7) {
                 try {
                     if (!running && ActiveList.getInstance().state != 3) {
-                        recoverParty();
+                        idleFollowers();
                     }
                 } catch (NullPointerException e3) {
                     e3.printStackTrace();
@@ -532,7 +514,7 @@ public final class World {
         }
     }
 
-    private void recoverParty() {
+    private void idleFollowers() {
         for (int t = 1; t < turnTimers.length; ++t) {
             units[party[t]].setAction(4);
             units[party[t]].tick();
@@ -751,10 +733,10 @@ public final class World {
         if (effects.isLastFrame()) {
             switch (mode) {
                 case 0:
-                    startPhase();
+                    finishTakeOff();
                     return;
                 case 1:
-                    finishMoveSetup();
+                    finishLanding();
                     return;
                 default:
                     return;
@@ -762,7 +744,7 @@ public final class World {
         }
     }
 
-    private static void startPhase() {
+    private static void finishTakeOff() {
         running = true;
         GameData.getInstance();
         GameData.loadBgImage(); //地图
@@ -783,7 +765,7 @@ public final class World {
         inTransition = false;
     }
 
-    private void finishMoveSetup() {
+    private void finishLanding() {
         for (byte t = 0; t < party.length; ++t) {
             units[party[t]].setAction(4); //非移动
             units[party[t]].setVisible(true);
