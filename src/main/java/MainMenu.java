@@ -15,7 +15,7 @@ public final class MainMenu implements Scene {
 
     public static byte[] menuOrder = {0, 1, 2, 3, 4, 5, 7};
 
-    private byte levelIndex;
+    private byte slotIndex;
 
     public static final String[] introText = {
         "游戏简介：",
@@ -134,7 +134,7 @@ public final class MainMenu implements Scene {
                 break;
             case 1:
                 GameScreen.getInstance().drawHeaderFrame(g, 0);
-                GameScreen.getInstance().drawSaveSlots(g, levelIndex);
+                GameScreen.getInstance().drawSaveSlots(g, slotIndex);
                 break;
             case 2:
                 break;
@@ -183,27 +183,27 @@ public final class MainMenu implements Scene {
                 if (GameCanvas.consumeKey(1280)) {
                     setState(0);
                 } else if (GameCanvas.consumeKey(8)) {
-                    levelIndex = --levelIndex < 0 ? (byte) 2 : levelIndex;
+                    slotIndex = --slotIndex < 0 ? 2 : slotIndex;
                 } else if (GameCanvas.consumeKey(4)) {
-                    levelIndex = ++levelIndex > 2 ? (byte) 0 : levelIndex;
+                    slotIndex = ++slotIndex > 2 ? 0 : slotIndex;
                 } else if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(128)) {
-                    if (GameData.slotData[levelIndex][1] == 0) {
+                    if (GameData.slotData[slotIndex][1] == 0) {
                         break;
                     }
-                    String levelScript = "";
-                    switch (levelIndex) {
+                    String slotName = "";
+                    switch (slotIndex) {
                         case 0:
-                            levelScript = "mn2_l1";
+                            slotName = "mn2_l1";
                             break;
                         case 1:
-                            levelScript = "mn2_l2";
+                            slotName = "mn2_l2";
                             break;
                         case 2:
-                            levelScript = "mn2_l3";
+                            slotName = "mn2_l3";
                             break;
                     }
-                    GameData.getInstance().loadSlot(levelScript);
-                    levelIndex = 0;
+                    GameData.getInstance().loadSlot(slotName);
+                    slotIndex = 0;
                     GameCanvas.getInstance().nextScene = ActiveList.getInstance();
                     ActiveList.getInstance().setState(0);
                 }

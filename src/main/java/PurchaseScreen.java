@@ -66,16 +66,16 @@ public final class PurchaseScreen {
         prepareOffer(6);
     }
     
-    public static void setPendingAction(final int codeKind) {
-        PurchaseScreen.pendingAction = (byte)codeKind;
+    public static void setPendingAction(final int action) {
+        PurchaseScreen.pendingAction = (byte)action;
     }
     
     public static void prepareItemOffer() {
         PurchaseScreen.sendPayload = new byte[] { 8, 9, 10 };
     }
     
-    public static void setPhase(final int newState) {
-        PurchaseScreen.phase = (byte)newState;
+    public static void setPhase(final int newPhase) {
+        PurchaseScreen.phase = (byte)newPhase;
     }
     
     private PurchaseScreen() {
@@ -652,33 +652,33 @@ public final class PurchaseScreen {
     
     private void drawItemPanel(final Graphics graphics) {
         GameScreen.getInstance().drawHeaderFrame(graphics, 0);
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+        int rows = 0;
+        int rowHeight = 0;
+        int total = 0;
+        int panelWidth = 0;
+        int panelHeight = 0;
         switch (this.count) {
         case 5: {
-            n = 5;
-            n3 = 4;
-            n4 = 150;
-            n5 = 154;
-            n2 = 28;
+            rows = 5;
+            total = 4;
+            panelWidth = 150;
+            panelHeight = 154;
+            rowHeight = 28;
             break;
         }
         case 3: {
-            n = 3;
-            n3 = 2;
-            n4 = 150;
-            n5 = 154;
-            n2 = 47;
+            rows = 3;
+            total = 2;
+            panelWidth = 150;
+            panelHeight = 154;
+            rowHeight = 47;
             break;
         }
         }
         GameScreen.getInstance();
-        GameScreen.drawPanel(graphics, 3548436, 45, 80, n4, n5);
+        GameScreen.drawPanel(graphics, 3548436, 45, 80, panelWidth, panelHeight);
         GameScreen.getInstance();
-        GameScreen.drawListPanel(graphics, 7755858, 10914680, n, n3, PurchaseScreen.cursor, 0, 50, 85, n4 - 10, n2);
+        GameScreen.drawListPanel(graphics, 7755858, 10914680, rows, total, PurchaseScreen.cursor, 0, 50, 85, panelWidth - 10, rowHeight);
     }
     
     private static void drawBackground(final Graphics graphics) {
@@ -697,25 +697,25 @@ public final class PurchaseScreen {
             this.redraw = false;
             this.drawItemPanel(graphics);
             for (int i = 0; i < this.count; ++i) {
-                int n = 0;
+                int yShift = 0;
                 switch (this.count) {
                 case 5: {
-                    n = 60;
+                    yShift = 60;
                     break;
                 }
                 case 3: {
-                    n = 55;
+                    yShift = 55;
                     break;
                 }
                 }
-                int n2;
+                int color;
                 if (i == PurchaseScreen.cursor) {
-                    n2 = 16777215;
+                    color = 16777215;
                 }
                 else {
-                    n2 = 5849662;
+                    color = 5849662;
                 }
-                DrawUtil.drawText(graphics, PurchaseScreen.productNames[PurchaseScreen.commands[i]], 120, -n + 160 - Fonts.halfLineHeight + i * 148 / this.count, 17, n2);
+                DrawUtil.drawText(graphics, PurchaseScreen.productNames[PurchaseScreen.commands[i]], 120, -yShift + 160 - Fonts.halfLineHeight + i * 148 / this.count, 17, color);
             }
             break;
         }
@@ -730,14 +730,14 @@ public final class PurchaseScreen {
                 GameScreen.getInstance();
                 GameScreen.drawListPanel(graphics, 7755858, 10914680, 3, 2, PurchaseScreen.shopCursor, 0, 86, 150, 67, 20);
                 for (int k = 0; k < World.party.length; ++k) {
-                    int n3;
+                    int color;
                     if (k == PurchaseScreen.shopCursor) {
-                        n3 = 16777215;
+                        color = 16777215;
                     }
                     else {
-                        n3 = 5849662;
+                        color = 5849662;
                     }
-                    GameScreen.getInstance().drawIconRow(graphics, n3, 1, World.party[k], 105, 156 + k * 20);
+                    GameScreen.getInstance().drawIconRow(graphics, color, 1, World.party[k], 105, 156 + k * 20);
                 }
                 graphics.setColor(16777215);
                 graphics.drawString("选择购买极品装备的人", 120, 245, 33);
@@ -754,8 +754,8 @@ public final class PurchaseScreen {
                 DrawUtil.drawText(graphics, PurchaseScreen.lines[l], 120, 85 - Fonts.halfLineHeight + l * 20, 17, 16439945);
             }
             if (PurchaseScreen.commands[PurchaseScreen.cursor] != 10) {
-                for (int n4 = 0; n4 < PurchaseScreen.statusTexts.length; ++n4) {
-                    DrawUtil.drawText(graphics, PurchaseScreen.statusTexts[n4], 120, 160 - Fonts.halfLineHeight + n4 * 25, 65, 16439945);
+                for (int i = 0; i < PurchaseScreen.statusTexts.length; ++i) {
+                    DrawUtil.drawText(graphics, PurchaseScreen.statusTexts[i], 120, 160 - Fonts.halfLineHeight + i * 25, 65, 16439945);
                 }
             }
             else {
@@ -918,19 +918,19 @@ public final class PurchaseScreen {
                 }
                 case 2: {
                     for (int i = 0; i < World.party.length; ++i) {
-                        final byte b2 = World.party[i];
-                        World.levels[b2] += 5;
-                        if (World.levels[b2] >= 50) {
-                            World.levels[b2] = 50;
+                        final byte role = World.party[i];
+                        World.levels[role] += 5;
+                        if (World.levels[role] >= 50) {
+                            World.levels[role] = 50;
                         }
-                        for (byte b3 = 1; b3 < GameData.skillData[b2].length; ++b3) {
-                            if (GameData.skillFlags[b2][b3] == 0 && World.levels[b2] >= GameData.skillValues[GameData.skillData[b2][b3]][3]) {
-                                GameData.skillFlags[b2][b3] = 1;
+                        for (byte slot = 1; slot < GameData.skillData[role].length; ++slot) {
+                            if (GameData.skillFlags[role][slot] == 0 && World.levels[role] >= GameData.skillValues[GameData.skillData[role][slot]][3]) {
+                                GameData.skillFlags[role][slot] = 1;
                                 break;
                             }
                         }
                         BattleScene.getInstance();
-                        BattleScene.resetStats(b2);
+                        BattleScene.resetStats(role);
                     }
                     PurchaseScreen.itemCounters[2] = 0;
                     break;

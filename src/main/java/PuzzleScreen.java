@@ -12,15 +12,15 @@ public final class PuzzleScreen {
 	private static Image woodBoardImage;
 	private static Image fivePieceSheet;
 	private static Image fiveArrowImage;
-	private static byte[][] initialBoardA = new byte[][] {
+	private static byte[][] initialBoard = new byte[][] {
 			new byte[] { 1, 2 },
 			new byte[] { 1, 2 },
 			new byte[] { 0, 0 } };
-	private static byte[][] solutionB = new byte[][] {
+	private static byte[][] levelOneSolution = new byte[][] {
 			new byte[] { 2, 1 },
 			new byte[] { 1, 2 },
 			new byte[] { 0, 0 } };
-	private static byte[][] solutionC = new byte[][] {
+	private static byte[][] levelTwoSolution = new byte[][] {
 			new byte[] { 2, 2 },
 			new byte[] { 1, 1 },
 			new byte[] { 0, 0 } };
@@ -37,7 +37,7 @@ public final class PuzzleScreen {
 	public byte[] tagTypes = null;
 	public byte selectedTag;
 	public byte timer;
-	public byte rewardCount;
+	public byte dismissCount;
 	public byte[] rotateOrderA = new byte[] {
 			3, 0, 4, 2, 1 };
 	public byte[] rotateOrderB = new byte[] {
@@ -133,24 +133,24 @@ public final class PuzzleScreen {
 		sequenceIndex = 0;
 	}
 
-	public final void initBoard(int sel) {
-		currentLevel = (byte) sel;
+	public final void initBoard(int boardLevel) {
+		currentLevel = (byte) boardLevel;
 		savedLevel = currentLevel;
 		gridBoard = null;
 		gridBoard = new byte[3][2];
 
 		for (int i = 0; i < gridBoard.length; i++) {
 			for (int j = 0; j < gridBoard[i].length; j++) {
-				gridBoard[i][j] = initialBoardA[i][j];
+				gridBoard[i][j] = initialBoard[i][j];
 			}
 		}
 
 		switch (currentLevel) {
 			case 1:
-				targetBoard = solutionB;
+				targetBoard = levelOneSolution;
 				break;
 			case 2:
-				targetBoard = solutionC;
+				targetBoard = levelTwoSolution;
 				break;
 		}
 
@@ -162,7 +162,7 @@ public final class PuzzleScreen {
 		this.gridX = 0;
 		this.gridY = 0;
 		this.pickState = 0;
-		this.rewardCount = 0;
+		this.dismissCount = 0;
 	}
 
 	public final void loadImages() {
@@ -221,7 +221,7 @@ public final class PuzzleScreen {
 				break;
 			case 2:
 				if (GameCanvas.consumeKey(16)) {
-					rewardCount = (byte) (rewardCount + 1);
+					dismissCount = (byte) (dismissCount + 1);
 					matched = false;
 				}
 				break;
@@ -240,13 +240,13 @@ public final class PuzzleScreen {
 	private void updateResultMenu() {
 		if (GameCanvas.consumeKey(8)) {
 			menuIndex = (byte) (menuIndex - 1);
-			menuIndex = (byte) (menuIndex < 0 ? 1 : menuIndex);
+			menuIndex = menuIndex < 0 ? 1 : menuIndex;
 			return;
 		}
 
 		if (GameCanvas.consumeKey(4)) {
 			menuIndex = (byte) (menuIndex + 1);
-			menuIndex = (byte) (menuIndex > 1 ? 0 : menuIndex);
+			menuIndex = menuIndex > 1 ? 0 : menuIndex;
 			return;
 		}
 
@@ -631,13 +631,13 @@ public final class PuzzleScreen {
 		g.drawString(String.valueOf(remainingSteps), 165, 230, 33);
 	}
 
-	private static void drawPieces(Graphics g, Image image, byte[][] b, int x, int y, int cellW, int cellH, int spacingX, int spacingY) {
-		for (int i = 0; i < b.length; i++) {
-			for (int j = 0; j < b[i].length; j++) {
-				if (b[i][j] > 0) {
+	private static void drawPieces(Graphics g, Image image, byte[][] board, int x, int y, int cellW, int cellH, int spacingX, int spacingY) {
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < board[i].length; j++) {
+				if (board[i][j] > 0) {
 					int frame = 0;
 
-					switch (b[i][j]) {
+					switch (board[i][j]) {
 						case 1:
 							frame = 0;
 							break;
@@ -724,10 +724,10 @@ public final class PuzzleScreen {
 				renderWoodReward(g);
 				break;
 			case 1:
-				renderFiveReward(g);
+				renderFiveFailed(g);
 				break;
 			case 2:
-				renderGridReward(g);
+				renderGridFailed(g);
 				break;
 		}
 	}
@@ -736,7 +736,7 @@ public final class PuzzleScreen {
 		renderWoodInfo(g);
 		char[] message;
 
-		if (rewardCount < 1) {
+		if (dismissCount < 1) {
 			message = null;
 			char[] subMessage = null;
 
@@ -768,38 +768,38 @@ public final class PuzzleScreen {
 			ActiveList.getInstance().dialogShown = false;
 			ActiveList.getInstance().setState(1);
 			selectedTag = 0;
-			rewardCount = 0;
+			dismissCount = 0;
 			tagImage = null;
 			woodBoardImage = null;
 			setPhase(0);
 		}
 	}
 
-	private void renderFiveReward(Graphics g) {
+	private void renderFiveFailed(Graphics g) {
 		renderFive(g);
 		char[] message;
 
-		if (rewardCount < 1) {
+		if (dismissCount < 1) {
 			message = "调整失败".toCharArray();
 			DialogPanel.getInstance().setMode(5, message);
 		} else {
 			ActiveList.getInstance().dialogShown = false;
-			rewardCount = 0;
+			dismissCount = 0;
 			initRound(level);
 			setPhase(0);
 		}
 	}
 
-	private void renderGridReward(Graphics g) {
+	private void renderGridFailed(Graphics g) {
 		renderGrid(g);
 		char[] message;
 
-		if (rewardCount < 1) {
+		if (dismissCount < 1) {
 			message = "超过规定次数".toCharArray();
 			DialogPanel.getInstance().setMode(5, message);
 		} else {
 			ActiveList.getInstance().dialogShown = false;
-			rewardCount = 0;
+			dismissCount = 0;
 			initBoard(savedLevel);
 			setPhase(0);
 		}
