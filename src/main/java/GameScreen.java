@@ -29,7 +29,7 @@ public final class GameScreen {
     public static Image scrollArrowImage;
     public static Image frameImage;
     public static Image highlightImage;
-    public static Image monsterImage;
+    public static Image moneyImage;
     public static Image[] backgroundImages;
     public static Image[] effectImages;
     public static Image[] sliderImages;
@@ -38,15 +38,15 @@ public final class GameScreen {
     public static byte[] entryIds;
     public static short[] entryCounts;
     public static short currentId;
-    public byte characterType;
+    public byte ownerRole;
     public short useLevel;
-    public short damageKind;
+    public short equipType;
     public short physicalStat;
     public short magicStat;
     public static byte useMode;
-    public static byte kindFlag;
+    public static byte battleOnly;
     public static byte effectKind;
-    public static byte slotMark;
+    public static byte storyFlag;
     public short[] healAmounts;
     public int healPercent;
     public static boolean exitRequested;
@@ -55,7 +55,7 @@ public final class GameScreen {
     public byte messageCode;
     public short effectValue;
     public byte subScreen;
-    private static short[][][] sectionTable;
+    private static short[][][] glyphWords;
     public static byte scrollOffset;
     public static byte selectedIndex;
     public static byte visibleRows;
@@ -71,7 +71,7 @@ public final class GameScreen {
     public static short[] prices;
 
     static {
-        GameScreen.sectionTable = new short[][][]{{{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}}, {{71, 72}, {73, 74}, {75, 76}, {82, 83, 84}, {85, 86, 87}, {88, 89, 90}}, {{37, 38}, {39, 40}, {41, 42}, {43, 44}}, {{16, 17}, {18, 17}, {16, 19}, {18, 19}, {20, 21}, {22, 23}, {24, 25}, {26, 27}, {12, 13}}, {{47, 48}, {49, 50}, {51, 52}, {4, 5}, {80, 81}}, {{56, 57}, {58, 44}, {77, 78}, {55, 79}}};
+        GameScreen.glyphWords = new short[][][]{{{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}}, {{71, 72}, {73, 74}, {75, 76}, {82, 83, 84}, {85, 86, 87}, {88, 89, 90}}, {{37, 38}, {39, 40}, {41, 42}, {43, 44}}, {{16, 17}, {18, 17}, {16, 19}, {18, 19}, {20, 21}, {22, 23}, {24, 25}, {26, 27}, {12, 13}}, {{47, 48}, {49, 50}, {51, 52}, {4, 5}, {80, 81}}, {{56, 57}, {58, 44}, {77, 78}, {55, 79}}};
         GameScreen.scrollOffset = 0;
         GameScreen.selectedIndex = 0;
     }
@@ -117,14 +117,14 @@ public final class GameScreen {
         if (GameScreen.battleSprites == null) {
             GameScreen.battleSprites = new Sprite[3];
             for (byte i = 0; i < 3; ++i) {
-                GameScreen.battleSprites[i] = LoadedSprite.load("/u/bq" + (int)i);
+                GameScreen.battleSprites[i] = LoadedSprite.load("/u/bq" + i);
             }
         }
         if (GameScreen.boxCornerImage == null) {
             GameScreen.boxCornerImage = PngUtil.loadPng("/u/ku");
         }
-        if (GameScreen.monsterImage == null) {
-            GameScreen.monsterImage = PngUtil.loadPng("/u/mon");
+        if (GameScreen.moneyImage == null) {
+            GameScreen.moneyImage = PngUtil.loadPng("/u/mon");
         }
         if (GameScreen.scrollArrowImage == null) {
             GameScreen.scrollArrowImage = PngUtil.loadPng("/u/yar");
@@ -135,7 +135,7 @@ public final class GameScreen {
         if (GameScreen.backgroundImages == null) {
             GameScreen.backgroundImages = new Image[2];
             for (byte i = 0; i < 2; ++i) {
-                GameScreen.backgroundImages[i] = PngUtil.loadPng("/u/s" + (int)i);
+                GameScreen.backgroundImages[i] = PngUtil.loadPng("/u/s" + i);
             }
         }
         loadMenuImages();
@@ -157,13 +157,13 @@ public final class GameScreen {
         if (GameScreen.effectImages == null) {
             GameScreen.effectImages = new Image[3];
             for (byte i = 0; i < 3; ++i) {
-                GameScreen.effectImages[i] = PngUtil.loadPng("/u/e" + (int)i);
+                GameScreen.effectImages[i] = PngUtil.loadPng("/u/e" + i);
             }
         }
         if (GameScreen.sliderImages == null) {
             GameScreen.sliderImages = new Image[2];
             for (byte i = 0; i < 2; ++i) {
-                GameScreen.sliderImages[i] = PngUtil.loadPng("/u/y" + (int)i);
+                GameScreen.sliderImages[i] = PngUtil.loadPng("/u/y" + i);
             }
         }
     }
@@ -190,7 +190,7 @@ public final class GameScreen {
         GameScreen.exitRequested = false;
     }
     
-    public static void enterStage(final int stageIndex) {
+    public static void enterStage(final int role) {
         GameScreen.selectedIndex = 0;
         GameScreen.scrollOffset = 0;
         GameScreen.listIndex = 0;
@@ -199,13 +199,13 @@ public final class GameScreen {
         GameScreen.visibleRows = 3;
         byte skillCount = 0;
         byte[] slotSkills = null;
-        final short charLevel = World.levels[stageIndex];
-        final byte[] charSkills = GameData.skillData[stageIndex];
+        final short charLevel = World.levels[role];
+        final byte[] charSkills = GameData.skillData[role];
         for (byte skillIdx = 0; skillIdx < charSkills.length && (BattleScene.stage >= 2 || GameData.skillValues[charSkills[skillIdx]][3] <= charLevel); ++skillIdx) {
             skillCount = (byte)(skillIdx + 1);
         }
-        if (stageIndex < 3 && ScriptRunner.getInstance().hasSlotEntries(stageIndex)) {
-            slotSkills = ScriptRunner.getInstance().getSlotValues(stageIndex);
+        if (role < 3 && ScriptRunner.getInstance().hasSlotEntries(role)) {
+            slotSkills = ScriptRunner.getInstance().getSlotValues(role);
             GameScreen.entryIds = new byte[skillCount + slotSkills.length];
             for (int i = 0; i < GameScreen.entryIds.length; ++i) {
                 if (i < skillCount) {
@@ -222,12 +222,12 @@ public final class GameScreen {
                 GameScreen.entryIds[i] = charSkills[i];
             }
         }
-        GameScreen.currentId = (short)GameScreen.entryIds[GameScreen.selectedIndex];
+        GameScreen.currentId = GameScreen.entryIds[GameScreen.selectedIndex];
         GameScreen.entryTotal = (byte)GameScreen.entryIds.length;
-        World.computeDetails(stageIndex, GameScreen.currentId);
+        World.computeDetails(role, GameScreen.currentId);
     }
     
-    private void loadListData() {
+    private void loadEquipList() {
         GameScreen.visibleRows = 3;
         switch (GameScreen.subMode) {
             case 0: {
@@ -244,20 +244,20 @@ public final class GameScreen {
                 GameScreen.entryCounts = new short[GameScreen.entryIds.length];
                 for (int i = 0; i < GameScreen.entryIds.length; ++i) {
                     GameScreen.entryIds[i] = (byte)World.inventory[i][0];
-                    GameScreen.entryCounts[i] = (short)World.inventory[i][1];
+                    GameScreen.entryCounts[i] = World.inventory[i][1];
                 }
                 break;
             }
         }
         GameScreen.currentId = GameScreen.entryIds[0];
-        this.loadRoleStats();
+        this.loadEquipStats();
         GameScreen.entryTotal = (byte)GameScreen.entryIds.length;
     }
     
-    private void loadRoleStats() {
-        this.characterType = (byte)GameData.equipStats[GameScreen.currentId][2];
+    private void loadEquipStats() {
+        this.ownerRole = (byte)GameData.equipStats[GameScreen.currentId][2];
         this.useLevel = GameData.equipStats[GameScreen.currentId][3];
-        switch (this.damageKind = GameData.equipStats[GameScreen.currentId][1]) {
+        switch (this.equipType = GameData.equipStats[GameScreen.currentId][1]) {
             case 1: {
                 this.physicalStat = GameData.equipStats[GameScreen.currentId][4];
                 this.magicStat = GameData.equipStats[GameScreen.currentId][5];
@@ -279,15 +279,15 @@ public final class GameScreen {
         GameScreen.entryCounts = new short[GameScreen.entryIds.length];
         for (int i = 0; i < GameScreen.entryIds.length; ++i) {
             GameScreen.entryIds[i] = (byte)World.storage[i][0];
-            GameScreen.entryCounts[i] = (short)World.storage[i][1];
+            GameScreen.entryCounts[i] = World.storage[i][1];
         }
         GameScreen.currentId = GameScreen.entryIds[0];
         GameScreen.entryTotal = (byte)GameScreen.entryIds.length;
     }
     
     private void confirmSelect(final int mode) {
-        GameScreen.kindFlag = (byte)ResourceLoader.groupData[GameScreen.currentId][3];
-        if (GameScreen.kindFlag == 0) {
+        GameScreen.battleOnly = (byte)ResourceLoader.groupData[GameScreen.currentId][3];
+        if (GameScreen.battleOnly == 0) {
             GameScreen.useMode = (byte)ResourceLoader.groupData[GameScreen.currentId][4];
             GameScreen.effectKind = (byte)ResourceLoader.groupData[GameScreen.currentId][1];
             if (GameScreen.useMode != 0) {
@@ -389,11 +389,11 @@ public final class GameScreen {
                 break;
             }
             case 6: {
-                this.handleStatusMenu();
+                this.handleEquipCompare();
                 break;
             }
             case 7: {
-                this.handleEndMenu();
+                this.handleEquipConfirm();
                 break;
             }
         }
@@ -468,20 +468,20 @@ public final class GameScreen {
                         switch (GameScreen.entryTotal) {
                             case 1: {
                                 if (GameScreen.windowRow == 0) {
-                                    this.tryApplyItem(GameScreen.partyIndex, 0);
+                                    this.useSkill(GameScreen.partyIndex, 0);
                                 }
                                 break;
                             }
                             case 2: {
                                 if (GameScreen.windowRow < 2) {
-                                    this.tryApplyItem(GameScreen.partyIndex, 0);
+                                    this.useSkill(GameScreen.partyIndex, 0);
                                 }
                                 break;
                             }
                         }
                         return;
                     }
-                    this.tryApplyItem(GameScreen.partyIndex, 0);
+                    this.useSkill(GameScreen.partyIndex, 0);
                     return;
                 }
                 return;
@@ -504,8 +504,8 @@ public final class GameScreen {
                     return;
                 }
                 if (GameCanvas.consumeKey(144) && GameScreen.entryCounts[GameScreen.listIndex] != 0) {
-                    GameScreen.slotMark = (byte)ResourceLoader.groupData[GameScreen.currentId][5];
-                    if (GameScreen.slotMark != -1) {
+                    GameScreen.storyFlag = (byte)ResourceLoader.groupData[GameScreen.currentId][5];
+                    if (GameScreen.storyFlag != -1) {
                         break;
                     }
                 }
@@ -548,14 +548,13 @@ public final class GameScreen {
         this.setState(2);
     }
     
-    private void tryApplyItem(final int memberIndex, final int targetIndex) {
-        final short kind;
-        if ((kind = GameData.skillValues[GameScreen.currentId][1]) == 3) {
-            this.previewEffect(targetIndex);
+    private void useSkill(final int memberIndex, final int targetIndex) {
+        if (GameData.skillValues[GameScreen.currentId][1] == 3) {
+            this.prepareHeal(targetIndex);
         }
     }
     
-    public final void previewEffect(final int targetIndex) {
+    public final void prepareHeal(final int targetIndex) {
         this.messageCode = 1;
         this.healAmounts = new short[World.party.length];
         this.healPercent = World.details[8];
@@ -648,7 +647,7 @@ public final class GameScreen {
         if (GameScreen.selectedIndex > 0) {
             --GameScreen.selectedIndex;
             if (GameScreen.selectedIndex < GameScreen.scrollOffset) {
-                GameScreen.scrollOffset = (byte)GameScreen.selectedIndex;
+                GameScreen.scrollOffset = GameScreen.selectedIndex;
             }
         }
     }
@@ -660,11 +659,11 @@ public final class GameScreen {
         World.computeStats(World.party[GameScreen.partyIndex]);
         switch (this.subScreen) {
             case 1: {
-                enterStage((int)World.party[GameScreen.partyIndex]);
+                enterStage(World.party[GameScreen.partyIndex]);
                 break;
             }
             case 2: {
-                this.loadListData();
+                this.loadEquipList();
                 break;
             }
             case 3: {
@@ -760,7 +759,7 @@ public final class GameScreen {
                         return;
                     }
                     case 2: {
-                        this.handleShop();
+                        this.handleIntro();
                         return;
                     }
                     case 3: {
@@ -869,7 +868,7 @@ public final class GameScreen {
         adjustVolume();
     }
     
-    private void handleShop() {
+    private void handleIntro() {
         if (GameCanvas.consumeKey(1280)) {
             this.setState(1);
         }
@@ -912,14 +911,12 @@ public final class GameScreen {
                                 World.baseValues[World.party[i]] = World.charStats[World.party[i]][4];
                             }
                         }
-                        final byte[][] slotData = GameData.skillTable;
-                        final byte role2;
-                        final int currentCount;
-                        if ((currentCount = World.getCount(role2 = World.party[GameScreen.partyIndex], slotData[role2][GameScreen.listIndex], 0)) < World.maxLevel) {
-                            World.incrementCount((int)role2, slotData[role2][GameScreen.listIndex], 1);
-                            if (World.counts[role2][1][GameScreen.listIndex] >= World.details[5]) {
-                                World.incrementCount((int)role2, slotData[role2][GameScreen.listIndex], 0);
-                                World.clearCount(role2, slotData[role2][GameScreen.listIndex]);
+                        final byte role = World.party[GameScreen.partyIndex];
+                        if (World.getCount(role, GameData.skillTable[role][GameScreen.listIndex], 0) < World.maxLevel) {
+                            World.incrementCount(role, GameData.skillTable[role][GameScreen.listIndex], 1);
+                            if (World.counts[role][1][GameScreen.listIndex] >= World.details[5]) {
+                                World.incrementCount(role, GameData.skillTable[role][GameScreen.listIndex], 0);
+                                World.clearCount(role, GameData.skillTable[role][GameScreen.listIndex]);
                             }
                         }
                         savedMenuIndex = GameScreen.selectedIndex;
@@ -969,7 +966,7 @@ public final class GameScreen {
                         GameScreen.listIndex = 0;
                     }
                     GameScreen.currentId = GameScreen.entryIds[GameScreen.listIndex];
-                    this.loadRoleStats();
+                    this.loadEquipStats();
                     --GameScreen.windowRow;
                     GameScreen.windowRow = ((GameScreen.windowRow < 0) ? 0 : GameScreen.windowRow);
                     scrollUp();
@@ -979,7 +976,7 @@ public final class GameScreen {
                     ++GameScreen.listIndex;
                     GameScreen.listIndex = ((GameScreen.listIndex > (byte)(GameScreen.entryIds.length - 1)) ? ((byte)(GameScreen.entryIds.length - 1)) : GameScreen.listIndex);
                     GameScreen.currentId = GameScreen.entryIds[GameScreen.listIndex];
-                    this.loadRoleStats();
+                    this.loadEquipStats();
                     if (GameScreen.visibleRows > 0) {
                         ++GameScreen.windowRow;
                         GameScreen.windowRow = ((GameScreen.windowRow > (short)(GameScreen.visibleRows - 1)) ? ((short)(GameScreen.visibleRows - 1)) : GameScreen.windowRow);
@@ -1037,7 +1034,7 @@ public final class GameScreen {
                             return;
                         }
                         if (GameCanvas.consumeKey(144)) {
-                            this.confirmUseItem();
+                            this.discardItems();
                         }
                         break;
                     }
@@ -1064,7 +1061,7 @@ public final class GameScreen {
                 switch (GameScreen.subMode) {
                     case 0: {
                         if (GameCanvas.consumeKey(144)) {
-                            this.castSkill();
+                            this.unequipSelected();
                             return;
                         }
                         break;
@@ -1088,7 +1085,7 @@ public final class GameScreen {
                         }
                         if (GameCanvas.consumeKey(144)) {
                             final byte role = World.party[this.actorIndex];
-                            if (this.characterType == role) {
+                            if (this.ownerRole == role) {
                                 this.setState(6);
                                 return;
                             }
@@ -1126,7 +1123,7 @@ public final class GameScreen {
         }
     }
     
-    private void handleStatusMenu() {
+    private void handleEquipCompare() {
         if (GameCanvas.consumeKey(1280)) {
             this.setState(4);
         }
@@ -1135,12 +1132,12 @@ public final class GameScreen {
         }
     }
     
-    private void handleEndMenu() {
+    private void handleEquipConfirm() {
         if (GameCanvas.consumeKey(1280)) {
             this.setState(6);
         }
         if (GameCanvas.consumeKey(144)) {
-            this.resolveTarget();
+            this.equipSelected();
         }
     }
     
@@ -1178,46 +1175,46 @@ public final class GameScreen {
             }
             case 5: {
                 for (int i = 0; i < World.party.length; ++i) {
-                    final byte socketRole = World.party[i];
-                    for (int statusIdx = 1; statusIdx < BattleScene.getInstance().partyStatus[socketRole].length; ++statusIdx) {
-                        BattleScene.getInstance().partyStatus[socketRole][statusIdx] = 0;
+                    final byte memberId = World.party[i];
+                    for (int statusIdx = 1; statusIdx < BattleScene.getInstance().partyStatus[memberId].length; ++statusIdx) {
+                        BattleScene.getInstance().partyStatus[memberId][statusIdx] = 0;
                     }
                 }
                 return;
             }
             case 6: {
                 // raise every skill that is not yet at max level by one
-                int merged = 0;
+                int skillCount = 0;
                 byte[] allSkills = null;
                 for (int i = 0; i < World.party.length; ++i) {
                     final byte memberId = World.party[i];
                     final short memberLevel = World.levels[memberId];
                     final byte[] charSkills = GameData.skillData[memberId];
                     for (int skillIdx = 0; skillIdx < charSkills.length && GameData.skillValues[charSkills[skillIdx]][3] <= memberLevel; ++skillIdx) {
-                        merged = skillIdx + 1;
+                        skillCount = skillIdx + 1;
                     }
                     if (ScriptRunner.getInstance().hasSlotEntries(memberId)) {
                         final byte[] slotSkills = ScriptRunner.getInstance().getSlotValues(memberId);
-                        allSkills = new byte[merged + slotSkills.length];
+                        allSkills = new byte[skillCount + slotSkills.length];
                         for (int j = 0; j < allSkills.length; ++j) {
-                            if (j < merged) {
+                            if (j < skillCount) {
                                 allSkills[j] = charSkills[j];
                             }
                             else {
-                                allSkills[j] = slotSkills[j - merged];
+                                allSkills[j] = slotSkills[j - skillCount];
                             }
                         }
                     }
                     else {
-                        allSkills = new byte[merged];
-                        for (int j = 0; j < merged; ++j) {
+                        allSkills = new byte[skillCount];
+                        for (int j = 0; j < skillCount; ++j) {
                             allSkills[j] = charSkills[j];
                         }
                     }
                     for (int j = 0; j < allSkills.length; ++j) {
-                        final int skillIdx2 = World.indexOf(memberId, allSkills[j]);
-                        if (World.counts[memberId][0][skillIdx2] < World.maxLevel) {
-                            World.counts[memberId][0][skillIdx2]++;
+                        final int skillPos = World.indexOf(memberId, allSkills[j]);
+                        if (World.counts[memberId][0][skillPos] < World.maxLevel) {
+                            World.counts[memberId][0][skillPos]++;
                         }
                     }
                 }
@@ -1293,7 +1290,7 @@ public final class GameScreen {
             }
             case 4: {
                 if (World.baseValues[World.party[targetIndex]] > 0) {
-                    if (isSlotEmpty(targetIndex, 0)) {
+                    if (hasAilment(targetIndex, 0)) {
                         this.messageCode = 4;
                     }
                     else {
@@ -1306,7 +1303,7 @@ public final class GameScreen {
                 break;
             }
             case 5: {
-                if (anyEntryUsed()) {
+                if (anyAilment()) {
                     this.messageCode = 5;
                 }
                 else {
@@ -1315,7 +1312,7 @@ public final class GameScreen {
                 break;
             }
             case 6: {
-                if (anyRoleNeedsHeal()) {
+                if (anySkillBelowMaxLevel()) {
                     this.messageCode = 6;
                 }
                 else {
@@ -1324,7 +1321,7 @@ public final class GameScreen {
                 break;
             }
             case 7: {
-                if (isFirstSlotEmpty(targetIndex)) {
+                if (isDead(targetIndex)) {
                     this.messageCode = 7;
                 }
                 else {
@@ -1334,7 +1331,7 @@ public final class GameScreen {
             }
             case 9: {
                 if (World.baseValues[World.party[targetIndex]] > 0) {
-                    if (isSlotEmpty(targetIndex, 2)) {
+                    if (hasAilment(targetIndex, 2)) {
                         this.messageCode = 9;
                     }
                     else {
@@ -1348,7 +1345,7 @@ public final class GameScreen {
             }
             case 10: {
                 if (World.baseValues[World.party[targetIndex]] > 0) {
-                    if (isSlotEmpty(targetIndex, 3)) {
+                    if (hasAilment(targetIndex, 3)) {
                         this.messageCode = 10;
                     }
                     else {
@@ -1362,7 +1359,7 @@ public final class GameScreen {
             }
             case 11: {
                 if (World.baseValues[World.party[targetIndex]] > 0) {
-                    if (isSlotEmpty(targetIndex, 1)) {
+                    if (hasAilment(targetIndex, 1)) {
                         this.messageCode = 8;
                     }
                     else {
@@ -1377,37 +1374,36 @@ public final class GameScreen {
         }
     }
     
-    private static boolean anyRoleNeedsHeal() {
-        int merged = 0;
+    private static boolean anySkillBelowMaxLevel() {
+        int skillCount = 0;
         byte[] allSkills = null;
         for (int i = 0; i < World.party.length; ++i) {
             final byte memberId = World.party[i];
             final short memberLevel = World.levels[memberId];
             final byte[] charSkills = GameData.skillData[memberId];
             for (int skillIdx = 0; skillIdx < charSkills.length && GameData.skillValues[charSkills[skillIdx]][3] <= memberLevel; ++skillIdx) {
-                merged = skillIdx + 1;
+                skillCount = skillIdx + 1;
             }
             if (ScriptRunner.getInstance().hasSlotEntries(memberId)) {
                 final byte[] slotSkills = ScriptRunner.getInstance().getSlotValues(memberId);
-                allSkills = new byte[merged + slotSkills.length];
+                allSkills = new byte[skillCount + slotSkills.length];
                 for (int j = 0; j < allSkills.length; ++j) {
-                    if (j < merged) {
+                    if (j < skillCount) {
                         allSkills[j] = charSkills[j];
                     }
                     else {
-                        allSkills[j] = slotSkills[j - merged];
+                        allSkills[j] = slotSkills[j - skillCount];
                     }
                 }
             }
             else {
-                allSkills = new byte[merged];
-                for (int j = 0; j < merged; ++j) {
+                allSkills = new byte[skillCount];
+                for (int j = 0; j < skillCount; ++j) {
                     allSkills[j] = charSkills[j];
                 }
             }
             for (int j = 0; j < allSkills.length; ++j) {
-                final int skillIdx2;
-                if (World.counts[memberId][0][skillIdx2 = World.indexOf(memberId, allSkills[j])] < World.maxLevel) {
+                if (World.counts[memberId][0][World.indexOf(memberId, allSkills[j])] < World.maxLevel) {
                     return true;
                 }
             }
@@ -1415,15 +1411,14 @@ public final class GameScreen {
         return false;
     }
     
-    private static boolean isFirstSlotEmpty(final int memberIndex) {
-        final byte role;
-        if (BattleScene.getInstance().partyStatus[role = World.party[memberIndex]][0] == -1) {
+    private static boolean isDead(final int memberIndex) {
+        if (BattleScene.getInstance().partyStatus[World.party[memberIndex]][0] == -1) {
             return true;
         }
         return false;
     }
     
-    private static boolean anyEntryUsed() {
+    private static boolean anyAilment() {
         for (int i = 0; i < World.party.length; ++i) {
             byte role;
             for (int j = 1; j < BattleScene.getInstance().partyStatus[role = World.party[i]].length; ++j) {
@@ -1435,9 +1430,9 @@ public final class GameScreen {
         return false;
     }
     
-    private static boolean isSlotEmpty(final int memberIndex, final int slotIndex) {
+    private static boolean hasAilment(final int memberIndex, final int ailment) {
         final byte role = World.party[memberIndex];
-        switch (slotIndex) {
+        switch (ailment) {
             case 0: {
                 if (BattleScene.getInstance().partyStatus[role][1] == -1) {
                     return true;
@@ -1499,32 +1494,31 @@ public final class GameScreen {
         return false;
     }
     
-    private void confirmUseItem() {
+    private void discardItems() {
         World.getInstance().removeStorageItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subMode);
         this.messageCode = 21;
         this.setState(4);
     }
     
-    private void castSkill() {
+    private void unequipSelected() {
         World.getInstance().unequipSlot(World.party[GameScreen.partyIndex], GameScreen.listIndex);
         this.refreshSelection();
         GameScreen.resultCode = 2;
         this.setState(5);
     }
     
-    private void resolveTarget() {
+    private void equipSelected() {
         final byte role;
-        if (this.characterType == (role = World.party[this.actorIndex])) {
-            final short level;
-            if ((level = World.levels[role]) >= this.useLevel) {
-                World.getInstance().equip(role, GameScreen.currentId, this.damageKind, GameScreen.listIndex);
+        if (this.ownerRole == (role = World.party[this.actorIndex])) {
+            if (World.levels[role] >= this.useLevel) {
+                World.getInstance().equip(role, GameScreen.currentId, this.equipType, GameScreen.listIndex);
                 final byte savedMenuIndex = GameScreen.selectedIndex;
                 final byte savedScrollOffset = GameScreen.scrollOffset;
                 this.refreshSelection();
                 GameScreen.selectedIndex = savedMenuIndex;
                 GameScreen.scrollOffset = savedScrollOffset;
                 GameScreen.currentId = GameScreen.entryIds[GameScreen.listIndex];
-                this.loadRoleStats();
+                this.loadEquipStats();
                 GameScreen.resultCode = 1;
             }
             else {
@@ -1584,14 +1578,14 @@ public final class GameScreen {
                 break;
             }
             case 7: {
-                this.drawEndScreen(g);
+                this.drawEquipConfirm(g);
                 break;
             }
         }
         this.needsRedraw = false;
     }
     
-    private static void drawMenuBackground(final Graphics g) {
+    private static void drawIntro(final Graphics g) {
         MainMenu.getInstance().drawPage(MainMenu.introText, g, 20);
     }
     
@@ -1607,7 +1601,7 @@ public final class GameScreen {
             else {
                 col = 5849662;
             }
-            this.drawIconRow(g, col, 2, (int)i, 108, 125 + 21 * i);
+            this.drawIconRow(g, col, 2, i, 108, 125 + 21 * i);
         }
     }
     
@@ -1623,7 +1617,7 @@ public final class GameScreen {
         drawTextBlock(g, 2035968, ScriptRunner.groupedStrings[ScriptRunner.lastTaskId][1], 47, 115, 140, 0);
     }
     
-    public final void drawPartyList(final Graphics g) {
+    public final void drawStorageList(final Graphics g) {
         this.drawHeaderFrame(g, 0);
         this.drawPanel(g, 3548436, 42, 75, 156, 92);
         this.drawListPanel(g, 7755858, 10914680, 4, World.storage.length, GameScreen.windowRow, GameScreen.scrollOffset, 48, 80, 144, 20);
@@ -1651,7 +1645,7 @@ public final class GameScreen {
     }
     
     // each glyph is a 12x12 bitmap packed into 18 bytes
-    private void drawBitmap(final Graphics g, final int index, final int x, final int y) {
+    private void drawGlyph(final Graphics g, final int index, final int x, final int y) {
         for (int offset = index * 18, i = 0; i < 18; ++i) {
             for (int j = 0; j < 8; ++j) {
                 if ((this.fontData[offset + i] & 1 << 7 - j) != 0x0) {
@@ -1665,8 +1659,8 @@ public final class GameScreen {
         switch (type) {
             case 0: {
                 g.setColor(color);
-                for (byte i = 0; i < GameScreen.sectionTable[type][index].length; ++i) {
-                    this.drawBitmap(g, GameScreen.sectionTable[type][index][i], x, y + i * 13);
+                for (byte i = 0; i < GameScreen.glyphWords[type][index].length; ++i) {
+                    this.drawGlyph(g, GameScreen.glyphWords[type][index][i], x, y + i * 13);
                 }
                 break;
             }
@@ -1676,22 +1670,22 @@ public final class GameScreen {
             case 4:
             case 5: {
                 g.setColor(color);
-                for (byte i = 0; i < GameScreen.sectionTable[type][index].length; ++i) {
-                    this.drawBitmap(g, GameScreen.sectionTable[type][index][i], x + i * 13, y);
+                for (byte i = 0; i < GameScreen.glyphWords[type][index].length; ++i) {
+                    this.drawGlyph(g, GameScreen.glyphWords[type][index][i], x + i * 13, y);
                 }
                 break;
             }
             case 6: {
                 g.setColor(16777215);
-                for (byte i = 0; i < GameScreen.sectionTable[1][index].length; ++i) {
-                    this.drawBitmap(g, GameScreen.sectionTable[1][index][i], x, y + i * 13);
+                for (byte i = 0; i < GameScreen.glyphWords[1][index].length; ++i) {
+                    this.drawGlyph(g, GameScreen.glyphWords[1][index][i], x, y + i * 13);
                 }
                 break;
             }
         }
     }
     
-    private void drawItemList(final Graphics g) {
+    private void drawEquipList(final Graphics g) {
         this.drawHeaderFrame(g, 0);
         this.drawPortrait(g, GameScreen.partyIndex, 0);
         for (int i = 0; i < 2; ++i) {
@@ -1776,7 +1770,7 @@ public final class GameScreen {
         String firstLabel = null;
         String secondLabel = null;
         final String[] lines = new String[3];
-        switch (this.characterType) {
+        switch (this.ownerRole) {
             case 0: {
                 owner = "\u5b81\u7504";
                 break;
@@ -1790,7 +1784,7 @@ public final class GameScreen {
                 break;
             }
         }
-        switch (this.damageKind) {
+        switch (this.equipType) {
             case 1: {
                 firstLabel = "\u7269\u7406\u653b\u51fb";
                 secondLabel = "\u6cd5\u672f\u653b\u51fb";
@@ -1819,7 +1813,7 @@ public final class GameScreen {
     
     public final void drawMoney(final Graphics g) {
         this.drawPanel(g, 9663327, 88, 235, 76, 20);
-        DrawUtil.drawImageRegion(g, GameScreen.monsterImage, 0, 91, 238, 0);
+        DrawUtil.drawImageRegion(g, GameScreen.moneyImage, 0, 91, 238, 0);
         DrawUtil.drawNumber(g, World.gold, 135, 245, 2, 3);
     }
     
@@ -1834,7 +1828,7 @@ public final class GameScreen {
             else {
                 col = 16115157;
             }
-            this.drawIconRow(g, col, 0, (int)i, 66 + i * 20, 274);
+            this.drawIconRow(g, col, 0, i, 66 + i * 20, 274);
         }
     }
     
@@ -1849,11 +1843,11 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                this.drawItemList(g);
+                this.drawEquipList(g);
                 break;
             }
             case 3: {
-                this.drawPartyList(g);
+                this.drawStorageList(g);
                 break;
             }
             case 4: {
@@ -1874,7 +1868,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                this.drawItemList(g);
+                this.drawEquipList(g);
                 break;
             }
             case 3: {
@@ -1927,7 +1921,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                drawMenuBackground(g);
+                drawIntro(g);
                 break;
             }
             case 3: {
@@ -1982,7 +1976,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                this.drawItemList(g);
+                this.drawEquipList(g);
                 break;
             }
             case 3: {
@@ -2282,7 +2276,7 @@ public final class GameScreen {
         g.drawLine(120, 70, 120, 237);
         this.drawIconRow(g, 5849662, 1, World.party[this.actorIndex], 62, 80);
         this.drawIconRow(g, 5849662, 4, 4, 152, 80);
-        final byte equipped = World.findEquippedId(World.party[this.actorIndex], this.damageKind);
+        final byte equipped = World.findEquippedId(World.party[this.actorIndex], this.equipType);
         final String name;
         if (equipped != -1) {
             name = GameData.equipNames[equipped];
@@ -2310,7 +2304,7 @@ public final class GameScreen {
         }
     }
     
-    private void drawEndScreen(final Graphics g) {
+    private void drawEquipConfirm(final Graphics g) {
         this.drawBox(g, 6112574, 9923675, 85, 145, 75, 30);
         this.drawIconRow(g, 0, 4, 3, 110, 155);
     }
@@ -2401,7 +2395,7 @@ public final class GameScreen {
         drawExpBar(g, 112, 158, World.party[GameScreen.partyIndex]);
         this.drawPanel(g, 6112574, 50, 175, 145, 55);
         for (byte i = 0; i < 6; ++i) {
-            this.drawIconRow(g, 16317367, 3, (int)i, 70 + i % 2 * 63, 180 + i / 2 * 17);
+            this.drawIconRow(g, 16317367, 3, i, 70 + i % 2 * 63, 180 + i / 2 * 17);
             int bonus = 0;
             int extra = 0;
             switch (i) {
@@ -2512,7 +2506,7 @@ public final class GameScreen {
         }
         GameScreen.currentId = GameScreen.entryIds[0];
         if (this.category == 2) {
-            this.loadRoleStats();
+            this.loadEquipStats();
         }
         GameScreen.entryTotal = (byte)GameScreen.entryIds.length;
     }
@@ -2597,7 +2591,7 @@ public final class GameScreen {
             }
             GameScreen.currentId = GameScreen.entryIds[GameScreen.listIndex];
             if (this.category == 2) {
-                this.loadRoleStats();
+                this.loadEquipStats();
             }
             --GameScreen.windowRow;
             GameScreen.windowRow = ((GameScreen.windowRow < 0) ? 0 : GameScreen.windowRow);
@@ -2609,7 +2603,7 @@ public final class GameScreen {
             GameScreen.listIndex = ((GameScreen.listIndex > (byte)(GameScreen.entryIds.length - 1)) ? ((byte)(GameScreen.entryIds.length - 1)) : GameScreen.listIndex);
             GameScreen.currentId = GameScreen.entryIds[GameScreen.listIndex];
             if (this.category == 2) {
-                this.loadRoleStats();
+                this.loadEquipStats();
             }
             if (GameScreen.visibleRows > 0) {
                 ++GameScreen.windowRow;
@@ -2705,8 +2699,7 @@ public final class GameScreen {
             case 1: {
                 switch (this.category) {
                     case 1: {
-                        final short sellFlag;
-                        if ((sellFlag = ResourceLoader.groupData[GameScreen.entryIds[GameScreen.listIndex]][5]) != -1) {
+                        if (ResourceLoader.groupData[GameScreen.entryIds[GameScreen.listIndex]][5] != -1) {
                             World.getInstance().removeStorageItem(GameScreen.entryIds[GameScreen.listIndex], GameScreen.subSelection);
                             GameScreen.resultCode = 3;
                             break;
@@ -2741,7 +2734,7 @@ public final class GameScreen {
             GameScreen.selectedIndex = savedSelected;
             GameScreen.currentId = GameScreen.entryIds[GameScreen.selectedIndex];
             if (this.category == 2) {
-                this.loadRoleStats();
+                this.loadEquipStats();
             }
             ActiveList.getInstance().dialogShown = false;
             this.setTab(1);
@@ -2786,7 +2779,7 @@ public final class GameScreen {
                 textColor = 5849662;
             }
             this.drawPanel(g, tabColor, 65 + i * 60, 68, 50, 22);
-            this.drawIconRow(g, textColor, 5, (int)i, 79 + i * 60, 73);
+            this.drawIconRow(g, textColor, 5, i, 79 + i * 60, 73);
         }
         final int selectedColor;
         final int normalColor;
