@@ -98,7 +98,7 @@ public final class ActiveList implements Scene {
 
     public final void start() {
         // 全局数据表(已载入则跳过)
-        GameData.getInstance().freeLoadedData();
+        GameData.getInstance().loadTables();
         // 异常状态不存档: 新游戏/读档时清除, 生命为0的队员仍算死亡
         byte[][] status = BattleScene.getInstance().partyStatus = new byte[6][5];
         for (int i = 0; i < World.party.length; i++) {
@@ -114,7 +114,7 @@ public final class ActiveList implements Scene {
 
     public final void exit() {
         // 释放场景精灵和脚本
-        GameData.getInstance().endCircle();
+        GameData.getInstance().releaseStage();
         insertImage = null;
         count = 0;
     }
@@ -168,15 +168,15 @@ public final class ActiveList implements Scene {
     private void loadStage() {
         GameData data = GameData.getInstance();
         int id = data.currentStage;
-        data.endCircle();
-        data.changeCircle(id);
-        data.reSet_Data(id); // /w 地图和精灵
-        GameData.loadCircle(id); // 脚本
+        data.releaseStage();
+        data.setLoadedStage(id);
+        data.loadStageData(id); // /w 地图和精灵
+        GameData.loadStageScripts(id); // 脚本
         PlayerSprite hero = World.units[World.currentUnit];
-        if (data.playerHp != 0 || data.playerMp != 0) { // 入口坐标和方向,用后清零
-            hero.setPosition(data.playerHp, data.playerMp);
-            hero.selectPose(4, data.playerLevel);
-            data.playerHp = data.playerMp = data.playerLevel = 0;
+        if (data.entryX != 0 || data.entryY != 0) { // 入口坐标和方向,用后清零
+            hero.setPosition(data.entryX, data.entryY);
+            hero.selectPose(4, data.entryFacing);
+            data.entryX = data.entryY = data.entryFacing = 0;
         }
         World.getInstance().initTurns();
         if (World.running) {

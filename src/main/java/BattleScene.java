@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 战斗: ActiveList 状态3时调用 update()/render().
- * 脚本指令76或地图敌人(ActiveList.release)通过 setResult 设置敌人组, 敌人组是 /d/enemyList.hy 的一行(GameData.scpTrip).
+ * 脚本指令76或地图敌人(ActiveList.release)通过 setResult 设置敌人组, 敌人组是 /d/enemyList.hy 的一行(GameData.enemyGroups).
  */
 public final class BattleScene {
     public static byte stage; //脚本指令90写入; >=2 时技能列表列出全部武功
@@ -48,7 +48,7 @@ public final class BattleScene {
     //设置战斗: enemyGroup=敌人组, track=战斗音乐 (指令76的 slot, extra 暂无含义)
     public final void setResult(int enemyGroup, int track, int slot, int extra) {
         scripted = ActiveList.getInstance().state == 6;
-        enemy = GameData.scpTrip[enemyGroup];
+        enemy = GameData.enemyGroups[enemyGroup];
         enemyHp = new short[enemy[0]];
         for (int i = 0; i < enemyHp.length; ++i) {
             enemyHp[i] = enemy[2 + i * 6];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameData {
-   public static int currentCircle;
+   public static int loadedStage;
    public static Image[] digitImages = new Image[3];
    public static LoadedSprite faceSprite;
    public static LoadedSprite bgSprite;
@@ -27,16 +27,16 @@ public final class GameData {
    public byte[][] entityStates;
    public static byte[] unlockFlags;
    public static boolean[] clearedFlags;
-   public int playerHp;
-   public int playerMp;
-   public int playerLevel;
+   public int entryX;
+   public int entryY;
+   public int entryFacing;
    public int currentStage;
    public Sprite[] entries;
    private static GameData self;
    public static byte[][] shopItems = null;
    public static byte[][] shopEquipment = null;
    public static String[] enemyName = null;
-   public static short[][] scpTrip = null;
+   public static short[][] enemyGroups = null;
    public static String[] equipNames = null;
    public static short[][] equipStats = null;
    public static short[][] boxItems = null;
@@ -77,20 +77,20 @@ public final class GameData {
 
    }
 
-   public final void changeCircle(int stageId) {
-      currentCircle = stageId;
-      loadNavImages();
+   public final void setLoadedStage(int stageId) {
+      loadedStage = stageId;
+      loadDigitImages();
    }
 
-   public final void reSet_Data(int stageId) {
+   public final void loadStageData(int stageId) {
       this.loadStageFile(stageId);
    }
 
-   public static void loadCircle(int id) {
+   public static void loadStageScripts(int id) {
       ScriptRunner.getInstance().loadScene(id);
    }
 
-   public static void loadNavImages() {
+   public static void loadDigitImages() {
       for(byte i = 0; i < 3; ++i) {
          if (digitImages[i] == null) {
             digitImages[i] = PngUtil.loadPng("/u/n" + i);
@@ -233,7 +233,7 @@ public final class GameData {
       return false;
    }
 
-   public final void endCircle() {
+   public final void releaseStage() {
       if (this.entries != null) {
          for(int i = 0; i < this.entries.length; ++i) {
             if (this.entries[i] != null) {
@@ -393,7 +393,7 @@ public final class GameData {
 
    }
 
-   public final void freeLoadedData() {
+   public final void loadTables() {
       if (heroStats == null || roleNames == null) {
          this.loadHeroData();
       }
@@ -406,7 +406,7 @@ public final class GameData {
          this.loadEnemyNames();
       }
 
-      if (scpTrip == null) {
+      if (enemyGroups == null) {
          this.loadEnemyGroups();
       }
 
@@ -451,13 +451,13 @@ public final class GameData {
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/d/enemyList.hy"));
 
       try {
-         scpTrip = new short[in.readShort()][];
+         enemyGroups = new short[in.readShort()][];
 
-         for(short i = 0; i < scpTrip.length; ++i) {
-            scpTrip[i] = new short[in.readShort()];
+         for(short i = 0; i < enemyGroups.length; ++i) {
+            enemyGroups[i] = new short[in.readShort()];
 
-            for(short j = 0; j < scpTrip[i].length; ++j) {
-               scpTrip[i][j] = in.readShort();
+            for(short j = 0; j < enemyGroups[i].length; ++j) {
+               enemyGroups[i][j] = in.readShort();
             }
          }
 
@@ -584,7 +584,7 @@ public final class GameData {
    private static byte[] writeSlotIndex(int slot) {
       slotData[slot][0] = World.party[0];
       slotData[slot][1] = (byte) World.levels[World.party[0]];
-      slotData[slot][2] = (byte) currentCircle;
+      slotData[slot][2] = (byte) loadedStage;
       byte[] result = null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
@@ -611,7 +611,7 @@ public final class GameData {
       DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         out.writeByte(currentCircle);
+         out.writeByte(loadedStage);
          out.writeByte(ScriptRunner.lastTaskId);
          out.writeBoolean(World.running);
 
@@ -776,7 +776,7 @@ public final class GameData {
       World.getInstance();
 
       try {
-         this.currentStage = currentCircle = in.readByte();
+         this.currentStage = loadedStage = in.readByte();
          ScriptRunner.lastTaskId = in.readByte();
          World.running = in.readBoolean();
 
@@ -798,9 +798,9 @@ public final class GameData {
          }
 
          World.currentUnit = World.party[0];
-         this.playerHp = in.readShort();
-         this.playerMp = in.readShort();
-         this.playerLevel = in.readByte();
+         this.entryX = in.readShort();
+         this.entryY = in.readShort();
+         this.entryFacing = in.readByte();
          World.gold = in.readInt();
          ScriptRunner.slotTables = new byte[in.readByte()][][];
 

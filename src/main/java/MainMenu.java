@@ -117,7 +117,7 @@ public final class MainMenu implements Scene {
         }
         setState(0);
         GameData.getInstance();
-        GameData.loadNavImages();
+        GameData.loadDigitImages();
     }
 
     public final void render(Graphics g) {

@@ -1085,9 +1085,9 @@ public final class ScriptRunner {
             advance();
             return;
         }
-        stage.playerHp = x;
-        stage.playerMp = y;
-        stage.playerLevel = facing;
+        stage.entryX = x;
+        stage.entryY = y;
+        stage.entryFacing = facing;
         stage.currentStage = stageId;
         ActiveList.getInstance().setState(-1);
         startWipe(-1);
@@ -1172,7 +1172,7 @@ public final class ScriptRunner {
     private void openShop(byte shopId) {
         GameScreen.selectedIndex = 0;
         GameScreen.scrollOffset = 0;
-        GameScreen.getInstance().setShopKind(GameData.currentCircle);
+        GameScreen.getInstance().setShopKind(GameData.loadedStage);
         GameScreen.getInstance().openShop(shopId);
         GameScreen.getInstance().loadShopList();
         ActiveList.getInstance().setState(5);

@@ -18,7 +18,7 @@ class BattleTest {
 
     /** 敌人组强度: 各敌人 生命×攻击 之和 */
     private static int pickGroup(boolean strongest) {
-        short[][] t = GameData.scpTrip;
+        short[][] t = GameData.enemyGroups;
         int best = 0;
         long bestValue = strongest ? -1 : Long.MAX_VALUE;
         for (int g = 0; g < t.length; g++) {
@@ -36,8 +36,8 @@ class BattleTest {
 
     private static int sum(int group, int column) {
         int s = 0;
-        for (int i = 0; i < GameData.scpTrip[group][0]; i++) {
-            s += GameData.scpTrip[group][column + 6 * i];
+        for (int i = 0; i < GameData.enemyGroups[group][0]; i++) {
+            s += GameData.enemyGroups[group][column + 6 * i];
         }
         return s;
     }

@@ -16,7 +16,7 @@ class DataTest {
         Phone.sleep(200);
 
         GameData data = GameData.getInstance();
-        assertEquals(24, GameData.currentCircle);
+        assertEquals(24, GameData.loadedStage);
         assertTrue(data.entries.length > 3);
         for (Sprite s : data.entries) {
             assertNotNull(s, "every /w entity is built from its /n sprite");
@@ -25,12 +25,12 @@ class DataTest {
         assertEquals(24 * 16, TileMap.getInstance().mapPixelHeight);
         assertTrue(ResourceLoader.keys.length >= 26 && GameData.equipNames.length >= 45);
 
-        short[] group = GameData.scpTrip[0];   // 敌群 0: 数量, 每个敌人 {名字, HP, 攻, 防, 经验, 金钱}
+        short[] group = GameData.enemyGroups[0];   // 敌群 0: 数量, 每个敌人 {名字, HP, 攻, 防, 经验, 金钱}
         assertEquals(1 + 6 * group[0], group.length);
         assertEquals("山贼", GameData.enemyName[group[1]]);
 
         GameScreen shop = GameScreen.getInstance();
-        shop.setShopKind(GameData.currentCircle);
+        shop.setShopKind(GameData.loadedStage);
         shop.openShop(1);
         shop.loadShopList();
         assertEquals(GameData.shopItems[24].length, GameScreen.entryTotal);

@@ -28,7 +28,7 @@ class MountainTest {
         Phone.canvas().keyPressed(key);
         Phone.waitFor(() -> AL.state == -1, 10000);
         Phone.canvas().keyReleased(key);
-        Phone.waitFor(() -> GameData.currentCircle == stage && AL.state == 1, 20000);
+        Phone.waitFor(() -> GameData.loadedStage == stage && AL.state == 1, 20000);
     }
 
     @Test
@@ -38,7 +38,7 @@ class MountainTest {
         Phone.at(128, 22, 1);
         Phone.press(Phone.UP);
         Phone.sleep(300);
-        assertTrue(AL.state == 1 && GameData.currentCircle == 24 && Phone.hero().posX > 128);
+        assertTrue(AL.state == 1 && GameData.loadedStage == 24 && Phone.hero().posX > 128);
         walkOut(160, 40, 1, Phone.UP, 25);
         assertEquals(160, Phone.hero().posX);
         assertEquals(336, Phone.hero().posY);

@@ -46,8 +46,8 @@ class SaveTest {
         assertEquals(7, GameData.unlockFlags[3]);
         assertTrue(GameData.clearedFlags[2]);
         assertEquals(24, data.currentStage);
-        assertEquals(112, data.playerHp);
-        assertEquals(144, data.playerMp);
+        assertEquals(112, data.entryX);
+        assertEquals(144, data.entryY);
 
         // 读档后场景重载，主角站回存档位置
         ActiveList.getInstance().setState(0);
