@@ -102,7 +102,7 @@ public final class ActiveList implements Scene {
         // 异常状态不存档: 新游戏/读档时清除, 生命为0的队员仍算死亡
         byte[][] status = BattleScene.getInstance().partyStatus = new byte[6][5];
         for (int i = 0; i < World.party.length; i++) {
-            status[World.party[i]][0] = (byte) (World.baseValues[World.party[i]] <= 0 ? -1 : 0);
+            status[World.party[i]][0] = (byte) (World.hp[World.party[i]] <= 0 ? -1 : 0);
         }
         cameraX = cameraY = 0;
         dialogShown = textActive = shown = titleShown = scrolling = false;
@@ -178,9 +178,9 @@ public final class ActiveList implements Scene {
             hero.selectPose(4, data.entryFacing);
             data.entryX = data.entryY = data.entryFacing = 0;
         }
-        World.getInstance().initTurns();
-        if (World.running) {
-            World.beginTurn(); // 御剑飞行中
+        World.getInstance().initFollowers();
+        if (World.flying) {
+            World.startFlying(); // 御剑飞行中
         }
         TileMap.getInstance().dirty = true;
         focusOn(hero.posX, hero.posY);
@@ -282,7 +282,7 @@ public final class ActiveList implements Scene {
                 s.draw(g);
             }
         }
-        if (World.running && GameData.bgSprite != null) {
+        if (World.flying && GameData.bgSprite != null) {
             GameData.bgSprite.draw(g); // 御剑
         }
         if (World.inTransition) {

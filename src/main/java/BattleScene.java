@@ -103,8 +103,8 @@ public final class BattleScene {
     //重新计算属性, 回满生命和真气
     public static void resetStats(int role) {
         World.computeStats(role);
-        World.baseValues[role] = World.charStats[role][4];
-        World.altValues[role] = World.charStats[role][3];
+        World.hp[role] = World.charStats[role][4];
+        World.mp[role] = World.charStats[role][3];
     }
 
     //装备加成: group 0攻击 1防御 2其他, sub 0物理 1法术, equipType 1武器 2衣服 3配饰
@@ -138,7 +138,7 @@ public final class BattleScene {
         }
         switch (subState) {
             case SUB_COMMAND:
-                if (turn < 0 || turn >= World.party.length || World.baseValues[World.party[turn]] <= 0) {
+                if (turn < 0 || turn >= World.party.length || World.hp[World.party[turn]] <= 0) {
                     subState = SUB_CHECK;
                 } else if (GameCanvas.consumeKey(8)) {
                     command = (command + 3) % 4;
@@ -163,7 +163,7 @@ public final class BattleScene {
                     }
                     byte role = World.party[turn];
                     World.computeDetails(role, list[cursor]);
-                    if (World.altValues[role] < World.details[6]) {
+                    if (World.mp[role] < World.details[6]) {
                         DialogPanel.getInstance().setMode(5, "真气不足".toCharArray());
                     } else if (World.details[0] == 3 || World.details[3] != 0) {
                         act(); //全体
@@ -214,7 +214,7 @@ public final class BattleScene {
     //第一个活着的敌人(enemies)或队员的下标, 没有则-1
     private int alive(int n, boolean enemies) {
         for (int i = 0; i < n; ++i) {
-            if ((enemies ? enemyHp[i] : World.baseValues[World.party[i]]) > 0) {
+            if ((enemies ? enemyHp[i] : World.hp[World.party[i]]) > 0) {
                 return i;
             }
         }
@@ -225,7 +225,7 @@ public final class BattleScene {
         int n = World.party.length + enemyHp.length;
         do {
             turn = (turn + 1) % n;
-        } while (turn < World.party.length ? World.baseValues[World.party[turn]] <= 0 : enemyHp[turn - World.party.length] <= 0);
+        } while (turn < World.party.length ? World.hp[World.party[turn]] <= 0 : enemyHp[turn - World.party.length] <= 0);
         if (turn < World.party.length) {
             message = GameData.roleNames[World.party[turn]] + "的回合";
             command = 0;
@@ -297,7 +297,7 @@ public final class BattleScene {
             byte skill = list[cursor];
             World.computeDetails(role, skill);
             short[] d = World.details;
-            World.altValues[role] -= d[6];
+            World.mp[role] -= d[6];
             if (World.getCount(role, skill, 0) < World.maxLevel) { //武功熟练度, 满了升一级(同菜单)
                 World.incrementCount(role, skill, 1);
                 if (World.getCount(role, skill, 1) >= d[5]) {
@@ -309,8 +309,8 @@ public final class BattleScene {
             if (d[0] == 3) { //全体恢复生命
                 for (int i = 0; i < World.party.length; ++i) {
                     byte r = World.party[i];
-                    if (World.baseValues[r] > 0) {
-                        World.baseValues[r] = (short) Math.min(World.charStats[r][4], World.baseValues[r] + World.charStats[r][4] * d[8] / 100);
+                    if (World.hp[r] > 0) {
+                        World.hp[r] = (short) Math.min(World.charStats[r][4], World.hp[r] + World.charStats[r][4] * d[8] / 100);
                     }
                 }
                 show(GameData.roleNames[role] + ":" + name, -1, 0, 0);
@@ -335,14 +335,14 @@ public final class BattleScene {
     //敌人攻击一名活着的队员
     private void enemyAct(int e) {
         int p = PngUtil.randomInRange(0, World.party.length - 1);
-        while (World.baseValues[World.party[p]] <= 0) {
+        while (World.hp[World.party[p]] <= 0) {
             p = (p + 1) % World.party.length;
         }
         byte role = World.party[p];
         int def = World.charStats[role][6] + getBonus(p, 1, 0, 2) + getBonus(p, 1, 0, 3);
         int dmg = hit(enemy[3 + e * 6], def);
-        World.baseValues[role] = (short) Math.max(0, World.baseValues[role] - dmg);
-        if (World.baseValues[role] == 0) {
+        World.hp[role] = (short) Math.max(0, World.hp[role] - dmg);
+        if (World.hp[role] == 0) {
             partyStatus[role][0] = -1;
         }
         show(GameData.enemyName[enemy[1 + e * 6]] + "攻击" + GameData.roleNames[role], dmg, 80, 216 + p * 40);
@@ -395,13 +395,13 @@ public final class BattleScene {
         String up = "";
         for (int i = 0; i < World.party.length; ++i) {
             byte r = World.party[i];
-            if (r >= World.scores.length || World.baseValues[r] <= 0) {
+            if (r >= World.exp.length || World.hp[r] <= 0) {
                 continue; //只有三个主角有经验, 死亡的不得经验
             }
-            World.scores[r] += exp;
+            World.exp[r] += exp;
             short lv = World.levels[r];
-            while (World.levels[r] < 50 && World.scores[r] >= World.getExpRequired(r)) {
-                World.scores[r] -= World.getExpRequired(r);
+            while (World.levels[r] < 50 && World.exp[r] >= World.getExpRequired(r)) {
+                World.exp[r] -= World.getExpRequired(r);
                 levelUp(r);
             }
             if (World.levels[r] > lv) {
@@ -459,10 +459,10 @@ public final class BattleScene {
             int y = 200 + p * 40;
             boolean sel = subState == SUB_ALLY ? p == target : subState != SUB_SHOW && p == turn;
             GameScreen.drawPanel(g, sel ? 7755858 : 3548436, 2, y, 156, 38);
-            DrawUtil.drawText(g, GameData.roleNames[r], 10, y + 4, 20, sel ? 0xFFFFFF : World.baseValues[r] > 0 ? 11633501 : 5849662);
-            DrawUtil.drawText(g, World.baseValues[r] + "/" + World.charStats[r][4], 150, y + 4, 24, 0xFFFFFF);
-            GameScreen.drawBars(g, 10, y + 28, World.baseValues[r] * 64 / Math.max(1, World.charStats[r][4]), 0, 64, 1);
-            GameScreen.drawBars(g, 84, y + 28, 0, World.altValues[r] * 64 / Math.max(1, World.charStats[r][3]), 64, 2);
+            DrawUtil.drawText(g, GameData.roleNames[r], 10, y + 4, 20, sel ? 0xFFFFFF : World.hp[r] > 0 ? 11633501 : 5849662);
+            DrawUtil.drawText(g, World.hp[r] + "/" + World.charStats[r][4], 150, y + 4, 24, 0xFFFFFF);
+            GameScreen.drawBars(g, 10, y + 28, World.hp[r] * 64 / Math.max(1, World.charStats[r][4]), 0, 64, 1);
+            GameScreen.drawBars(g, 84, y + 28, 0, World.mp[r] * 64 / Math.max(1, World.charStats[r][3]), 64, 2);
         }
         if (subState == SUB_COMMAND && phase == PH_FIGHT) { //命令菜单
             GameScreen.drawPanel(g, 3548436, 162, 200, 76, 118);

@@ -79,7 +79,7 @@ public final class ChaserSprite extends Sprite {
                 }
                 translate(dx, dy);
                 // 检测玩家是否进入视野
-                if (!World.running && !World.inTransition &&
+                if (!World.flying && !World.inTransition &&
                         overlapsAttack(posX, posY, World.units[World.party[0]])) {
                     // 若为true, 则开始追寻玩家并朝其靠拢
                     state = 1;

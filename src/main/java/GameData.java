@@ -613,7 +613,7 @@ public final class GameData {
       try {
          out.writeByte(loadedStage);
          out.writeByte(ScriptRunner.lastTaskId);
-         out.writeBoolean(World.running);
+         out.writeBoolean(World.flying);
 
          for(int i = 0; i < unlockFlags.length; ++i) {
             out.writeByte(unlockFlags[i]);
@@ -677,7 +677,7 @@ public final class GameData {
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeInt(World.scores[i]);
+            out.writeInt(World.exp[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
@@ -685,11 +685,11 @@ public final class GameData {
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeShort(World.baseValues[i]);
+            out.writeShort(World.hp[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
-            out.writeShort(World.altValues[i]);
+            out.writeShort(World.mp[i]);
          }
 
          for(byte i = 0; i < 3; ++i) {
@@ -778,7 +778,7 @@ public final class GameData {
       try {
          this.currentStage = loadedStage = in.readByte();
          ScriptRunner.lastTaskId = in.readByte();
-         World.running = in.readBoolean();
+         World.flying = in.readBoolean();
 
          for(int i = 0; i < unlockFlags.length; ++i) {
             unlockFlags[i] = in.readByte();
@@ -847,7 +847,7 @@ public final class GameData {
          }
 
          for(byte i = 0; i < 3; ++i) {
-            World.scores[i] = in.readInt();
+            World.exp[i] = in.readInt();
          }
 
          for(byte i = 0; i < 3; ++i) {
@@ -855,11 +855,11 @@ public final class GameData {
          }
 
          for(byte i = 0; i < 3; ++i) {
-            World.baseValues[i] = in.readShort();
+            World.hp[i] = in.readShort();
          }
 
          for(byte i = 0; i < 3; ++i) {
-            World.altValues[i] = in.readShort();
+            World.mp[i] = in.readShort();
          }
 
          for(byte i = 0; i < 3; ++i) {

@@ -906,9 +906,9 @@ public final class GameScreen {
                     short savedWindowRow = 0;
                     if (this.messageCode < 10) {
                         for (int i = 0; i < World.party.length; ++i) {
-                            World.baseValues[World.party[i]] += this.healAmounts[i];
-                            if (World.baseValues[World.party[i]] >= World.charStats[World.party[i]][4]) {
-                                World.baseValues[World.party[i]] = World.charStats[World.party[i]][4];
+                            World.hp[World.party[i]] += this.healAmounts[i];
+                            if (World.hp[World.party[i]] >= World.charStats[World.party[i]][4]) {
+                                World.hp[World.party[i]] = World.charStats[World.party[i]][4];
                             }
                         }
                         final byte role = World.party[GameScreen.partyIndex];
@@ -1147,25 +1147,25 @@ public final class GameScreen {
         World.computeStats(role);
         switch (GameScreen.effectKind) {
             case 1: {
-                World.baseValues[role] += this.effectValue;
-                if (World.baseValues[role] >= World.charStats[role][4]) {
-                    World.baseValues[role] = World.charStats[role][4];
+                World.hp[role] += this.effectValue;
+                if (World.hp[role] >= World.charStats[role][4]) {
+                    World.hp[role] = World.charStats[role][4];
                     return;
                 }
                 break;
             }
             case 2: {
-                World.altValues[role] += this.effectValue;
-                if (World.altValues[role] >= World.charStats[role][3]) {
-                    World.altValues[role] = World.charStats[role][3];
+                World.mp[role] += this.effectValue;
+                if (World.mp[role] >= World.charStats[role][3]) {
+                    World.mp[role] = World.charStats[role][3];
                     return;
                 }
                 break;
             }
             case 3: {
                 for (int i = 0; i < World.party.length; ++i) {
-                    World.baseValues[World.party[i]] = World.charStats[World.party[i]][4];
-                    World.altValues[World.party[i]] = World.charStats[World.party[i]][3];
+                    World.hp[World.party[i]] = World.charStats[World.party[i]][4];
+                    World.mp[World.party[i]] = World.charStats[World.party[i]][3];
                 }
                 return;
             }
@@ -1225,10 +1225,10 @@ public final class GameScreen {
                     BattleScene.getInstance().partyStatus[role][i] = 0;
                 }
                 if (GameScreen.entryIds[GameScreen.listIndex] == 41) {
-                    World.baseValues[role] = (short)(World.charStats[role][4] * 20 / 100);
+                    World.hp[role] = (short)(World.charStats[role][4] * 20 / 100);
                     return;
                 }
-                World.baseValues[role] = World.charStats[role][4];
+                World.hp[role] = World.charStats[role][4];
                 return;
             }
             case 9: {
@@ -1249,7 +1249,7 @@ public final class GameScreen {
     public final void showMessage(final byte targetIndex) {
         switch (GameScreen.effectKind) {
             case 1: {
-                if (World.baseValues[World.party[targetIndex]] > 0) {
+                if (World.hp[World.party[targetIndex]] > 0) {
                     if (!isFull(targetIndex, 0)) {
                         this.messageCode = 1;
                         this.effectValue = ResourceLoader.groupData[GameScreen.currentId][2];
@@ -1264,7 +1264,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                if (World.baseValues[World.party[targetIndex]] > 0) {
+                if (World.hp[World.party[targetIndex]] > 0) {
                     if (!isFull(targetIndex, 1)) {
                         this.messageCode = 2;
                         this.effectValue = ResourceLoader.groupData[GameScreen.currentId][2];
@@ -1289,7 +1289,7 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                if (World.baseValues[World.party[targetIndex]] > 0) {
+                if (World.hp[World.party[targetIndex]] > 0) {
                     if (hasAilment(targetIndex, 0)) {
                         this.messageCode = 4;
                     }
@@ -1330,7 +1330,7 @@ public final class GameScreen {
                 break;
             }
             case 9: {
-                if (World.baseValues[World.party[targetIndex]] > 0) {
+                if (World.hp[World.party[targetIndex]] > 0) {
                     if (hasAilment(targetIndex, 2)) {
                         this.messageCode = 9;
                     }
@@ -1344,7 +1344,7 @@ public final class GameScreen {
                 break;
             }
             case 10: {
-                if (World.baseValues[World.party[targetIndex]] > 0) {
+                if (World.hp[World.party[targetIndex]] > 0) {
                     if (hasAilment(targetIndex, 3)) {
                         this.messageCode = 10;
                     }
@@ -1358,7 +1358,7 @@ public final class GameScreen {
                 break;
             }
             case 11: {
-                if (World.baseValues[World.party[targetIndex]] > 0) {
+                if (World.hp[World.party[targetIndex]] > 0) {
                     if (hasAilment(targetIndex, 1)) {
                         this.messageCode = 8;
                     }
@@ -1466,7 +1466,7 @@ public final class GameScreen {
             final byte role;
             World.getInstance();
             World.computeStats(role = World.party[i]);
-            if (World.baseValues[role] < World.charStats[role][4] || World.altValues[role] < World.charStats[role][3]) {
+            if (World.hp[role] < World.charStats[role][4] || World.mp[role] < World.charStats[role][3]) {
                 return true;
             }
         }
@@ -1479,13 +1479,13 @@ public final class GameScreen {
         World.computeStats(role = World.party[memberIndex]);
         switch (kind) {
             case 0: {
-                if (World.baseValues[role] >= World.charStats[role][4]) {
+                if (World.hp[role] >= World.charStats[role][4]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (World.altValues[role] >= World.charStats[role][3]) {
+                if (World.mp[role] >= World.charStats[role][3]) {
                     return true;
                 }
                 break;
@@ -1543,7 +1543,7 @@ public final class GameScreen {
         }
         switch (this.state) {
             case 0: {
-                if (World.running) {
+                if (World.flying) {
                     GameData.bgSprite.draw(g);
                 }
                 this.drawBottomBar(g);
@@ -3117,7 +3117,7 @@ public final class GameScreen {
     }
     
     private static void drawExpBar(final Graphics g, final int x, int y, final byte role) {
-        final int exp = World.scores[role];
+        final int exp = World.exp[role];
         World.getInstance();
         final int nextExp = World.getExpRequired(role);
         DrawUtil.drawImageClipped(g, GameData.digitImages[2], 60, 0, 5, 7, 0, x + 52, y);

@@ -402,8 +402,8 @@ public final class ScriptRunner {
                     }
                 }
                 if (matched != 0) {
-                    if (World.running) {
-                        World.getInstance().stopRunning();
+                    if (World.flying) {
+                        World.getInstance().stopFlying();
                     }
                     pc = i;
                     advance();
@@ -738,9 +738,9 @@ public final class ScriptRunner {
             case 84:
                 if (code[pc][1] == 0) {
                     World.getInstance();
-                    World.beginTurn();
+                    World.startFlying();
                 } else {
-                    World.getInstance().stopRunning();
+                    World.getInstance().stopFlying();
                 }
                 advance();
                 return;
@@ -847,8 +847,8 @@ public final class ScriptRunner {
                         }
                         World.getInstance();
                         World.computeStats(member);
-                        World.baseValues[member] = World.charStats[member][4];
-                        World.altValues[member] = World.charStats[member][3];
+                        World.hp[member] = World.charStats[member][4];
+                        World.mp[member] = World.charStats[member][3];
                     }
                 }
                 advance();
@@ -940,8 +940,8 @@ public final class ScriptRunner {
     }
 
     private void abortStep() {
-        if (!World.running && !waiting) {
-            World.getInstance().initTurns();
+        if (!World.flying && !waiting) {
+            World.getInstance().initFollowers();
         }
         ActiveList.getInstance().setState(1);
         halt();
@@ -1045,7 +1045,7 @@ public final class ScriptRunner {
         World.getInstance();
         World.removeFromParty(id);
         stage.entries[findEntityIndex(id)].setVisible(state == 0);
-        World.getInstance().initTurns();
+        World.getInstance().initFollowers();
         advance();
     }
 
@@ -1275,8 +1275,8 @@ public final class ScriptRunner {
             byte member = World.party[i];
             World.getInstance();
             World.computeStats(member);
-            World.baseValues[World.party[i]] = World.charStats[member][4];
-            World.altValues[World.party[i]] = World.charStats[member][3];
+            World.hp[World.party[i]] = World.charStats[member][4];
+            World.mp[World.party[i]] = World.charStats[member][3];
         }
         advance();
     }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class World {
-    public static boolean running = false;
+    public static boolean flying = false;
     public static short[][] charStats;
     private static World instance;
     public static PlayerSprite[] units = new PlayerSprite[3];
@@ -14,10 +14,10 @@ public final class World {
     public static int gold = 1000;
     public boolean ready = true;
     public static int currentUnit = 0;
-    public static int[] scores;
+    public static int[] exp;
     public static short[] levels = null;
-    public static short[] baseValues;
-    public static short[] altValues;
+    public static short[] hp;
+    public static short[] mp;
     public static short[][][] counts;
     public static short[] details;
     public static byte maxLevel = 3;
@@ -40,10 +40,10 @@ public final class World {
     //重置游戏
     public final void reset() {
         party = new byte[]{0}; //队伍->第一个角色id
-        running = false;
+        flying = false;
         ready = true; //当前角色准备就绪
         currentUnit = 0; //当前角色第一个
-        scores = new int[3]; //3角色
+        exp = new int[3]; //3角色
         charStats = new short[6][]; //6角色
         equipSlots = new byte[6][3][2]; //6角色,3种装备,装备id和装备类型
         inventory = new short[3][3];
@@ -74,13 +74,13 @@ public final class World {
             for (byte i = 0; i < levels.length; ++i) {
                 levels[i] = d.readShort();
             }
-            baseValues = new short[d.readByte()];
-            for (int i = 0; i < baseValues.length; ++i) {
-                baseValues[i] = d.readShort();
+            hp = new short[d.readByte()];
+            for (int i = 0; i < hp.length; ++i) {
+                hp[i] = d.readShort();
             }
-            altValues = new short[d.readByte()];
-            for (int i = 0; i < altValues.length; ++i) {
-                altValues[i] = d.readShort();
+            mp = new short[d.readByte()];
+            for (int i = 0; i < mp.length; ++i) {
+                mp[i] = d.readShort();
             }
             short t = d.readByte();
             for (byte i = 0; i < t; ++i) {
@@ -197,9 +197,9 @@ public final class World {
             case 0:
                 switch (stat) { //stat→0→HP 1→MP
                     case 0:
-                        return baseValues[unitId]; //HP
+                        return hp[unitId]; //HP
                     case 1:
-                        return altValues[unitId];
+                        return mp[unitId];
                 }
                 return 0;
             case 1:
@@ -459,7 +459,7 @@ public final class World {
     }
 
     //初始化队员跟随轨迹
-    public final void initTurns() {
+    public final void initFollowers() {
         ready = true; //准备就绪
         turnTimers = new int[party.length];
         turnTimers[0] = 0;
@@ -489,7 +489,7 @@ public final class World {
                 rotateHistory();
             } else if (units[currentUnit].poseSet != 7) {
                 try {
-                    if (!running && ActiveList.getInstance().state != 3) {
+                    if (!flying && ActiveList.getInstance().state != 3) {
                         idleFollowers();
                     }
                 } catch (NullPointerException e3) {
@@ -590,7 +590,7 @@ public final class World {
 
     //按键位移
     private void handleMovement() {
-        if (running) {
+        if (flying) {
             if (GameCanvas.isKeyHeld(8)) {
                 GameData.bgSprite.setPose(5);
                 units[currentUnit].translate(0, -8); //每按一下，移动8像素
@@ -716,8 +716,8 @@ public final class World {
                 inTransition = true;
                 return;
             case 1:
-                if (running) {
-                    running = false;
+                if (flying) {
+                    flying = false;
                     effects.setSequence(1);
                     inTransition = true;
                     return;
@@ -745,7 +745,7 @@ public final class World {
     }
 
     private static void finishTakeOff() {
-        running = true;
+        flying = true;
         GameData.getInstance();
         GameData.loadBgImage(); //地图
         GameData.bgSprite.setPosition(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY); //地图位置
@@ -753,8 +753,8 @@ public final class World {
         inTransition = false;
     }
 
-    public static void beginTurn() {
-        running = true;
+    public static void startFlying() {
+        flying = true;
         for (byte t = 0; t < party.length; ++t) {
             units[party[t]].setVisible(false);
         }
@@ -773,13 +773,13 @@ public final class World {
             units[party[t]].frameIndex = 0;
             units[party[t]].frameLimit = 3;
         }
-        initTurns();
+        initFollowers();
         inTransition = false;
     }
 
-    public final void stopRunning() {
-        if (running) {
-            running = false;
+    public final void stopFlying() {
+        if (flying) {
+            flying = false;
             for (byte t = 0; t < party.length; ++t) {
                 units[party[t]].setAction(4); //非移动
                 units[party[t]].setVisible(true);
@@ -787,7 +787,7 @@ public final class World {
                 units[party[t]].frameIndex = 0;
                 units[party[t]].frameLimit = 3;
             }
-            initTurns();
+            initFollowers();
         }
         inTransition = false;
     }

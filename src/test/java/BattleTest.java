@@ -49,7 +49,7 @@ class BattleTest {
             BattleScene.resetStats(r);
         }
         byte leader = World.party[0];
-        World.scores[leader] = World.getExpRequired(leader) - 1;
+        World.exp[leader] = World.getExpRequired(leader) - 1;
         return leader;
     }
 
@@ -149,7 +149,7 @@ class BattleTest {
         for (byte r : World.party) { // 1级, 一击即倒
             World.levels[r] = 1;
             BattleScene.resetStats(r);
-            World.baseValues[r] = 1;
+            World.hp[r] = 1;
         }
         ChaserSprite.spriteKind = (byte) pickGroup(true);
         al.release();

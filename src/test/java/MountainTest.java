@@ -157,7 +157,7 @@ class MountainTest {
     void swordSageFliesThePartyOverTheRiver() {
         Phone.talk(256, 282);
         boolean[] flew = {false};
-        Phone.fireUntil(() -> (flew[0] |= World.running) && AL.state == 1 && !World.running);
+        Phone.fireUntil(() -> (flew[0] |= World.flying) && AL.state == 1 && !World.flying);
         assertEquals(256, Phone.hero().posX);
         assertEquals(160, Phone.hero().posY);
     }

@@ -57,7 +57,7 @@ final class Phone {
         sleep(150);
         hero().setPosition(x, y);
         hero().selectPose(4, facing);
-        World.getInstance().initTurns();
+        World.getInstance().initFollowers();
         GameCanvas.pauseScreen = false;
         sleep(150);
     }

@@ -20,7 +20,7 @@ class SaveTest {
         byte leader = party[0];
         World.gold = 1234;
         World.levels[leader] = 5;
-        World.scores[leader] = 77;
+        World.exp[leader] = 77;
         GameData.unlockFlags[3] = 7;
         GameData.clearedFlags[2] = true;
         World.units[World.currentUnit].posX = 112;
@@ -29,7 +29,7 @@ class SaveTest {
 
         World.gold = 0;
         World.levels[leader] = 1;
-        World.scores[leader] = 0;
+        World.exp[leader] = 0;
         World.party = new byte[]{leader, (byte) (leader == 0 ? 1 : 0)};
         GameData.unlockFlags[3] = 0;
         GameData.clearedFlags[2] = false;
@@ -41,7 +41,7 @@ class SaveTest {
 
         assertEquals(1234, World.gold);
         assertEquals(5, World.levels[leader]);
-        assertEquals(77, World.scores[leader]);
+        assertEquals(77, World.exp[leader]);
         assertArrayEquals(party, World.party);
         assertEquals(7, GameData.unlockFlags[3]);
         assertTrue(GameData.clearedFlags[2]);

@@ -150,13 +150,13 @@ class VillageTest {
         Phone.sleep(200);
         byte leader = World.party[0], yun = World.party[1];
         BattleScene.resetStats(leader);
-        World.baseValues[yun] = 10;
+        World.hp[yun] = 10;
         GameCanvas.pauseScreen = false;
         int potions = Phone.storage(0), swords = Phone.equipment(0);
         assertTrue(swords > 0, "an equipment with the same id is in the bag");
         useItem(0, 1);
-        assertEquals(Math.min(110, World.charStats[yun][4]), World.baseValues[yun]);
-        assertEquals(World.charStats[leader][4], World.baseValues[leader]);
+        assertEquals(Math.min(110, World.charStats[yun][4]), World.hp[yun]);
+        assertEquals(World.charStats[leader][4], World.hp[leader]);
         assertEquals(potions - 1, Phone.storage(0));
         assertEquals(swords, Phone.equipment(0));
     }
@@ -208,12 +208,12 @@ class VillageTest {
         GameCanvas.pauseScreen = true;
         Phone.sleep(200);
         byte leader = World.party[0];
-        World.baseValues[leader] = 1;
+        World.hp[leader] = 1;
         World.levels[leader] = 7; // 存档摘要里的等级
         GameCanvas.pauseScreen = false;
         Phone.talk(256, 210);
         Phone.fireUntil(() -> AL.state == 1);
-        assertEquals(World.charStats[leader][4], World.baseValues[leader], "full HP");
+        assertEquals(World.charStats[leader][4], World.hp[leader], "full HP");
         assertTrue(GameData.getInstance().loadSlot("mn2_llv"));
         assertEquals(7, GameData.slotData[0][1]);
         assertEquals(24, GameData.slotData[0][2]);
