@@ -83,7 +83,7 @@ public final class ActiveList implements Scene {
 
     /** 追击的敌人碰到主角: 地图战斗,保持当前音乐 */
     public final void release() {
-        BattleScene.getInstance().setResult(ChaserSprite.spriteKind, MusicPlayer.trackId, 0, 0);
+        BattleScene.getInstance().setupBattle(ChaserSprite.enemyGroup, MusicPlayer.trackId, 0, 0);
         setState(3);
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 战斗: ActiveList 状态3时调用 update()/render().
- * 脚本指令76或地图敌人(ActiveList.release)通过 setResult 设置敌人组, 敌人组是 /d/enemyList.hy 的一行(GameData.enemyGroups).
+ * 脚本指令76或地图敌人(ActiveList.release)通过 setupBattle 设置敌人组, 敌人组是 /d/enemyList.hy 的一行(GameData.enemyGroups).
  */
 public final class BattleScene {
     public static byte stage; //脚本指令90写入; >=2 时技能列表列出全部武功
@@ -46,7 +46,7 @@ public final class BattleScene {
     }
 
     //设置战斗: enemyGroup=敌人组, track=战斗音乐 (指令76的 slot, extra 暂无含义)
-    public final void setResult(int enemyGroup, int track, int slot, int extra) {
+    public final void setupBattle(int enemyGroup, int track, int slot, int extra) {
         scripted = ActiveList.getInstance().state == 6;
         enemy = GameData.enemyGroups[enemyGroup];
         enemyHp = new short[enemy[0]];
@@ -245,7 +245,7 @@ public final class BattleScene {
             case 1: { //技能
                 byte[] skills = GameData.skillData[role];
                 if (skills.length > 0 && (stage >= 2 || GameData.skillValues[skills[0]][3] <= World.levels[role]) || role < 3 && ScriptRunner.hasSlotEntries(role)) {
-                    GameScreen.enterStage(role);
+                    GameScreen.loadSkillList(role);
                     list = GameScreen.entryIds;
                     subState = SUB_LIST;
                 } else {
@@ -357,7 +357,7 @@ public final class BattleScene {
         GameScreen gs = GameScreen.getInstance();
         byte idx = list[cursor];
         short id = World.storage[idx][0];
-        GameScreen.loadEnemyData(); //entryIds = 背包物品id
+        GameScreen.loadStorageList(); //entryIds = 背包物品id
         GameScreen.listIndex = idx;
         GameScreen.currentId = id;
         GameScreen.effectKind = (byte) ResourceLoader.groupData[id][1];

@@ -10,7 +10,7 @@ public final class ChaserSprite extends Sprite {
     public byte dy;
     public byte limitX;
     public byte limitY;
-    public static byte spriteKind;
+    public static byte enemyGroup;
     public byte waitTicks;
     public byte waitCycles;
     public byte stepCountX;
@@ -32,7 +32,7 @@ public final class ChaserSprite extends Sprite {
     public final void setFlags(byte[] flags) {
         homeX = posX;
         homeY = posY;
-        spriteKind = flags[2];
+        enemyGroup = flags[2];
         initialDx = dx = flags[3];
         initialDy = dy = flags[4];
         limitX = flags[5];

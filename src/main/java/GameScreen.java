@@ -190,7 +190,7 @@ public final class GameScreen {
         GameScreen.exitRequested = false;
     }
     
-    public static void enterStage(final int role) {
+    public static void loadSkillList(final int role) {
         GameScreen.selectedIndex = 0;
         GameScreen.scrollOffset = 0;
         GameScreen.listIndex = 0;
@@ -272,7 +272,7 @@ public final class GameScreen {
         }
     }
     
-    public static void loadEnemyData() {
+    public static void loadStorageList() {
         GameScreen.visibleRows = 4;
         GameScreen.targetIndex = 0;
         GameScreen.entryIds = new byte[World.storage.length];
@@ -659,7 +659,7 @@ public final class GameScreen {
         World.computeStats(World.party[GameScreen.partyIndex]);
         switch (this.subScreen) {
             case 1: {
-                enterStage(World.party[GameScreen.partyIndex]);
+                loadSkillList(World.party[GameScreen.partyIndex]);
                 break;
             }
             case 2: {
@@ -667,7 +667,7 @@ public final class GameScreen {
                 break;
             }
             case 3: {
-                loadEnemyData();
+                loadStorageList();
                 break;
             }
         }

@@ -6,7 +6,7 @@ public final class PlayerSprite extends Sprite {
   private boolean moved;
   public Sprite item;
   public Sprite monster;
-  public byte dirCode;
+  public byte unitIndex;
   public Sprite hitTarget;
 
   public PlayerSprite(Image image, byte[][] regionData, byte[][][] partData, byte[][] animData) {
@@ -19,7 +19,7 @@ public final class PlayerSprite extends Sprite {
   
   public final void setFlags(byte[] data) {
     poseSet = data[2];
-    dirCode = (byte)(-data[2] - 1);
+    unitIndex = (byte)(-data[2] - 1);
     
     bodyHeight = 6;
     bodyWidth  = 6;
@@ -42,7 +42,7 @@ public final class PlayerSprite extends Sprite {
     
     kind = 16;
     
-    World.units[dirCode] = this;
+    World.units[unitIndex] = this;
   }
   
   public final void update() {

@@ -63,7 +63,7 @@ public final class RangedSprite extends Sprite {
                 super.boundLeft = 12;
                 super.boundTop = -24;
         }
-        lastFrame = flags[3];
+        eventId = flags[3];
         super.kind = 2;
         if (flags.length < 6) {
             return;

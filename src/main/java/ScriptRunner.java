@@ -871,7 +871,7 @@ public final class ScriptRunner {
     private void placeEntity(int entityType, int posX, int posY, int sequence, byte flag) {
         Sprite found = null;
         for (byte j = 0; j < GameData.getInstance().entries.length; j++) {
-            if (GameData.getInstance().entries[j].solid && GameData.getInstance().entries[j].lastFrame == entityType) {
+            if (GameData.getInstance().entries[j].solid && GameData.getInstance().entries[j].eventId == entityType) {
                 found = GameData.getInstance().entries[j];
                 break;
             }
@@ -1108,7 +1108,7 @@ public final class ScriptRunner {
 
     private int findEntityIndex(int id) {
         for (int i = 0; i < stage.entries.length; i++) {
-            if (stage.entries[i].lastFrame == id) {
+            if (stage.entries[i].eventId == id) {
                 return i;
             }
         }
@@ -1201,7 +1201,7 @@ public final class ScriptRunner {
     }
 
     private void startBattle(byte enemyGroup, byte track, byte slot, byte extra) {
-        BattleScene.getBattleScene().setResult(enemyGroup, track, slot, extra);
+        BattleScene.getBattleScene().setupBattle(enemyGroup, track, slot, extra);
         ActiveList.getInstance().setState(3);
         halt();
     }
@@ -1243,7 +1243,7 @@ public final class ScriptRunner {
 
     private int findPartyIndex(int id) {
         for (int i = 0; i < stage.entries.length; i++) {
-            if (((Sprite) stage.entries[i]).kind == 2 && stage.entries[i].lastFrame == id) {
+            if (((Sprite) stage.entries[i]).kind == 2 && stage.entries[i].eventId == id) {
                 return i;
             }
         }

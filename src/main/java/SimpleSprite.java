@@ -9,8 +9,8 @@ public final class SimpleSprite extends Sprite {
     @Override
     public final void setFlags(byte[] flags) {
         // 读取标记编号
-        lastFrame = flags[2];
-        if (GameData.clearedFlags[lastFrame]) {
+        eventId = flags[2];
+        if (GameData.clearedFlags[eventId]) {
             animIndex = 2;
         } else {
             animIndex = 0;
@@ -33,7 +33,7 @@ public final class SimpleSprite extends Sprite {
     @Override
     public final void update() {
         // 根据标记状态切换动画
-        if (GameData.clearedFlags[lastFrame]) {
+        if (GameData.clearedFlags[eventId]) {
             animIndex = 2;
         } else {
             setSequence(0);

@@ -35,7 +35,7 @@ public abstract class Sprite {
     public byte moveStep = 4;
 
     // Animation timing
-    public byte lastFrame;
+    public byte eventId;
     public byte frameLimit = 1;
     public byte frameTick = 0;
 

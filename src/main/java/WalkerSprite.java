@@ -8,7 +8,7 @@ public final class WalkerSprite extends Sprite {
 
     @Override
     public final void setFlags(byte[] flags) {
-        lastFrame = flags[2];
+        eventId = flags[2];
         super.hitBottom = 4;
         super.hitLeft = -12;
         super.hitRight = 12;

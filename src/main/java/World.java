@@ -432,7 +432,7 @@ public final class World {
 
     public static void addToParty(int unitId) {
         for (int t = 0; t < party.length; ++t) {
-            if (units[party[t]].dirCode == unitId) {
+            if (units[party[t]].unitIndex == unitId) {
                 return;
             }
         }
@@ -449,7 +449,7 @@ public final class World {
         byte[] newParty = new byte[party.length - 1];
         int ii = 0; //游标
         for (int t = 0; t < party.length; ++t) {
-            if (units[party[t]].dirCode != unitId) { //party的其他人
+            if (units[party[t]].unitIndex != unitId) { //party的其他人
                 newParty[ii] = party[t];
                 ii++;
             }
@@ -507,8 +507,8 @@ public final class World {
                     if (!ActiveList.getInstance().inputLocked) {
                         DialogPanel.getInstance().showTitle("宝箱".toCharArray(), 10);
                     }
-                } else if (units[currentUnit].monster.mirrored && !ActiveList.getInstance().inputLocked && units[currentUnit].monster.lastFrame > 0) {
-                    DialogPanel.getInstance().showTitle(ScriptRunner.scriptStrings[units[currentUnit].monster.lastFrame - 1].toCharArray(), 10);
+                } else if (units[currentUnit].monster.mirrored && !ActiveList.getInstance().inputLocked && units[currentUnit].monster.eventId > 0) {
+                    DialogPanel.getInstance().showTitle(ScriptRunner.scriptStrings[units[currentUnit].monster.eventId - 1].toCharArray(), 10);
                 }
             }
         }
@@ -656,9 +656,9 @@ public final class World {
             }
             if (GameCanvas.consumeKey(16) && units[currentUnit].monster != null && !units[currentUnit].monster.reverse) {
                 if (units[currentUnit].monster.mirrored) { //触发事件
-                    ScriptRunner.getInstance().seekGuardEntry(units[currentUnit].monster.lastFrame);
+                    ScriptRunner.getInstance().seekGuardEntry(units[currentUnit].monster.eventId);
                 } else if (units[currentUnit].monster.looping) { //宝箱
-                    byte t = units[currentUnit].monster.lastFrame;
+                    byte t = units[currentUnit].monster.eventId;
                     if (!GameData.clearedFlags[t]) {
                         ((SimpleSprite) units[currentUnit].monster).setSequence(1);
                         String title = null;

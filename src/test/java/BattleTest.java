@@ -66,7 +66,7 @@ class BattleTest {
         int gold = World.gold;
         short level = World.levels[leader];
         byte track = MusicPlayer.trackId;
-        ChaserSprite.spriteKind = (byte) group;
+        ChaserSprite.enemyGroup = (byte) group;
         al.release();
         assertEquals(3, al.state);
         GameCanvas.pauseScreen = false;
@@ -132,7 +132,7 @@ class BattleTest {
         Phone.sleep(200);
         byte leader = strongParty(), skill = GameData.skillTable[leader][0];
         int level = World.getCount(leader, skill, 0), progress = World.getCount(leader, skill, 1);
-        ChaserSprite.spriteKind = (byte) pickGroup(false);
+        ChaserSprite.enemyGroup = (byte) pickGroup(false);
         al.release();
         GameCanvas.pauseScreen = false;
         Phone.hold(Phone.DOWN, 1500); // 命令"技能": 按住的键只被读一次
@@ -151,7 +151,7 @@ class BattleTest {
             BattleScene.resetStats(r);
             World.hp[r] = 1;
         }
-        ChaserSprite.spriteKind = (byte) pickGroup(true);
+        ChaserSprite.enemyGroup = (byte) pickGroup(true);
         al.release();
         GameCanvas.pauseScreen = false;
         Phone.pressUntil(Phone.FIRE, () -> al.state == 7, 60000);
