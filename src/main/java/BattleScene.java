@@ -362,7 +362,7 @@ public final class BattleScene {
         GameScreen.currentId = id;
         GameScreen.effectKind = (byte) ResourceLoader.groupData[id][1];
         gs.messageCode = 0;
-        gs.showMessage((byte) target);
+        gs.checkItemUse((byte) target);
         boolean used = gs.messageCode < 10;
         if (used) {
             World.getInstance().removeStorageItem(id, 1);

@@ -292,7 +292,7 @@ public final class GameScreen {
             GameScreen.effectKind = (byte)ResourceLoader.groupData[GameScreen.currentId][1];
             if (GameScreen.useMode != 0) {
                 if (GameScreen.useMode == 1 && mode == 0) {
-                    this.showMessage(GameScreen.targetIndex);
+                    this.checkItemUse(GameScreen.targetIndex);
                     this.setState(4);
                 }
                 return;
@@ -1013,7 +1013,7 @@ public final class GameScreen {
                             return;
                         }
                         if (GameCanvas.consumeKey(144)) {
-                            this.showMessage(GameScreen.targetIndex);
+                            this.checkItemUse(GameScreen.targetIndex);
                             this.setState(4);
                             return;
                         }
@@ -1246,7 +1246,7 @@ public final class GameScreen {
         }
     }
     
-    public final void showMessage(final byte targetIndex) {
+    public final void checkItemUse(final byte targetIndex) {
         switch (GameScreen.effectKind) {
             case 1: {
                 if (World.hp[World.party[targetIndex]] > 0) {

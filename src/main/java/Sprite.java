@@ -11,12 +11,12 @@ public abstract class Sprite {
 
     // Flags
     public boolean hidden = false;
-    public boolean mirrored;
+    public boolean isScript;
     public boolean solid;
     public boolean collidable;
     public boolean forceVisible;
-    public boolean reverse;
-    public boolean looping;
+    public boolean opened;
+    public boolean isChest;
 
     // Type
     public short kind;
@@ -83,8 +83,8 @@ public abstract class Sprite {
         hidden = (stateData[1] & 0x01) != 0;
         solid = (stateData[1] & 0x02) != 0;
         collidable = (stateData[1] & 0x04) != 0;
-        mirrored = (stateData[1] & 0x08) != 0;
-        looping = (stateData[1] & 0x20) != 0;
+        isScript = (stateData[1] & 0x08) != 0;
+        isChest = (stateData[1] & 0x20) != 0;
         setFlags(stateData);
     }
 

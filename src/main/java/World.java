@@ -503,11 +503,11 @@ public final class World {
                 ScriptRunner.getInstance().seekChoiceEntry(units[currentUnit].item.poseSet);
             }
             if (units[currentUnit].monster != null) {
-                if (units[currentUnit].monster.looping) {
+                if (units[currentUnit].monster.isChest) {
                     if (!ActiveList.getInstance().inputLocked) {
                         DialogPanel.getInstance().showTitle("宝箱".toCharArray(), 10);
                     }
-                } else if (units[currentUnit].monster.mirrored && !ActiveList.getInstance().inputLocked && units[currentUnit].monster.eventId > 0) {
+                } else if (units[currentUnit].monster.isScript && !ActiveList.getInstance().inputLocked && units[currentUnit].monster.eventId > 0) {
                     DialogPanel.getInstance().showTitle(ScriptRunner.scriptStrings[units[currentUnit].monster.eventId - 1].toCharArray(), 10);
                 }
             }
@@ -654,10 +654,10 @@ public final class World {
                 units[currentUnit].selectPose(5, 3);
                 units[currentUnit].move();
             }
-            if (GameCanvas.consumeKey(16) && units[currentUnit].monster != null && !units[currentUnit].monster.reverse) {
-                if (units[currentUnit].monster.mirrored) { //触发事件
+            if (GameCanvas.consumeKey(16) && units[currentUnit].monster != null && !units[currentUnit].monster.opened) {
+                if (units[currentUnit].monster.isScript) { //触发事件
                     ScriptRunner.getInstance().seekGuardEntry(units[currentUnit].monster.eventId);
-                } else if (units[currentUnit].monster.looping) { //宝箱
+                } else if (units[currentUnit].monster.isChest) { //宝箱
                     byte t = units[currentUnit].monster.eventId;
                     if (!GameData.clearedFlags[t]) {
                         ((SimpleSprite) units[currentUnit].monster).setSequence(1);
