@@ -164,12 +164,12 @@ public final class ScriptRunner {
                 }
                 break;
             case 10:
-                params[6] = -(((Sprite) stage.entries[params[1]]).posX - params[2]) / params[0];
-                params[7] = -(((Sprite) stage.entries[params[1]]).posY - params[3]) / params[0];
+                params[6] = -(stage.entries[params[1]].posX - params[2]) / params[0];
+                params[7] = -(stage.entries[params[1]].posY - params[3]) / params[0];
                 stage.entries[params[1]].translate(params[6], params[7]);
                 if (params[5] == 0) {
                     ActiveList.getInstance();
-                    ActiveList.focusOn(((Sprite) stage.entries[params[1]]).posX, ((Sprite) stage.entries[params[1]]).posY);
+                    ActiveList.focusOn(stage.entries[params[1]].posX, stage.entries[params[1]].posY);
                 }
                 params[0]--;
                 if (params[0] <= 0) {
@@ -213,7 +213,7 @@ public final class ScriptRunner {
                 stage.entries[params[1]].translate(params[2], params[3]);
                 if (params[5] == 0) {
                     ActiveList.getInstance();
-                    ActiveList.focusOn(((Sprite) stage.entries[params[1]]).posX, ((Sprite) stage.entries[params[1]]).posY);
+                    ActiveList.focusOn(stage.entries[params[1]].posX, stage.entries[params[1]].posY);
                 }
                 params[0]--;
                 if (params[0] <= 0) {
@@ -292,7 +292,7 @@ public final class ScriptRunner {
                 }
                 if (params[3] == 0) {
                     ActiveList.getInstance();
-                    ActiveList.focusOn(((Sprite) GameData.bgSprite).posX, ((Sprite) GameData.bgSprite).posY);
+                    ActiveList.focusOn(GameData.bgSprite.posX, GameData.bgSprite.posY);
                 }
                 params[2]--;
                 if (params[2] <= 0) {
@@ -529,8 +529,8 @@ public final class ScriptRunner {
             case 41:
                 int index = findEntityIndex(code[pc][1]);
                 setCamera(
-                    ((Sprite) stage.entries[index]).posX - 120, 
-                    ((Sprite) stage.entries[index]).posY - 160, 
+                    stage.entries[index].posX - 120, 
+                    stage.entries[index].posY - 160, 
                     code[pc][2]
                 );
                 return;
@@ -954,7 +954,7 @@ public final class ScriptRunner {
             params[1] = findEntityIndex(windowId);
             GameData.faceSprite.frameLimit = 2;
             GameData.faceSprite.setSequence(face);
-            GameData.faceSprite.setPosition(((Sprite) stage.entries[params[1]]).posX - 10, ((Sprite) stage.entries[params[1]]).posY - 27);
+            GameData.faceSprite.setPosition(stage.entries[params[1]].posX - 10, stage.entries[params[1]].posY - 27);
             ActiveList.getInstance().shown = true;
         }
         suspend();
@@ -966,7 +966,7 @@ public final class ScriptRunner {
         stage.entries[params[0]].setSequence(pose);
         if (focus == 0) {
             ActiveList.getInstance();
-            ActiveList.focusOn(((Sprite) stage.entries[params[0]]).posX, ((Sprite) stage.entries[params[0]]).posY);
+            ActiveList.focusOn(stage.entries[params[0]].posX, stage.entries[params[0]].posY);
         }
         stage.entries[params[0]].setVisible(true);
         advance();
@@ -1243,7 +1243,7 @@ public final class ScriptRunner {
 
     private int findPartyIndex(int id) {
         for (int i = 0; i < stage.entries.length; i++) {
-            if (((Sprite) stage.entries[i]).kind == 2 && stage.entries[i].eventId == id) {
+            if (stage.entries[i].kind == 2 && stage.entries[i].eventId == id) {
                 return i;
             }
         }

@@ -466,15 +466,15 @@ public final class World {
         for (int t = 1; t < party.length; ++t) {
             units[party[t]].setVisible(true); //显示
             turnTimers[t] = 5 * (party.length - t - 1) + 1;
-            ((Sprite) units[party[t]]).posX = ((Sprite) units[party[0]]).posX; //与主角位置相同
-            ((Sprite) units[party[t]]).posY = ((Sprite) units[party[0]]).posY;
+            units[party[t]].posX = units[party[0]].posX; //与主角位置相同
+            units[party[t]].posY = units[party[0]].posY;
             units[party[t]].animIndex = units[party[0]].animIndex; //方向
             units[party[t]].frameIndex = units[party[0]].frameIndex; //步伐动作
         }
         history = new int[(party.length - 1) * 5 + 1][4];
         for (int t = 0; t < history.length; ++t) {
-            history[t][0] = ((Sprite) units[party[0]]).posX; //当前角色位置
-            history[t][1] = ((Sprite) units[party[0]]).posY;
+            history[t][0] = units[party[0]].posX; //当前角色位置
+            history[t][1] = units[party[0]].posY;
             history[t][2] = units[party[0]].animIndex;
             history[t][3] = units[party[0]].frameIndex;
         }
@@ -498,7 +498,7 @@ public final class World {
             }
         }
         units[currentUnit].onHit();
-        if (units[currentUnit].findTargets(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
+        if (units[currentUnit].findTargets(units[currentUnit].posX, units[currentUnit].posY)) {
             if (units[currentUnit].item != null) {
                 ScriptRunner.getInstance().seekChoiceEntry(units[currentUnit].item.poseSet);
             }
@@ -522,14 +522,14 @@ public final class World {
     }
 
     private void rotateHistory() {
-        history[turnTimers[0]][0] = ((Sprite) units[party[0]]).posX;
-        history[turnTimers[0]][1] = ((Sprite) units[party[0]]).posY;
+        history[turnTimers[0]][0] = units[party[0]].posX;
+        history[turnTimers[0]][1] = units[party[0]].posY;
         history[turnTimers[0]][2] = units[party[0]].animIndex;
         history[turnTimers[0]][3] = units[party[0]].frameIndex;
         turnTimers[0] = ++turnTimers[0] >= history.length ? 0 : turnTimers[0];
         for (int t = 1; t < turnTimers.length; ++t) {
-            ((Sprite) units[party[t]]).posX = history[turnTimers[t]][0];
-            ((Sprite) units[party[t]]).posY = history[turnTimers[t]][1];
+            units[party[t]].posX = history[turnTimers[t]][0];
+            units[party[t]].posY = history[turnTimers[t]][1];
             units[party[t]].setPose(history[turnTimers[t]][2]);
             units[party[t]].frameIndex = history[turnTimers[t]][3];
             turnTimers[t] = ++turnTimers[t] >= history.length ? 0 : turnTimers[t];
@@ -594,29 +594,29 @@ public final class World {
             if (GameCanvas.isKeyHeld(8)) {
                 GameData.bgSprite.setPose(5);
                 units[currentUnit].translate(0, -8); //每按一下，移动8像素
-                if (units[currentUnit].hitTile(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
-                    units[currentUnit].translate(0, 16 - (units[currentUnit].attackBottom + ((Sprite) units[currentUnit]).posY + 16) % 16);
+                if (units[currentUnit].hitTile(units[currentUnit].posX, units[currentUnit].posY)) {
+                    units[currentUnit].translate(0, 16 - (units[currentUnit].attackBottom + units[currentUnit].posY + 16) % 16);
                 }
             } else if (GameCanvas.isKeyHeld(4)) {
                 GameData.bgSprite.setPose(4);
                 units[currentUnit].translate(0, 8);
-                if (units[currentUnit].hitTile(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
-                    units[currentUnit].translate(0, -(((Sprite) units[currentUnit]).posY + ((Sprite) units[currentUnit]).attackTop) % 16 - 1);
+                if (units[currentUnit].hitTile(units[currentUnit].posX, units[currentUnit].posY)) {
+                    units[currentUnit].translate(0, -(units[currentUnit].posY + units[currentUnit].attackTop) % 16 - 1);
                 }
             } else if (GameCanvas.isKeyHeld(2)) {
                 GameData.bgSprite.setPose(6);
                 units[currentUnit].translate(-8, 0);
-                if (units[currentUnit].hitTile(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
-                    units[currentUnit].translate(16 - (((Sprite) units[currentUnit]).posX + ((Sprite) units[currentUnit]).attackRight + 16) % 16, 0);
+                if (units[currentUnit].hitTile(units[currentUnit].posX, units[currentUnit].posY)) {
+                    units[currentUnit].translate(16 - (units[currentUnit].posX + units[currentUnit].attackRight + 16) % 16, 0);
                 }
             } else if (GameCanvas.isKeyHeld(1)) {
                 GameData.bgSprite.setPose(7);
                 units[currentUnit].translate(8, 0);
-                if (units[currentUnit].hitTile(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
-                    units[currentUnit].translate(-(((Sprite) units[currentUnit]).posX + ((Sprite) units[currentUnit]).attackLeft) % 16 - 1, 0);
+                if (units[currentUnit].hitTile(units[currentUnit].posX, units[currentUnit].posY)) {
+                    units[currentUnit].translate(-(units[currentUnit].posX + units[currentUnit].attackLeft) % 16 - 1, 0);
                 }
             } else if (GameCanvas.consumeKey(64)) {
-                if (!units[currentUnit].isBlocked(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY)) {
+                if (!units[currentUnit].isBlocked(units[currentUnit].posX, units[currentUnit].posY)) {
                     setMode(1);
                 } else {
                     dropBlocked = true;
@@ -638,7 +638,7 @@ public final class World {
                         break;
                 }
             }
-            GameData.bgSprite.setPosition(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY);
+            GameData.bgSprite.setPosition(units[currentUnit].posX, units[currentUnit].posY);
         } else if (!inTransition) {
             units[currentUnit].setAction(4);
             if (GameCanvas.isKeyHeld(8)) {
@@ -727,7 +727,7 @@ public final class World {
     }
 
     public final void render(Graphics g) {
-        effects.setPosition(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY);
+        effects.setPosition(units[currentUnit].posX, units[currentUnit].posY);
         effects.draw(g);
         effects.tick();
         if (effects.isLastFrame()) {
@@ -748,7 +748,7 @@ public final class World {
         flying = true;
         GameData.getInstance();
         GameData.loadBgImage(); //地图
-        GameData.bgSprite.setPosition(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY); //地图位置
+        GameData.bgSprite.setPosition(units[currentUnit].posX, units[currentUnit].posY); //地图位置
         GameData.bgSprite.setPose(units[currentUnit].facing);
         inTransition = false;
     }
@@ -760,7 +760,7 @@ public final class World {
         }
         GameData.getInstance();
         GameData.loadBgImage();
-        GameData.bgSprite.setPosition(((Sprite) units[currentUnit]).posX, ((Sprite) units[currentUnit]).posY);
+        GameData.bgSprite.setPosition(units[currentUnit].posX, units[currentUnit].posY);
         GameData.bgSprite.setPose(units[currentUnit].facing);
         inTransition = false;
     }
